@@ -16,7 +16,7 @@ public class IvpAutoStartService extends BroadcastReceiver {
 		// action is ignored.
 		if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 			Log.d(TAG, "android.intent.action.BOOT_COMPLETED");
-			Intent service = new Intent("com.welvidor.natives.ivp.IvpMsgTipService");
+			Intent service = new Intent("com.welvidor.natives.ivp.IvpMsgTipService").setClass(context, IvpMsgTipService.class);
 			context.startService(service);
 		}
 	}

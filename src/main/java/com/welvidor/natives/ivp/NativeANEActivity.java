@@ -53,7 +53,7 @@ implements FREFunction
 				- 2131165189;
 		
 		mContext = context.getActivity();
-		Intent service = new Intent("com.welvidor.natives.ivp.IvpMsgTipService");
+		Intent service = new Intent("com.welvidor.natives.ivp.IvpMsgTipService").setClass(mContext, IvpMsgTipService.class);
 		mContext.startService(service);
 		
 		if(HttpTools.getNetworkStatus(mContext) == 0)//NET_NONE

@@ -24,7 +24,7 @@ public class RoomCommonData {
 	public static float density = 0.0f;
 	public static boolean isInChatroom = false;
 
-	public static String JS_KEY_CODE = "";
+	public static String JS_KEY_CODE = "code";
 	public static String JS_KEY_MESSAGE = "";
 
 	// ----加号面版
@@ -134,8 +134,8 @@ public class RoomCommonData {
 	public static long AMOUNT = 0;
 	
 	// ----管理员
-	public static String[] popMenuItems = { "", "", "",
-			"", "", "", "", "" };
+	public static String[] popMenuItems = { "1", "5", "10",
+			"99", "520", "999", "1314", "3344" };
 
 	// ----聊天对象信息
 	public static boolean is_whisper = false; // ----是否是私信对象

@@ -76,7 +76,7 @@ public class ProtocolUtils
 	public static final int PROTOCOL_MSG_ID_MAINPAGE3 = 1075;
 	public static final int PROTOCOL_MSG_ID_PHOTO_DETAIL = 1071;
 
-	public static final String BASE_URL = "http://api.service.example:27/app/open/open.do?";
+	public static final String BASE_URL = System.getProperty("ivp.api", "http://api.service.example:27/app/open/open.do?");
 
 	public static String getProtocolUrl(int acid)
 	{
