@@ -1,0 +1,154 @@
+package com.welvidor.natives.ivp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.welvidor.natives.ivp.chatroom.RoomCommonData;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import air.ivp.AppEntry;
+import ivpserver.IvpServer;
+
+/**
+ * Runs the program as the AIR host does: the backend replacement on loopback, AppEntry, and each
+ * screen that the program starts. Every test begins with a fresh process state: no saved account,
+ * no extension context, no chat room.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowXml.class)
+public abstract class AppTest {
+	protected Application app;
+
+	@Before
+	public void freshProcess() throws Exception {
+		IvpServer.start();
+		IvpServer.reset();
+		app = RuntimeEnvironment.getApplication();
+		NativeANEActivity.freContext = null;
+		RoomCommonData.isInChatroom = false;
+		Field user = CommonData.class.getDeclaredField("userInfo");
+		user.setAccessible(true);
+		user.set(null, null);
+	}
+
+	/** Saves an account as a former log-in did, so that the start logs it in again. */
+	protected void saveAccount(String email, String pwd) throws Exception {
+		CommonData.setUserInfo(app, null, email, pwd, "");
+		freshUser();
+	}
+
+	/** Forgets the in-memory user, as a new process does; the saved one is read again. */
+	protected static void freshUser() throws Exception {
+		Field user = CommonData.class.getDeclaredField("userInfo");
+		user.setAccessible(true);
+		user.set(null, null);
+	}
+
+	/** The start: the AIR application opens and calls startNativeWindow. */
+	protected AppEntry start() {
+		return Robolectric.buildActivity(AppEntry.class).setup().get();
+	}
+
+	/** The start with a saved account, up to the main screen once the log-in has answered. */
+	protected IvpMain3Activity startLoggedIn(String email) throws Exception {
+		saveAccount(email, "123456");
+		start();
+		IvpMain3Activity main = open(IvpMain3Activity.class);
+		idleUntil("log-in", () -> CommonData.getUserInfo(app).uid > 0);
+		return main;
+	}
+
+	/** Runs the main looper, with the program's worker threads, until the condition holds. */
+	protected static void idleUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Waits until the program starts the given screen, and opens it as Android would. */
+	protected <T extends Activity> T open(Class<T> cls) {
+		Intent[] found = new Intent[1];
+		idleUntil("start of " + cls.getSimpleName(), () -> {
+			Intent it;
+			while ((it = shadowOf(app).getNextStartedActivity()) != null) {
+				if (it.getComponent() != null && it.getComponent().getClassName().equals(cls.getName())) {
+					found[0] = it;
+					return true;
+				}
+			}
+			return false;
+		});
+		return Robolectric.buildActivity(cls, found[0]).setup().get();
+	}
+
+	/** Waits for a toast and returns its text. */
+	protected static String toast() {
+		idleUntil("a toast", () -> ShadowToast.getLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Clicks the view with this tag. */
+	protected static void click(Activity a, String tag) {
+		View v = a.getWindow().getDecorView().findViewWithTag(tag);
+		if (v == null) {
+			fail("no view tagged " + tag);
+		}
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The texts a person sees on the screen. */
+	public static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		collect(v, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.length() > 0) {
+				sb.append(t).append(" | ");
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), sb);
+			}
+		}
+	}
+}
