@@ -154,14 +154,14 @@ public class IvpChooseAmountActivity extends Activity implements OnClickListener
 	 protected void onActivityResult(int requestCode, int resultCode, Intent data) { 
 		 
 			// Only resultCode is checked, since REQUEST_CODE is the only request started here.
-			// RESULT_OK is passed up so the calling screen can close too. A session timeout only
-			// closes this screen.
+			// RESULT_OK and the session timeout are passed up so the calling screen can close too.
 			switch(resultCode) { 
 				case Activity.RESULT_OK:
 					setResult(RESULT_OK);
 					finish();
 					break;
 				case SEESION_TIME_OUT:
+					setResult(SEESION_TIME_OUT);
 					finish();
 					break;
 			} 

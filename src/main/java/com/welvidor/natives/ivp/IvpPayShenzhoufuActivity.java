@@ -63,8 +63,8 @@ public class IvpPayShenzhoufuActivity extends Activity {
 				JSONObject obj = new JSONObject(result);
 				switch (obj.getInt("code")) {
 				case 200:
-					Toast.makeText(IvpPayShenzhoufuActivity.this,
-							SystemUtils.getStringResourceId(R.string.ivp_pay_success), Toast.LENGTH_SHORT).show();
+					// 卡已提交，到账要等卡密验证：显示服务器的说明
+					Toast.makeText(IvpPayShenzhoufuActivity.this, obj.getString("message"), Toast.LENGTH_SHORT).show();
 					setResult(Activity.RESULT_OK);
 					finish();
 					break;
