@@ -6,7 +6,8 @@
  *
  * start() returns the API URL and puts it in System property "ivp.api" (read by ProtocolUtils.BASE_URL).
  * Settings (system properties, read per request): ivp.server.version (default 3.0.0), ivp.server.forced (1/true),
- * ivp.server.maintenance (a text: every ACID answers 520 with it), ivp.server.seed (path of the seed file).
+ * ivp.server.maintenance (a text: every ACID answers 520 with it), ivp.server.seed (path of the seed file),
+ * ivp.server.today (yyyy-MM-dd: the sign-in calendar's today, 1045-1047).
  */
 package ivpserver;
 
@@ -123,7 +124,7 @@ public class IvpServer
 
 	static class Msg
 	{
-		int to, type, photoId, from;
+		int to, type, photoId, from, count = 1;		// count：送花的朵数
 		boolean read;
 	}
 
@@ -322,6 +323,19 @@ public class IvpServer
 	public static synchronized void setBalance(int uid, long amount)
 	{
 		users.get(uid).balance = amount;
+	}
+
+	/** 后台上架一件新礼物：加入礼物列表，列表版本加一 */
+	public static synchronized void addGift(int giftSn, String name, long price) throws JSONException
+	{
+		seed.getJSONArray("gifts").put(o("giftSn", giftSn, "giftName", name, "price", price, "lotteryType", 0, "displayType", 1));
+		settings.put("giftVersion", String.valueOf(Integer.parseInt(settings.getString("giftVersion")) + 1));
+	}
+
+	/** 改一项设置（如 memberPageSize），到 reset 为止 */
+	public static synchronized void setting(String key, int value) throws JSONException
+	{
+		settings.put(key, value);
 	}
 
 	/** 最近一张充值订单（支付宝 1030 或充值卡 1029）的订单号 */
@@ -871,7 +885,7 @@ public class IvpServer
 		}
 		case 1045: {		// 本月签到
 			u = auth(sid, d.getInt("uid"));
-			String today = ymd(now), month = today.substring(0, 8);
+			String today = signDay(now), month = today.substring(0, 8);
 			for (String day : u.signed)
 			{
 				if (day.startsWith(month))
@@ -889,7 +903,7 @@ public class IvpServer
 		}
 		case 1046: {		// 签到某一天：今天免费，本月之前的日子补签要花金币
 			u = auth(sid, d.getInt("uid"));
-			String day = d.getString("targetDate"), today = ymd(now);
+			String day = d.getString("targetDate"), today = signDay(now);
 			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
 			f.setLenient(false);
 			if (!f.format(f.parse(day)).equals(day))
@@ -924,7 +938,7 @@ public class IvpServer
 		}
 		case 1047: {		// 领取累计签到奖励
 			u = auth(sid, d.getInt("uid"));
-			String month = ymd(now).substring(0, 8);
+			String month = signDay(now).substring(0, 8);
 			JSONObject s = null;
 			JSONArray list = seed.getJSONArray("signAwards");
 			for (int i = 0; i < list.length(); i++)
@@ -1002,13 +1016,14 @@ public class IvpServer
 			enterRoom(u.uid, d.getString("roomId"));
 			return reply(200, "点歌成功");
 		}
-		case 1052: {		// 房间粉丝榜（本周给该主播花费最多的 10 人）
+		case 1052: {		// 房间粉丝榜（本周给该主播花费最多的 10 人）；“今日收礼”送来主播自己的 uid：今天的
 			String room = d.getString("roomId");
 			User h = need(Integer.parseInt(room.split("-")[0]));
+			long since = room.contains("-") ? startOfWeek(now) : startOfDay(now);
 			Map<Integer, Long> sum = new HashMap<Integer, Long>();
 			for (Txn t : txns)
 			{
-				if (t.to == h.uid && t.time >= startOfWeek(now))
+				if (t.to == h.uid && t.time >= since)
 				{
 					sum.merge(t.from, t.amount, Long::sum);
 				}
@@ -1106,7 +1121,7 @@ public class IvpServer
 			u.balance -= cost;
 			p.roses.merge(u.uid, n, Integer::sum);
 			txn(u.uid, p.uid, "rose", p.id, n, cost);
-			msg(p, u, 3);
+			msg(p, u, 3).count = n;
 			return reply(200, "送花成功");
 		}
 		case 1069: {		// 动态：关注的人和自己的照片，新的在前
@@ -1192,10 +1207,10 @@ public class IvpServer
 			{
 				Msg m = list.get(i).get(0);
 				User x = users.get(m.from);
-				int unread = 0;
+				int unread = 0;		// 送花（type 3）时为送的朵数，客户端显示“送了你N个红玫瑰”
 				for (Msg y : list.get(i))
 				{
-					unread += y.read ? 0 : 1;
+					unread += m.type == 3 ? y.count : y.read ? 0 : 1;
 				}
 				a.put(o("type", m.type, "photoId", m.photoId, "photoUrl", url(photo(m.photoId).img), "userId", x.uid, "nickname", x.nick,
 						"richlevel", richLevel(spent(x)), "viplevel", vip(x), "remindNum", unread));
@@ -1474,17 +1489,18 @@ public class IvpServer
 		return t;
 	}
 
-	private static void msg(Photo p, User from, int type)
+	private static Msg msg(Photo p, User from, int type)
 	{
+		Msg m = new Msg();
 		if (p.uid != from.uid)
 		{
-			Msg m = new Msg();
 			m.to = p.uid;
 			m.type = type;
 			m.photoId = p.id;
 			m.from = from.uid;
 			msgs.add(m);
 		}
+		return m;
 	}
 
 	private static int unread(User u)
@@ -1876,6 +1892,12 @@ public class IvpServer
 	{
 		s = s.replaceAll("\\D", "");
 		return s.isEmpty() ? 0 : Integer.parseInt(s);
+	}
+
+	/** 签到用的今天（yyyy-MM-dd）：设置 ivp.server.today 时取它 */
+	private static String signDay(long now)
+	{
+		return System.getProperty("ivp.server.today", ymd(now));
 	}
 
 	private static String ymd(long time)

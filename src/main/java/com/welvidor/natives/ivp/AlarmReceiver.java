@@ -73,13 +73,13 @@ public class AlarmReceiver extends BroadcastReceiver{
 	
 	private void startRequestActivityFromServer() {
 		Log.d(TAG, "startRequestActivityFromServer");		
-		// Status 0 means no network and 1 means Wi-Fi. A uid of 0 is only polled inside the
-		// Saturday window. Other users are only polled on Wi-Fi.
+		// Status 0 means no network and 1 means Wi-Fi. A logged-out uid (0 or less) is only polled
+		// inside the Saturday window. Other users are only polled on Wi-Fi.
 		if (0 == HttpTools.getNetworkStatus(mContext)) {
 			Log.d(TAG, "NETWORK_STATUS_NOT_AVAILABLE");
 			return;
 		} else {
-			if (0 == CommonData.getUserInfo(mContext).uid) {
+			if (0 >= CommonData.getUserInfo(mContext).uid) {
 				if (!isSaturdayNight()) {
 					return;
 				}
