@@ -11,6 +11,7 @@ import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 import com.welvidor.natives.ivp.CommonData;
 import com.welvidor.natives.ivp.NativeAneExtension;
+import com.welvidor.natives.ivp.chatroom.RoomCommonData;
 import com.welvidor.natives.ivp.util.Log;
 import com.welvidor.natives.ivp.util.SystemUtils;
 
@@ -24,7 +25,9 @@ import java.util.Map;
  * ActionScript side that answers the extension's status events. It loads NativeAneExtension, keeps
  * one function map, calls startNativeWindow, and drives the chat room functions as the ActionScript
  * side does on GOTO_CHATROOM, Data_Send (the chat server echoes to the room), Chatroom_Keyback and
- * Chatroom_Change. There is no video stage: the top OFF_Y pixels stay empty.
+ * Chatroom_Change; it hands on the chat server's messages (receive) and the video stage's events
+ * (stage, the back key in a room) as the ActionScript side does. There is no video stage: the top
+ * OFF_Y pixels stay empty.
  */
 public class AppEntry extends Activity implements FREContext.StatusListener {
 	private static final String TAG = "AppEntry";
@@ -65,7 +68,7 @@ public class AppEntry extends Activity implements FREContext.StatusListener {
 		} else if ("GOTO_CHATROOM".equals(code)) {
 			enterRoom(level);
 		} else if ("Data_Send".equals(code)) {
-			call("ReceiveMsg", FREObject.newObject(echo(level)));
+			receive(echo(level));
 		} else if ("Chatroom_Keyback".equals(code)) {
 			call("RoomState", FREObject.newObject(1));
 			call("startNativeWindow");
@@ -76,6 +79,30 @@ public class AppEntry extends Activity implements FREContext.StatusListener {
 			} else {
 				enterRoom(level);
 			}
+		}
+	}
+
+	/** In a room the back key goes to the ActionScript side, which hands it on as RoomState 33. */
+	@Override
+	public void onBackPressed() {
+		if (RoomCommonData.isInChatroom) {
+			call("RoomState", FREObject.newObject(RoomCommonData.KEY_BACK));
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	/** A message the chat server sends to the room: the ActionScript side hands it to ReceiveMsg. */
+	public void receive(String json) {
+		call("ReceiveMsg", FREObject.newObject(json));
+	}
+
+	/** An event of the video stage (host profile, share, exit, mic, gift target...): RoomState with its argument. */
+	public void stage(int code, String arg) {
+		if (arg == null) {
+			call("RoomState", FREObject.newObject(code));
+		} else {
+			call("RoomState", FREObject.newObject(code), FREObject.newObject(arg));
 		}
 	}
 

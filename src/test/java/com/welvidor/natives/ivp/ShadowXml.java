@@ -22,7 +22,7 @@ public class ShadowXml {
 		XMLReader reader = factory.newSAXParser().getXMLReader();
 		reader.setContentHandler(handler);
 		InputSource source = new InputSource(in);
-		source.setEncoding(encoding.toString());
+		source.setEncoding(encoding.toString().replace('_', '-'));	// UTF_8 -> UTF-8
 		reader.parse(source);
 	}
 }
