@@ -178,6 +178,7 @@ public class IvpSocietiesInformationActivity extends Activity {
 						RoomCommonData.roomChangeRoomId = host.getRoomId();
 						RoomCommonData.roomChangeNickname = host.getzNickName();
 						RoomCommonData.roomChangePubId = host.getPubId();
+						RoomCommonData.roomChangeLevel = host.getLevel();
 						NativeANEActivity.freContext.dispatchStatusEventAsync("Chatroom_Change", "");
 					} else {
 						CommonData.enterChatroom(IvpSocietiesInformationActivity.this, userInfo.uid, host.getRoomId(), host.getzNickName(), host.getPubId(), userInfo.sessionId, host.getLevel());
