@@ -632,7 +632,7 @@ public class IvpMain2Activity extends Activity implements PullToRefreshView.OnHe
     private void initBanner() {
     	// Banner height scales the 184 px design height from a 480 px-wide, 1.5-density layout.
     	// For example, width 480 at density 1.5 gives 480/480*184*1.5/1.5 = 184.
-    	iHeaderHeight = (int) (CommonData.mCurWidthPixels/480*184 * CommonData.mCurDensity/1.5f);
+    	iHeaderHeight = (int) (CommonData.mCurWidthPixels/480f*184 * CommonData.mCurDensity/1.5f);
 	    
 	    /**添加一个相对布局列表的头*/
 		AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT);
@@ -722,7 +722,7 @@ public class IvpMain2Activity extends Activity implements PullToRefreshView.OnHe
 		page = new PageControlView(this);  
 		// The dot row sits at the same scale as the banner, at 155 of its 184 design pixels. At
 		// width 480 and density 1.5 that is a 155 px top margin.
-		int top = (int) (CommonData.mCurWidthPixels/480*155 * CommonData.mCurDensity/1.5f);
+		int top = (int) (CommonData.mCurWidthPixels/480f*155 * CommonData.mCurDensity/1.5f);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params.topMargin = top;
 		page.setLayoutParams(params);

@@ -779,7 +779,7 @@ public class IvpMain3Activity extends Activity implements OnTouchListener, OnGes
 	private void initBanner() {
 		// Header height is scaled from a 184 px banner at 480 px width and density 1.5. On exactly
 		// that screen it is 184.
-		iHeaderHeight = (int) ((((CommonData.mCurWidthPixels / 480) * 184) * CommonData.mCurDensity) / 1.5f);
+		iHeaderHeight = (int) ((((CommonData.mCurWidthPixels / 480f) * 184) * CommonData.mCurDensity) / 1.5f);
 		AbsListView.LayoutParams params = new AbsListView.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		RelativeLayout rl = new RelativeLayout(this);
 		rl.setLayoutParams(params);
@@ -855,7 +855,7 @@ public class IvpMain3Activity extends Activity implements OnTouchListener, OnGes
 		// 创建私有页码容器控件
 		page = new PageControlView(this);
 		// Dots sit at 155 on the same scale, inside the 184 high header.
-		int top = (int) (((((CommonData.mCurWidthPixels / 480) * 155) * CommonData.mCurDensity) / 1.5f));
+		int top = (int) (((((CommonData.mCurWidthPixels / 480f) * 155) * CommonData.mCurDensity) / 1.5f));
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
     			RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params.topMargin = top;

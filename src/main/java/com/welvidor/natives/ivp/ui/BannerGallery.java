@@ -75,6 +75,7 @@ public class BannerGallery extends Gallery {
 	 * The constructor never calls this; callers start the timer themselves.
 	 */
 	public void startBannerTimer() {
+		mHandler.removeCallbacks(mRunnable);
 		mHandler.postDelayed(mRunnable, delayMillis);
 	}
 
