@@ -554,13 +554,13 @@ public class IvpHostZoneActivity extends Activity implements
 			mIvProtrait.setImageResource(R.drawable.a_portrait);
 		}else{
 			// The current time cast to int serves as the tag, giving each load of the header
-			// images a tag outside the row offset ranges.
+			// images a tag outside the row offset ranges; the background takes the next value.
 			setImageView(mIvProtrait, mHostZoneInfo.getProtraitUrl(), (int)System.currentTimeMillis());
 		}
 		if (mHostZoneInfo.getZoneBgUrl().equals("")){
 			mIvZoneBg.setImageResource(R.drawable.a_zone_host_bg);
 		}else{
-			setImageView(mIvZoneBg, mHostZoneInfo.getZoneBgUrl(), (int)System.currentTimeMillis());
+			setImageView(mIvZoneBg, mHostZoneInfo.getZoneBgUrl(), (int)System.currentTimeMillis() + 1);
 		}
 	}
 

@@ -26,6 +26,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -210,6 +211,12 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 		mHostOrgLayout.setOnClickListener(this);
 		mSocietiesText = (TextView) rootView.findViewWithTag("tv_societies");
 		mSocietiesImg = (ImageView) rootView.findViewWithTag("image_societies");
+		
+		mNoPictrueText = (TextView) rootView.findViewWithTag("tv_no_picture");
+		GridView grid = (GridView) rootView.findViewWithTag("grid_picture");
+		gadapter = new GridAdapter();
+		grid.setAdapter(gadapter);
+		grid.setOnItemClickListener(this);
 	}
 	
 	public void onResume()

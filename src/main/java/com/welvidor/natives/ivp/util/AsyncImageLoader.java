@@ -2,11 +2,16 @@ package com.welvidor.natives.ivp.util;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.welvidor.natives.ivp.CommonData;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
@@ -16,7 +21,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * 异步加载图片：后台线程读取网络图片或本地礼物图片，放入内存缓存，
+ * 异步加载图片：后台线程读取网络图片或本地礼物图片，放入内存缓存（网络图片另存一份到 SD 卡），
  * 在 UI 线程回调 OnImageLoadListener.ImageLoadFinished（加载失败时不回调）。
  */
 public class AsyncImageLoader {
@@ -55,15 +60,45 @@ public class AsyncImageLoader {
 					conn.setConnectTimeout(15000);
 					conn.setReadTimeout(15000);
 					InputStream is = conn.getInputStream();
-					bitmap = BitmapFactory.decodeStream(is);
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+					byte[] buf = new byte[4096];
+					for (int n; (n = is.read(buf)) != -1;) {
+						bytes.write(buf, 0, n);
+					}
 					is.close();
 					conn.disconnect();
+					bitmap = BitmapFactory.decodeByteArray(bytes.toByteArray(), 0, bytes.size());
+					saveToSdCard(url, bytes.toByteArray());
 				} catch (Exception e) {
 					Log.d(TAG, "loadBitmap " + url + ": " + e);
 				}
 				finish(url, bitmap, position);
 			}
 		});
+	}
+
+	/**
+	 * 存一份到 SD 卡 imifun 目录，名为 "上级目录_文件名"（去扩展名），如 .../img/photo-1.png 存为 img_photo-1；
+	 * PhotoSaveDialog 从这里把图片复制到 imiPic
+	 */
+	private static void saveToSdCard(String url, byte[] data) {
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+			return;
+		}
+		String[] strs = url.split("/");
+		String name = strs.length > 1 ? strs[strs.length - 2] + "_" + strs[strs.length - 1] : strs[strs.length - 1];
+		if (name.contains(".")) {
+			name = name.substring(0, name.lastIndexOf("."));
+		}
+		File dir = new File(Environment.getExternalStorageDirectory(), "imifun");
+		dir.mkdirs();
+		try {
+			FileOutputStream out = new FileOutputStream(new File(dir, name));
+			out.write(data);
+			out.close();
+		} catch (IOException e) {
+			Log.d(TAG, "saveToSdCard " + url + ": " + e);
+		}
 	}
 
 	/**

@@ -20,7 +20,7 @@ public class HttpUpload {
 	private static final String Tag = "HttpUpload";
 
 	public static String uploadFile(String actionUrl, String fileName,
-			Bitmap bp, float maxHigh, float maxWidth) {
+			Bitmap bp, float maxWidth, float maxHigh) {
 
 		Log.d(Tag,"actionUrl>>" + actionUrl);
 		Log.d(Tag,"fileName>>" + fileName);
