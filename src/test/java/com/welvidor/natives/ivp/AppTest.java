@@ -97,6 +97,11 @@ public abstract class AppTest {
 
 	/** Waits until the program starts the given screen, and opens it as Android would. */
 	protected <T extends Activity> T open(Class<T> cls) {
+		return Robolectric.buildActivity(cls, started(cls)).setup().get();
+	}
+
+	/** Waits until the program starts this screen; returns its Intent without building it. */
+	protected Intent started(Class<?> cls) {
 		Intent[] found = new Intent[1];
 		idleUntil("start of " + cls.getSimpleName(), () -> {
 			Intent it;
@@ -108,7 +113,7 @@ public abstract class AppTest {
 			}
 			return false;
 		});
-		return Robolectric.buildActivity(cls, found[0]).setup().get();
+		return found[0];
 	}
 
 	/** Waits for a toast and returns its text. */

@@ -214,20 +214,6 @@ public class ChatRoomJobsTest extends AppTest {
 		idle();
 	}
 
-	private Intent started(Class<?> cls) {
-		Intent[] found = new Intent[1];
-		idleUntil("start of " + cls.getSimpleName(), () -> {
-			Intent it;
-			while ((it = shadowOf(app).getNextStartedActivity()) != null) {
-				if (it.getComponent() != null && it.getComponent().getClassName().equals(cls.getName())) {
-					found[0] = it;
-					return true;
-				}
-			}
-			return false;
-		});
-		return found[0];
-	}
 
 	private boolean sent(String part) {
 		for (String e : events) {

@@ -310,21 +310,6 @@ public class MainJobsTest extends AppTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	/** Waits until the program starts this screen; returns its Intent without building it. */
-	private Intent started(Class<?> cls) {
-		Intent[] found = new Intent[1];
-		idleUntil("start of " + cls.getSimpleName(), () -> {
-			Intent it;
-			while ((it = shadowOf(app).getNextStartedActivity()) != null) {
-				if (it.getComponent() != null && it.getComponent().getClassName().equals(cls.getName())) {
-					found[0] = it;
-					return true;
-				}
-			}
-			return false;
-		});
-		return found[0];
-	}
 
 	/** A finger's tap (down, up) on the view with this tag. */
 	private static void tap(Activity a, String tag) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -39,14 +38,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -66,7 +62,7 @@ import javax.imageio.ImageIO;
 import ivpserver.IvpServer;
 
 /** F1-F9: host zone, posting photos, the wall, loves and roses, photo detail, saving, the album viewer, sharing. */
-@Config(shadows = ZoneJobsTest.MediaScanner.class)
+@Config(shadows = AccountJobsTest.MediaScanner.class)
 public class ZoneJobsTest extends AppTest {
 
 	/** A new process has no host tiles, no album left over from an earlier viewer and no pictures in memory. */
@@ -493,14 +489,5 @@ public class ZoneJobsTest extends AppTest {
 		g.fillRect(0, 0, w, h);
 		ImageIO.write(img, "jpg", f);
 		return f;
-	}
-
-	/** The phone's media scanner, which Android asks before it hands a file: URI to the camera app. */
-	@Implements(MediaStore.class)
-	public static class MediaScanner extends ShadowMediaStore {
-		@Implementation
-		protected static Uri scanFile(ContentResolver resolver, File file) {
-			return Uri.fromFile(file);
-		}
 	}
 }
