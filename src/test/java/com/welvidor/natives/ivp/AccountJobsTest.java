@@ -389,7 +389,7 @@ public class AccountJobsTest extends AppTest {
 	@Test
 	public void messageCentreOpensThePhoto() throws Exception {
 		// fans love, comment and send roses to the host's newest photo
-		String fan = logIn("fan@ivp.example"), rich = logIn("rich@ivp.example");
+		String fan = logInElsewhere("fan@ivp.example"), rich = logInElsewhere("rich@ivp.example");
 		api(1067, ProtocolUtils.getPhotoLoveJsonObject(20004, 1, 1), rich);
 		api(1068, ProtocolUtils.getPhotoRoseJsonObject(20001, 1, 9), fan);
 		IvpMain3Activity main = startLoggedIn("host01@ivp.example");
@@ -470,7 +470,7 @@ public class AccountJobsTest extends AppTest {
 	@Test
 	public void anExpiredSessionSendsToTheLogInScreen() throws Exception {
 		IvpMain3Activity main = startLoggedIn("fan@ivp.example");
-		logIn("fan@ivp.example");		// the same account logs in on another phone
+		logInElsewhere("fan@ivp.example");		// the same account logs in on another phone
 		click(main, "userInfo");
 		IvpMyProfileActivity my = open(IvpMyProfileActivity.class);
 		assertEquals("登录已过期，请重新登录", toast());
@@ -622,11 +622,6 @@ public class AccountJobsTest extends AppTest {
 	private static void resume(Activity a) {
 		ShadowInstrumentation.getInstrumentation().callActivityOnResume(a);
 		idleUntil("resume", () -> true);
-	}
-
-	/** Another phone logs in: returns the session. */
-	private String logIn(String email) throws Exception {
-		return new JSONObject(api(1002, ProtocolUtils.getLoginJsonObject("123456", email), "")).getString("sessionId");
 	}
 
 	private String api(int acid, JSONObject body, String session) {

@@ -12,6 +12,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welvidor.natives.ivp.chatroom.RoomCommonData;
+import com.welvidor.natives.ivp.util.HttpTools;
+import com.welvidor.natives.ivp.util.ProtocolUtils;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -60,6 +64,12 @@ public abstract class AppTest {
 		Field user = CommonData.class.getDeclaredField("userInfo");
 		user.setAccessible(true);
 		user.set(null, null);
+	}
+
+	/** The same account logs in on another phone, as the program does: returns the new session. */
+	protected String logInElsewhere(String email) throws Exception {
+		return new JSONObject(HttpTools.post(app, ProtocolUtils.getProtocolUrl(1002),
+				ProtocolUtils.getLoginJsonObject("123456", email).toString(), "")).getString("sessionId");
 	}
 
 	/** The start: the AIR application opens and calls startNativeWindow. */

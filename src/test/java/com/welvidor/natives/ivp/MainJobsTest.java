@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
-import org.json.JSONObject;
 
 import java.util.Map;
 
@@ -298,10 +297,8 @@ public class MainJobsTest extends AppTest {
 
 	/** Another user's action on a photo of host 10001, sent as the program sends it: a message for the host. */
 	private void fanLovesPhoto(int photoId) throws Exception {
-		JSONObject login = new JSONObject(HttpTools.post(app, ProtocolUtils.getProtocolUrl(1002),
-				ProtocolUtils.getLoginJsonObject("123456", "fan@ivp.example").toString(), ""));
 		HttpTools.post(app, ProtocolUtils.getProtocolUrl(1067),
-				ProtocolUtils.getPhotoLoveJsonObject(20001, photoId, 1).toString(), login.getString("sessionId"));
+				ProtocolUtils.getPhotoLoveJsonObject(20001, photoId, 1).toString(), logInElsewhere("fan@ivp.example"));
 	}
 
 	private static AlertDialog dialog() {

@@ -14,8 +14,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.alipay.android.MobileSecurePayer;
-import com.welvidor.natives.ivp.util.HttpTools;
-import com.welvidor.natives.ivp.util.ProtocolUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -128,8 +126,7 @@ public class PayJobsTest extends AppTest {
 		IvpChooseAmountActivity amount = toAmount(0);
 		click(amount, "okbutton");
 		IvpPayZhifubaoActivity pay = open(IvpPayZhifubaoActivity.class);
-		HttpTools.post(app, ProtocolUtils.getProtocolUrl(1002),
-				ProtocolUtils.getLoginJsonObject("123456", "fan@ivp.example").toString(), "");
+		logInElsewhere("fan@ivp.example");
 		click(pay, "btn_ok");
 		idleUntil("1030", pay::isFinishing);
 		assertEquals("登录已过期，请重新登录", ShadowToast.getTextOfLatestToast());

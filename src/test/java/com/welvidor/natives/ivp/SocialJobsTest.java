@@ -14,8 +14,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.welvidor.natives.ivp.util.HttpTools;
-import com.welvidor.natives.ivp.util.ProtocolUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,8 +28,8 @@ import ivpserver.IvpServer;
 /** D1-D5: fans and following, today's gifts, rankings, roses record, society. */
 public class SocialJobsTest extends AppTest {
 
-	@Test
-	public void followingListUnfollowsAHost() throws Exception {
+	/** The fan's way to the following list: main menu → my profile → following (three hosts). */
+	private ListView followingList() throws Exception {
 		IvpMain3Activity main = startLoggedIn("fan@ivp.example");
 		click(main, "userInfo");
 		IvpMyProfileActivity me = open(IvpMyProfileActivity.class);
@@ -40,6 +38,12 @@ public class SocialJobsTest extends AppTest {
 		IvpFollowActivity follow = open(IvpFollowActivity.class);
 		ListView list = find(follow, "list_attention");
 		idleUntil("following rows", () -> list.getAdapter().getCount() == 3);
+		return list;
+	}
+
+	@Test
+	public void followingListUnfollowsAHost() throws Exception {
+		ListView list = followingList();
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("若溪 | 取消关注 | ", texts(row));
 		((View) row.findViewWithTag("tv_attention").getParent()).performClick();
@@ -158,16 +162,9 @@ public class SocialJobsTest extends AppTest {
 
 	@Test
 	public void aReplacedSessionSendsTheFollowToggleToLogIn() throws Exception {
-		IvpMain3Activity main = startLoggedIn("fan@ivp.example");
-		click(main, "userInfo");
-		IvpMyProfileActivity me = open(IvpMyProfileActivity.class);
-		idleUntil("follow count", () -> "3".equals(text(me, "tv_follow")));
-		click(me, "follow_group");
-		IvpFollowActivity follow = open(IvpFollowActivity.class);
-		ListView list = find(follow, "list_attention");
-		idleUntil("following rows", () -> list.getAdapter().getCount() == 3);
+		ListView list = followingList();
 		// the same account logs in on another phone
-		HttpTools.post(app, ProtocolUtils.getProtocolUrl(1002), ProtocolUtils.getLoginJsonObject("123456", "fan@ivp.example").toString(), "");
+		logInElsewhere("fan@ivp.example");
 		((View) list.getAdapter().getView(0, null, list).findViewWithTag("tv_attention").getParent()).performClick();
 		assertEquals(app.getString(R.string.toast_common_session_error), toast());
 		open(IvpUserLoginActivity.class);

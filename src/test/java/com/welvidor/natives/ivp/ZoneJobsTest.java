@@ -31,8 +31,6 @@ import com.weibo.sdk.android.StatusesAPI;
 import com.welvidor.natives.ivp.ui.PullToRefreshView;
 import com.welvidor.natives.ivp.ui.RecordAudioButton;
 import com.welvidor.natives.ivp.util.AsyncImageLoader;
-import com.welvidor.natives.ivp.util.HttpTools;
-import com.welvidor.natives.ivp.util.ProtocolUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -368,7 +366,7 @@ public class ZoneJobsTest extends AppTest {
 	@Test
 	public void aWallWithASessionTakenElsewhereAsksToLogInAgain() throws Exception {
 		IvpMain3Activity main = startLoggedIn("fan@ivp.example");
-		HttpTools.post(app, ProtocolUtils.getProtocolUrl(1002), ProtocolUtils.getLoginJsonObject("123456", "fan@ivp.example").toString(), "");
+		logInElsewhere("fan@ivp.example");
 		ShadowToast.reset();
 		click(main, "blockDynamic");
 		open(IvpDynamicActivity.class);
