@@ -1,14 +1,19 @@
 package com.welvidor.natives.ivp;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.welvidor.natives.ivp.chatroom.RoomCommonData;
@@ -23,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -46,11 +52,32 @@ public abstract class AppTest {
 		IvpServer.start();
 		IvpServer.reset();
 		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).checkActivities(true);
+		phoneApps();
 		NativeANEActivity.freContext = null;
 		RoomCommonData.isInChatroom = false;
 		Field user = CommonData.class.getDeclaredField("userInfo");
 		user.setAccessible(true);
 		user.set(null, null);
+	}
+
+	/** The phone's own apps that the program hands work to: camera, album, cropper and browser. */
+	private void phoneApps() throws Exception {
+		String[][] filters = { { MediaStore.ACTION_IMAGE_CAPTURE, null }, { Intent.ACTION_PICK, null },
+				{ Intent.ACTION_PICK, "image/*" }, { "com.android.camera.action.CROP", "image/*" }, { Intent.ACTION_VIEW, "http" } };
+		ShadowPackageManager pm = shadowOf(app.getPackageManager());
+		for (String[] f : filters) {
+			ComponentName component = new ComponentName("phone", f[0]);
+			IntentFilter filter = new IntentFilter(f[0]);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			if ("http".equals(f[1])) {
+				filter.addDataScheme(f[1]);
+			} else if (f[1] != null) {
+				filter.addDataType(f[1]);
+			}
+			pm.addActivityIfNotPresent(component);
+			pm.addIntentFilterForActivity(component, filter);
+		}
 	}
 
 	/** Saves an account as a former log-in did, so that the start logs it in again. */
@@ -105,9 +132,11 @@ public abstract class AppTest {
 		}
 	}
 
-	/** Waits until the program starts the given screen, and opens it as Android would. */
+	/** Waits until the program starts the given screen, and opens it as Android would: under its own header alone. */
 	protected <T extends Activity> T open(Class<T> cls) {
-		return Robolectric.buildActivity(cls, started(cls)).setup().get();
+		T a = Robolectric.buildActivity(cls, started(cls)).setup().get();
+		assertTrue(cls.getSimpleName() + " shows the system title bar", a.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
+		return a;
 	}
 
 	/** Waits until the program starts this screen; returns its Intent without building it. */

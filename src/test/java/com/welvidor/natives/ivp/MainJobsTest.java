@@ -169,8 +169,8 @@ public class MainJobsTest extends AppTest {
 		fanLovesPhoto(3);
 		IvpMain3Activity main = startLoggedIn("host01@ivp.example");
 		View root = main.getWindow().getDecorView();
-		idleUntil("message tip", () -> root.findViewWithTag("ivBtnMsgTips").getVisibility() == View.VISIBLE);
-		assertEquals(View.VISIBLE, root.findViewWithTag("presentLayout").getVisibility());
+		idleUntil("message tip and task present", () -> root.findViewWithTag("ivBtnMsgTips").getVisibility() == View.VISIBLE
+				&& root.findViewWithTag("presentLayout").getVisibility() == View.VISIBLE);
 		click(main, "userInfo");
 		open(IvpMyProfileActivity.class);
 		click(main, "btnCharge");
@@ -245,9 +245,9 @@ public class MainJobsTest extends AppTest {
 		IvpMain2Activity main = Robolectric.buildActivity(IvpMain2Activity.class,
 				new Intent(app, IvpMain2Activity.class)).setup().get();
 		View root = main.getWindow().getDecorView();
-		idleUntil("host tiles and message tip", () -> texts(root).contains("小雨")
-				&& root.findViewWithTag("ivBtnMsgTips").getVisibility() == View.VISIBLE);
-		assertEquals(View.VISIBLE, root.findViewWithTag("presentLayout").getVisibility());
+		idleUntil("host tiles, message tip and task present", () -> texts(root).contains("小雨")
+				&& root.findViewWithTag("ivBtnMsgTips").getVisibility() == View.VISIBLE
+				&& root.findViewWithTag("presentLayout").getVisibility() == View.VISIBLE);
 		clickText(main, "糖糖");
 		inRoom("10002-1");
 		clickText(main, "若溪");

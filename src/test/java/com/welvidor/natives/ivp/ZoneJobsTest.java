@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
@@ -41,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -450,16 +447,8 @@ public class ZoneJobsTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The chooser dialog of StartCamera: 0 camera, 1 album; the phone has both apps. */
+	/** The chooser dialog of StartCamera: 0 camera, 1 album (the phone has both apps, see AppTest). */
 	private void choose(int item) {
-		ShadowPackageManager pm = shadowOf(app.getPackageManager());
-		for (String action : new String[] { MediaStore.ACTION_IMAGE_CAPTURE, Intent.ACTION_PICK }) {
-			ResolveInfo info = new ResolveInfo();
-			info.activityInfo = new ActivityInfo();
-			info.activityInfo.packageName = "system." + action;
-			info.activityInfo.name = "App";
-			pm.addResolveInfoForIntent(new Intent(action), info);
-		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ListView list = (ListView) ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("list");
 		list.performItemClick(null, item, item);
