@@ -694,7 +694,7 @@ public class IvpMain2Activity extends Activity implements PullToRefreshView.OnHe
 				// IvpBannerActivity with the title and url.
 				if(bl.type == 1){ // 点击直播
 					if(bl.isLive.equals("1")) {
-						CommonData.enterChatroom(mContext, user.uid, bl.url, "", bl.pubId, user.sessionId, bl.level);
+						CommonData.enterChatroom(mContext, user.uid, bl.url, bl.zNickName, bl.pubId, user.sessionId, bl.level);
 					} else {// 未开播时跳转主播资料页
 						String notice = getResources().getString(SystemUtils.getStringResourceId(2131165383), bl.zNickName);
 						Toast.makeText(mContext, notice, Toast.LENGTH_SHORT).show();

@@ -832,7 +832,7 @@ public class IvpMain3Activity extends Activity implements OnTouchListener, OnGes
         		// 1：房间，其他：活动
         		if (bl.type == 1) {		// 房间
         			if (bl.isLive.equals("1")) {
-        				CommonData.enterChatroom(mContext, user.uid, bl.url, "", bl.pubId, user.sessionId, bl.level);
+        				CommonData.enterChatroom(mContext, user.uid, bl.url, bl.zNickName, bl.pubId, user.sessionId, bl.level);
         			} else {
         				String notice = getResources().getString(SystemUtils.getStringResourceId(R.string.show_host_name), bl.zNickName);
         				Toast.makeText(mContext, notice, Toast.LENGTH_SHORT).show();

@@ -459,6 +459,7 @@ public class ChatRoomJobsTest extends AppTest {
 		idleUntil("week fans", () -> fans.getAdapter().getCount() == 2);
 		String rows = texts(fans.getAdapter().getView(0, null, fans)) + texts(fans.getAdapter().getView(1, null, fans));
 		assertEquals("土豪金 | 贡献： | 1000 | 阿福 | 贡献： | 99 | ", rows);
+		assertEquals(View.GONE, ((View) fans.getParent()).findViewWithTag("curempty").getVisibility());
 	}
 
 	@Test
@@ -471,6 +472,7 @@ public class ChatRoomJobsTest extends AppTest {
 		ListView songs = find("songslistv");
 		idleUntil("songs", () -> songs.getAdapter().getCount() == 8);
 		assertEquals("500", ((TextView) find("songs_cost_value")).getText().toString());
+		assertEquals(View.GONE, ((View) songs.getParent()).findViewWithTag("curempty").getVisibility());
 		View row = songs.getAdapter().getView(2, null, songs);
 		assertEquals("小幸运", ((TextView) row.findViewWithTag("txt_songname")).getText().toString());
 		row.findViewWithTag(3).performClick();

@@ -117,6 +117,7 @@ public class MainJobsTest extends AppTest {
 		assertTrue(banner.getHeight() > 0);
 		banner.performItemClick(null, 0, 0);
 		inRoom("10001-1");
+		assertEquals("小雨", RoomCommonData.HOST_NICK);
 
 		banner.performItemClick(null, 2, 2);
 		assertEquals("若溪 现在没有直播", ShadowToast.getTextOfLatestToast());
@@ -250,6 +251,9 @@ public class MainJobsTest extends AppTest {
 				&& root.findViewWithTag("presentLayout").getVisibility() == View.VISIBLE);
 		clickText(main, "糖糖");
 		inRoom("10002-1");
+		find(root, BannerGallery.class).performItemClick(null, 0, 0);
+		inRoom("10001-1");
+		assertEquals("小雨", RoomCommonData.HOST_NICK);
 		clickText(main, "若溪");
 		assertEquals(10003, open(IvpProfileActivity.class).getIntent().getExtras().getInt("uid"));
 

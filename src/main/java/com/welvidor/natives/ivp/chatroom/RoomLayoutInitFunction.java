@@ -1588,7 +1588,6 @@ public class RoomLayoutInitFunction implements FREFunction,OnClickListener,OnKey
 					tempUser.setRichLevel(jsonObj.getInt("level"));
 					fansRankArray.add(tempUser);
 				}
-				fansRankList.setEmptyView(null);
 				fansApt.notifyDataSetChanged();
     		}
 		} catch (NumberFormatException e) {
@@ -1770,7 +1769,6 @@ public class RoomLayoutInitFunction implements FREFunction,OnClickListener,OnKey
 					tempSongs.setSongName(jsonObj.getString("songName"));
 					songsItems.add(tempSongs);
 				}
-				songsList.setEmptyView(null);
 				songsListAdapter.notifyDataSetChanged();
 			}
 		} catch (NumberFormatException e) {
