@@ -320,6 +320,12 @@ public class IvpServer
 		return users.get(uid).balance;
 	}
 
+	/** 照片现在的喜欢人数 */
+	public static synchronized int loves(int photoId)
+	{
+		return photo(photoId).loves.size();
+	}
+
 	public static synchronized void setBalance(int uid, long amount)
 	{
 		users.get(uid).balance = amount;

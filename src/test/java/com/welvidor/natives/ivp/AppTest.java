@@ -40,7 +40,7 @@ import ivpserver.IvpServer;
 /**
  * Runs the program as the AIR host does: the backend replacement on loopback, AppEntry, and each
  * screen that the program starts. Every test begins with a fresh process state: no saved account,
- * no extension context, no chat room.
+ * no extension context, no chat room, no main page in memory.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowXml.class)
@@ -59,6 +59,9 @@ public abstract class AppTest {
 		Field user = CommonData.class.getDeclaredField("userInfo");
 		user.setAccessible(true);
 		user.set(null, null);
+		CommonData.getPicList(app)[0].starList.clear();
+		CommonData.getPicList(app)[1].starList.clear();
+		CommonData.getNewBannerList(app).clear();
 	}
 
 	/** The phone's own apps that the program hands work to: camera, album, cropper and browser. */
@@ -104,12 +107,12 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(AppEntry.class).setup().get();
 	}
 
-	/** The start with a saved account, up to the main screen once the log-in has answered. */
+	/** The start with a saved account, up to the main screen once the log-in and then the main page have answered. */
 	protected IvpMain3Activity startLoggedIn(String email) throws Exception {
 		saveAccount(email, "123456");
 		start();
 		IvpMain3Activity main = open(IvpMain3Activity.class);
-		idleUntil("log-in", () -> CommonData.getUserInfo(app).uid > 0);
+		idleUntil("main page", () -> CommonData.getUserInfo(app).uid > 0 && CommonData.getPicList(app)[0].starList.size() > 0);
 		return main;
 	}
 

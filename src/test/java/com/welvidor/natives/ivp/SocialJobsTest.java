@@ -125,8 +125,8 @@ public class SocialJobsTest extends AppTest {
 		click(me, "host_org_group");
 		IvpSocietiesInformationActivity society = open(IvpSocietiesInformationActivity.class);
 		GridView grid = find(society, "gridview");
-		idleUntil("society hosts", () -> grid.getAdapter().getCount() == 5);
-		assertTrue(texts(society.getWindow().getDecorView()).contains("星光家族汇聚人气主播"));
+		idleUntil("society reply", () -> texts(society.getWindow().getDecorView()).contains("星光家族汇聚人气主播"));
+		assertEquals(5, grid.getAdapter().getCount());
 		clickRow(grid, 2);
 		assertEquals("若溪 现在没有直播", toast());
 		assertEquals(10003, open(IvpProfileActivity.class).getIntent().getIntExtra("uid", 0));

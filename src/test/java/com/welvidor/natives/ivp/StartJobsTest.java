@@ -22,7 +22,6 @@ import com.welvidor.natives.ivp.ui.PageControlView;
 import com.welvidor.natives.ivp.util.SystemUtils;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,14 +39,6 @@ import ivpserver.IvpServer;
 /** A1-A4: the start, the update prompt, auto-login, the version printer; B1: the main page. */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartJobsTest extends AppTest {
-
-	@Before
-	public void noCachedPage() {
-		// the main page lists are kept in memory like the saved account; a new process has none
-		CommonData.getPicList(app)[0].starList.clear();
-		CommonData.getPicList(app)[1].starList.clear();
-		CommonData.getNewBannerList(app).clear();
-	}
 
 	@After
 	public void serverSettings() {

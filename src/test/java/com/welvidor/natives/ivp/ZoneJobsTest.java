@@ -29,6 +29,8 @@ import com.weibo.sdk.android.StatusesAPI;
 import com.welvidor.natives.ivp.ui.PullToRefreshView;
 import com.welvidor.natives.ivp.ui.RecordAudioButton;
 import com.welvidor.natives.ivp.util.AsyncImageLoader;
+import com.welvidor.natives.ivp.util.HttpTools;
+import com.welvidor.natives.ivp.util.ProtocolUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,13 +62,10 @@ import ivpserver.IvpServer;
 @Config(shadows = AccountJobsTest.MediaScanner.class)
 public class ZoneJobsTest extends AppTest {
 
-	/** A new process has no host tiles, no album left over from an earlier viewer and no pictures in memory. */
+	/** A new process has no album left over from an earlier viewer and no pictures in memory. */
 	@Before
 	public void noAlbumYet() throws Exception {
 		picturesLoaded();
-		Field tiles = CommonData.class.getDeclaredField("picListMgr");
-		tiles.setAccessible(true);
-		tiles.set(null, null);
 		Field list = IvpImageSwitchActivity.class.getDeclaredField("mPhotoList");
 		list.setAccessible(true);
 		list.set(null, null);
@@ -229,6 +228,7 @@ public class ZoneJobsTest extends AppTest {
 		IvpDynamicActivity wall = wall("fan@ivp.example");
 		View root = wall.getWindow().getDecorView();
 		root.findViewWithTag(0x20000).performClick();		// 阿福已喜欢第一张：取消
+		idleUntil("unlove sent", () -> IvpServer.loves(1) == 1);
 		root.findViewWithTag(0x40000).performClick();		// 送花
 		((View) ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("btn_num_2")).performClick();
 		assertEquals("成功送出9朵玫瑰", toast());
@@ -240,9 +240,12 @@ public class ZoneJobsTest extends AppTest {
 	@Test
 	public void f6PhotoDetailCommentsAndRoses() throws Exception {
 		IvpDynamicActivity wall = wall("fan@ivp.example");
+		// 墙打开后土豪金又评论了一条：只有详情页自己的回复（1071）带着它，墙交来的 info 没有
+		HttpTools.post(app, ProtocolUtils.getProtocolUrl(1059),
+				ProtocolUtils.getCommentPictureObject(20004, 1, 10001, "再来一张").toString(), logInElsewhere("rich@ivp.example"));
 		wall.getWindow().getDecorView().findViewWithTag(0x10000).performClick();
 		IvpPhotoDetailActivity detail = open(IvpPhotoDetailActivity.class);
-		idleUntil("detail", () -> screen(detail).contains("土豪金 : 支持小雨"));
+		idleUntil("detail", () -> screen(detail).contains("土豪金 : 再来一张"));
 		click(detail, "btn_input_send");
 		assertEquals("评论内容不能为空", toast());
 		ShadowToast.reset();
@@ -258,7 +261,7 @@ public class ZoneJobsTest extends AppTest {
 		idleUntil("roses record", () -> screen(record).contains("阿福"));
 		click(detail, "btn_back");
 		returnTo(wall, detail);
-		assertTrue(screen(wall), screen(wall).contains("查看全部3条评论"));
+		assertTrue(screen(wall), screen(wall).contains("查看全部4条评论"));
 	}
 
 	@Test
@@ -334,6 +337,7 @@ public class ZoneJobsTest extends AppTest {
 		View root = zone.getWindow().getDecorView();
 		ShadowToast.reset();
 		root.findViewWithTag(0x20000).performClick();		// 喜欢
+		idleUntil("love sent", () -> IvpServer.loves(1) == 3);
 		root.findViewWithTag(0x40000).performClick();		// 送 1 朵，余额 0
 		((View) ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("btn_num_1")).performClick();
 		assertEquals("余额不足，送玫瑰失败", toast());
