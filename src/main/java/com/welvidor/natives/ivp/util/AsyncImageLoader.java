@@ -92,10 +92,13 @@ public class AsyncImageLoader {
 		}
 		File dir = new File(Environment.getExternalStorageDirectory(), "imifun");
 		dir.mkdirs();
+		// 先写本线程的临时文件再改名：同一张图在几个线程里同时加载时，PhotoSaveDialog 读到的总是完整的文件
+		File tmp = new File(dir, name + "." + Thread.currentThread().getId());
 		try {
-			FileOutputStream out = new FileOutputStream(new File(dir, name));
+			FileOutputStream out = new FileOutputStream(tmp);
 			out.write(data);
 			out.close();
+			tmp.renameTo(new File(dir, name));
 		} catch (IOException e) {
 			Log.d(TAG, "saveToSdCard " + url + ": " + e);
 		}
