@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import air.ivp.AppEntry;
@@ -156,6 +158,16 @@ public abstract class AppTest {
 			return false;
 		});
 		return found[0];
+	}
+
+	/** Records the status events that reach AppEntry, and lets AppEntry handle them. */
+	protected static List<String> record(AppEntry entry) {
+		List<String> events = new ArrayList<String>();
+		NativeANEActivity.freContext.bindHost(entry, (code, level) -> {
+			events.add(code + " " + level);
+			entry.onStatusEvent(code, level);
+		});
+		return events;
 	}
 
 	/** Waits for a toast and returns its text. */

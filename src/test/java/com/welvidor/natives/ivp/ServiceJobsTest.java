@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -155,16 +154,6 @@ public class ServiceJobsTest extends AppTest {
 		long week = 7 * 24 * 3600 * 1000L;
 		long offset = Math.floorMod(c.getTimeInMillis() - now + week / 2, week) - week / 2;
 		TimeZone.setDefault(new SimpleTimeZone((int) offset, "IVP"));
-	}
-
-	/** Records the status events that reach the AIR side, and hands them on to it. */
-	private static List<String> record(AppEntry entry) {
-		List<String> events = new ArrayList<String>();
-		NativeANEActivity.freContext.bindHost(entry, (code, level) -> {
-			events.add(code + " " + level);
-			entry.onStatusEvent(code, level);
-		});
-		return events;
 	}
 
 	/** Waits for the gift list to reach the AIR side. */

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import air.ivp.AppEntry;
@@ -193,16 +192,6 @@ public class SocialJobsTest extends AppTest {
 			}
 		}
 		return null;
-	}
-
-	/** Records the status events that reach AppEntry, and lets AppEntry handle them. */
-	private static List<String> record(AppEntry entry) {
-		List<String> events = new ArrayList<String>();
-		NativeANEActivity.freContext.bindHost(entry, (code, level) -> {
-			events.add(code + " " + level);
-			entry.onStatusEvent(code, level);
-		});
-		return events;
 	}
 
 	private static void clickRow(AbsListView list, int position) {
