@@ -105,7 +105,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 												   CommonData.getUserInfo(mContext).sessionId);
 					Log.d(TAG, "result = " + result);
 					 
-					if (null == result || result == "") {
+					if (null == result || result.isEmpty()) {
 						activityHandler.sendEmptyMessage(0);
 					} else {
 						Message msg = new Message();
