@@ -373,7 +373,9 @@ public class CommonData {
 				for( int i = 0; i < json.length(); i++ ) {
 					objItem = json.getJSONObject(i);
 					sl = addJsonToStarList(objItem);
-					CommonData.picListMgr[type - CommonData.PIC_LIST_BIG].starList.add(sl);
+					if( sl != null ) {
+						CommonData.picListMgr[type - CommonData.PIC_LIST_BIG].starList.add(sl);
+					}
 				}
 				
 				if( type >= CommonData.PIC_LIST_BIG && type <= CommonData.PIC_LIST_SMALL ) {
@@ -455,7 +457,9 @@ public class CommonData {
 				for( int i = 0; i < json.length(); i++ ) {
 					objItem = json.getJSONObject(i);
 					sl = addJsonToStarList(objItem);
-					CommonData.picListMgr[type - CommonData.PIC_LIST_BIG].starList.add(sl);
+					if( sl != null ) {
+						CommonData.picListMgr[type - CommonData.PIC_LIST_BIG].starList.add(sl);
+					}
 				}
 			} catch( JSONException e ) {			
 				e.printStackTrace();
@@ -939,7 +943,10 @@ public class CommonData {
 			String[] giftValues;
 			for (int i = 0; i < idsArray.length; i++) {
 				                                      
-				giftValues = sp.getString(idsArray[i].toString(), "").split(",");
+				giftValues = sp.getString(idsArray[i].toString(), "").split(",", -1);
+				if(giftValues.length < 4){
+					continue;
+				}
 
 				
 				int id = 0;
@@ -1013,9 +1020,11 @@ public class CommonData {
 					sbLimits.append("1,");
 				}
 			}
-			sbIds.deleteCharAt(sbIds.length()-1);
-			sbNames.deleteCharAt(sbNames.length()-1);
-			sbLimits.deleteCharAt(sbLimits.length()-1);
+			if(sbIds.length() > 0){
+				sbIds.deleteCharAt(sbIds.length()-1);
+				sbNames.deleteCharAt(sbNames.length()-1);
+				sbLimits.deleteCharAt(sbLimits.length()-1);
+			}
 			
 			swfids = sbIds.toString();
 			swfNames = sbNames.toString();
