@@ -31,6 +31,7 @@ public class IvpBannerActivity extends Activity{
 	private WebView mWebView = null;
 	private String mActName = "";
 	private String mActUrl = "";
+	private WaitingDialog mWaitingDlg = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,9 +45,10 @@ public class IvpBannerActivity extends Activity{
 		
 		mActName = getIntent().getStringExtra("activeName");
 		mActUrl = getIntent().getStringExtra("url");
-		// finish() does not return, so the rest of onCreate still runs for an empty url.
+		// finish() does not end onCreate, so it returns right after finish() for an empty url.
 		if (mActUrl.equals("")) {
 			finish();
+			return;
 		}
 		
 		TextView title = (TextView)rootView.findViewWithTag("title_middle");
@@ -55,6 +57,7 @@ public class IvpBannerActivity extends Activity{
 		}
 		
 		final WaitingDialog dlg = new WaitingDialog(this);
+		mWaitingDlg = dlg;
 		if (null != dlg) {
 			dlg.show();
 			dlg.setDialogWindowStyle();
@@ -96,5 +99,13 @@ public class IvpBannerActivity extends Activity{
 				((Activity)mContext).finish();
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (null != mWaitingDlg && mWaitingDlg.isShowing()) {
+			mWaitingDlg.dismiss();
+		}
+		super.onDestroy();
 	}
 }
