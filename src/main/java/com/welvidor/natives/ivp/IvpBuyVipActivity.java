@@ -167,8 +167,10 @@ public class IvpBuyVipActivity extends Activity implements View.OnClickListener 
 			switch (msg.what) {
 			case MESSAGE_GET_PRICE_SUCCESS:
 				initView();
-				// initView always sets selectedView to the first row.
-				selectedView.requestFocus();
+				// initView sets selectedView to the first row when there is one.
+				if (selectedView != null) {
+					selectedView.requestFocus();
+				}
 				break;
 			// 401 and 10032 open the login screen. Every price failure then closes this activity.
 			case MESSAGE_GET_PRICE_FAIL:
@@ -225,7 +227,7 @@ public class IvpBuyVipActivity extends Activity implements View.OnClickListener 
 		LayoutInflater inflater = LayoutInflater.from(this);
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		float density = dm.density;
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < 4 && i < vipList.size(); i++) {
 			View item = inflater.inflate(R.layout.a_vip_list_item, null);
 			VipInfo vInfo = vipList.get(i);
 			item.setTag(vInfo.getId());
@@ -265,6 +267,9 @@ public class IvpBuyVipActivity extends Activity implements View.OnClickListener 
 	 * thread.
 	 */
 	private void buyVip() {
+		if (selectedView == null) {
+			return;
+		}
 		Thread thread = new Thread(new Runnable() {
 
 			@Override
