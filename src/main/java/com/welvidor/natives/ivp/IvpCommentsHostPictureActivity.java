@@ -112,6 +112,8 @@ public class IvpCommentsHostPictureActivity extends Activity {
 			// JSON, so nothing is shown, but the spinners still stop.
 			new AsyncTask<Integer, Void, String>() {
 
+				JSONArray pending;
+
 				@Override
 				protected void onPreExecute() {
 					isRequest = true;
@@ -128,7 +130,13 @@ public class IvpCommentsHostPictureActivity extends Activity {
 									result.length());
 							showToast(msg);
 						} else if ("notify".equals(result)) {
-
+							if (pending != null) {
+								try {
+									parseJsonToList(pending);
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
+							}
 							adapter.notifyDataSetChanged();
 						} else if (result.startsWith("start:")) {
 							String msg = result.substring("start:".length(),
@@ -174,7 +182,7 @@ public class IvpCommentsHostPictureActivity extends Activity {
 							// unchanged. A header refresh that returns nothing therefore keeps the
 							// old rows on screen.
 							if (Comments.length() > 0) {
-								parseJsonToList(Comments);
+								pending = Comments;
 							} else {
 								noDataOnServer = true;
 							}
@@ -393,6 +401,7 @@ public class IvpCommentsHostPictureActivity extends Activity {
 
 			// This field shadows the method parameter; doInBackground fills it from params[0].
 			String content = "";
+			JSONArray pending;
 
 			@Override
 			protected void onPreExecute() {
@@ -409,11 +418,20 @@ public class IvpCommentsHostPictureActivity extends Activity {
 				if (dialog.isShowing()) {
 					dialog.dismiss();
 				}
-				// Runs after every post whatever the result, restoring the counter to "0/50" and a
+				// Runs after a successful post, restoring the counter to "0/50" and a
 				// 50-character length filter.
-				resetFilter();
 				if (result != null) {
 					if ("done".equals(result)) {
+						if (pending != null) {
+							start = 0;
+							data.clear();
+							try {
+								parseJsonToList(pending);
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
+						}
+						resetFilter();
 						edt_comment.setText("");
 						adapter.notifyDataSetChanged();
 					} else if (result.startsWith("msg:")) {
@@ -462,9 +480,7 @@ public class IvpCommentsHostPictureActivity extends Activity {
 							// After a successful post, the reply carries a comment list. The list
 							// is rebuilt from it with start reset, so start again equals the
 							// number of rows shown.
-							start = 0;
-							data.clear();
-							parseJsonToList(returnArray);
+							pending = returnArray;
 						} else {
 							noDataOnServer = true;
 						}
