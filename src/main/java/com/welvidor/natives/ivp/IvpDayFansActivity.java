@@ -248,7 +248,7 @@ public class IvpDayFansActivity extends Activity{
 					String result = HttpTools.post(mContext, ProtocolUtils.getProtocolUrl(1052), json
 							.toString(), CommonData.getUserInfo(mContext).sessionId);
 					
-					if (result!=null && result!="") {
+					if (result!=null && !result.equals("")) {
 						// what 1 carries the raw response string; what 0 means no response.
 						msg.what = 1;
 						msg.obj = result;
