@@ -271,7 +271,12 @@ public class IvpDescribleUploadPictureActivity extends Activity {
 
 	public void onBackClicked(View v) {
 		finish();
-		if (map != null && !map.isRecycled()) {
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (!isPosting && map != null && !map.isRecycled()) {
 			map.recycle();
 		}
 	}
