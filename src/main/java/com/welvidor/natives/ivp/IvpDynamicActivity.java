@@ -181,6 +181,7 @@ public class IvpDynamicActivity extends Activity implements AdapterView.OnItemCl
 		// above 0).
 		if(mIsSessionTimeOut && mMyUid > 0)
 		{
+			mIsSessionTimeOut = false;
 			getDynamicFromServer();
 		}
 	}
@@ -197,6 +198,16 @@ public class IvpDynamicActivity extends Activity implements AdapterView.OnItemCl
 		super.onStop();
 		// Playback stops when the screen is no longer visible.
 		stopPlaySound();
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (mMediaPlayer != null)
+		{
+			mMediaPlayer.release();
+		}
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -772,6 +783,8 @@ public class IvpDynamicActivity extends Activity implements AdapterView.OnItemCl
 		if (HttpTools.getNetworkStatus(this) == 0)
 		{
 			showToast(getString(SystemUtils.getStringResourceId(R.string.a_network_prompt)));
+			mPullView.onHeaderRefreshComplete();
+			mPullView.onFooterRefreshComplete();
 		}
 		else
 		{
@@ -794,7 +807,7 @@ public class IvpDynamicActivity extends Activity implements AdapterView.OnItemCl
 					Log.d(TAG, "attention: ACID =1069  json = " + json);
 					String result = HttpTools.post(IvpDynamicActivity.this, ProtocolUtils.getProtocolUrl(1069), json.toString(), CommonData.getUserInfo(IvpDynamicActivity.this).sessionId);
 
-					if (result != null && result != "")
+					if (result != null && !result.equals(""))
 					{
 						msg.what = 1;
 						msg.obj = result;
@@ -814,16 +827,25 @@ public class IvpDynamicActivity extends Activity implements AdapterView.OnItemCl
 		}
 	}
 	
-	private void requestPhotoLoveFromServer(int photoId, int flag)
+	private void requestPhotoLoveFromServer(final int photoId, final int flag)
 	{
 		if (HttpTools.getNetworkStatus(this) == 0)
 		{
 			showToast(getString(SystemUtils.getStringResourceId(R.string.a_network_prompt)));
+			for (PhotoCommentInfo info : mPhotoCommentArray)
+			{
+				if (info.getPhotoId() == photoId)
+				{
+					info.setIsLoved(flag == 1 ? 0 : 1);
+					info.setLovenum(info.getLovenum() + (flag == 1 ? -1 : 1));
+				}
+			}
+			mAdapter.notifyDataSetChanged();
 		}
 		else
 		{
-			// These are kept in fields and read back by the worker thread when it builds the
-			// request.
+			// These are kept in fields; the worker thread builds the request from the parameters
+			// captured for this call.
 			mPhotoLoveId = photoId;
 			mPhotoLoveFlag = flag;
 			new Thread(new Runnable()
@@ -832,11 +854,11 @@ public class IvpDynamicActivity extends Activity implements AdapterView.OnItemCl
 				{
 					Message msg = new Message();
 					msg.arg1 = 2;
-					JSONObject json = ProtocolUtils.getPhotoLoveJsonObject(mMyUid, mPhotoLoveId, mPhotoLoveFlag);
+					JSONObject json = ProtocolUtils.getPhotoLoveJsonObject(mMyUid, photoId, flag);
 					Log.d(TAG, "attention: ACID =1067  json = " + json);
 					String result = HttpTools.post(IvpDynamicActivity.this, ProtocolUtils.getProtocolUrl(1067), json.toString(), CommonData.getUserInfo(IvpDynamicActivity.this).sessionId);
 
-					if (result != null && result != "")
+					if (result != null && !result.equals(""))
 					{
 						msg.what = 1;
 						msg.obj = result;
@@ -987,7 +1009,10 @@ public class IvpDynamicActivity extends Activity implements AdapterView.OnItemCl
 				case 0:
 			        	showToast(getString(SystemUtils.getStringResourceId(R.string.a_photo_voice_download_fail)));
 			        	// stopPlaySound also puts the row's icon back from the loading animation.
-			        	stopPlaySound();
+			        	if(currentPlayPosition == msg.getData().getInt("position"))
+			        	{
+			        		stopPlaySound();
+			        	}
 					break;
 				case 1:
 					Bundle b = msg.getData();
@@ -1040,6 +1065,9 @@ public class IvpDynamicActivity extends Activity implements AdapterView.OnItemCl
 		         }
 		         else
 		         {
+		        	     Bundle bundle = new Bundle();
+		        	     bundle.putInt("position", position);
+		        	     message.setData(bundle);
 		        	     message.what = 0;
 		         }
 		         if (handler != null)
