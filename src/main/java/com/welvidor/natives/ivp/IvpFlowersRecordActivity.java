@@ -76,6 +76,8 @@ public class IvpFlowersRecordActivity extends Activity implements
 				notifyUserActivity(result);
 				break;
 			}
+			mPullView.onHeaderRefreshComplete();
+			mPullView.onFooterRefreshComplete();
 		}
 	};
 
@@ -146,6 +148,8 @@ public class IvpFlowersRecordActivity extends Activity implements
 		if (HttpTools.getNetworkStatus(mContext) == 0) {
 			showToast(getString(SystemUtils
 					.getStringResourceId(2131165366)));
+			mPullView.onHeaderRefreshComplete();
+			mPullView.onFooterRefreshComplete();
 		} else {
 			// Only the initial load shows the waiting dialog; pull refreshes do not.
 			if (mHeaderOrFooter == 0) {
@@ -235,6 +239,7 @@ public class IvpFlowersRecordActivity extends Activity implements
 			mUpdatedNumber += jsonArray.length();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mAdapter.notifyDataSetChanged();
 		}
 
 		// Both are called whichever pull started the request, so the active indicator is always
@@ -275,7 +280,7 @@ public class IvpFlowersRecordActivity extends Activity implements
 				R.layout.a_progress_dialog_layout);
 	}
 
-	private void dismissAlertDialog() {
+	private synchronized void dismissAlertDialog() {
 		if (null != alertDialog) {
 			alertDialog.dismiss();
 		}
