@@ -292,7 +292,7 @@ public class IvpFollowActivity extends Activity
 								json.toString(), 
 								CommonData.getUserInfo(IvpFollowActivity.this).sessionId);
 					}
-					if (result != null && result != "") {
+					if (result != null && !result.equals("")) {
 						msg.what = 1;			// successfully get data
 						msg.obj = result;		// response message , a json string.
 						handler.sendMessage(msg);
@@ -315,6 +315,8 @@ public class IvpFollowActivity extends Activity
 	private void getFollowFromServer() {
 		if (HttpTools.getNetworkStatus(this) == 0) {
 			showToast(getString(SystemUtils.getStringResourceId(2131165366)));
+			mPullView.onHeaderRefreshComplete();
+			mPullView.onFooterRefreshComplete();
 		}else {
 			WaitingDialog dlg = new WaitingDialog(IvpFollowActivity.this);
 			// The blocking dialog appears only on the first load. Pull refreshes rely on the pull
@@ -340,7 +342,7 @@ public class IvpFollowActivity extends Activity
 							json.toString(), 
 							CommonData.getUserInfo(IvpFollowActivity.this).sessionId);
 					
-					if (result != null && result != "") {
+					if (result != null && !result.equals("")) {
 						msg.what = 1;			// successfully get data
 						msg.obj = result;		// response message , a json string.
 						handler.sendMessage(msg);
@@ -482,8 +484,8 @@ public class IvpFollowActivity extends Activity
 							}
 						}
 						
-						// stop at the first duplicate, but still notify the adapter below
-						if (flag == true) break;
+						// skip a duplicate row and go on with the rest of the page
+						if (flag == true) continue;
 						
 						FollowData followData = new FollowData();
 						followData.setUid(uid);
