@@ -151,6 +151,7 @@ public class IvpHostZoneActivity extends Activity implements
 		mMyUid = CommonData.getUserInfo(this).uid;
 		// Refetch only after a 401 from the zone request, and only once the user is logged in.
 		if (mIsSessionTimeOut && (mMyUid > 0)) {
+			mIsSessionTimeOut = false;
 			getData();
 		}
 	}
@@ -164,6 +165,14 @@ public class IvpHostZoneActivity extends Activity implements
 	public void onStop() {
 		super.onStop();
 		stopPlaySound();
+	}
+
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
 	}
 
 	private void initUI() {
@@ -255,6 +264,8 @@ public class IvpHostZoneActivity extends Activity implements
 	private void getZoneData() {
 		if (HttpTools.getNetworkStatus(this) == 0) {
 			showToast(getString(SystemUtils.getStringResourceId(2131165366)));
+			mPullView.onHeaderRefreshComplete();
+			mPullView.onFooterRefreshComplete();
 		} else {
 			final WaitingDialog dlg = new WaitingDialog(this);
 			// The dialog is only shown on the first load, so a pull refresh does not cover its own
@@ -281,7 +292,7 @@ public class IvpHostZoneActivity extends Activity implements
 					// love requests send the user's session id.
 					String result = HttpTools.post(mContext,ProtocolUtils.getProtocolUrl(1073), json.toString(), "");
 					Log.d(Tag, "getZoneData() result>>" + result);
-					if (result != null && result != "") {
+					if (result != null && !result.equals("")) {
 						msg.what = 1;
 						msg.obj = result;
 						handler.sendMessage(msg);
@@ -309,7 +320,7 @@ public class IvpHostZoneActivity extends Activity implements
 						.getProtocolUrl(1025), json.toString(), CommonData
 						.getUserInfo(mContext).sessionId);
 				Log.d(Tag, "getDoFollowData() result>>" + result);
-				if (result != null && result != "") {
+				if (result != null && !result.equals("")) {
 					msg.what = 1;
 					msg.obj = result;
 					handler.sendMessage(msg);
@@ -333,7 +344,7 @@ public class IvpHostZoneActivity extends Activity implements
 						.post(mContext, ProtocolUtils
 								.getProtocolUrl(1026), json.toString(), CommonData.getUserInfo(mContext).sessionId);
 				Log.d(Tag, "getCancelFollowData() result>>" + result);
-				if (result != null && result != "") {
+				if (result != null && !result.equals("")) {
 					msg.what = 1;
 					msg.obj = result;
 					handler.sendMessage(msg);
@@ -347,9 +358,11 @@ public class IvpHostZoneActivity extends Activity implements
 
 	private void notifyZoneActivity(String data) {
 		// Bodies "1", "2" and "3" are only logged. Nothing is shown and the pull indicators are
-		// left as they are.
+		// completed.
 		if (data.equals("1") || data.equals("2") || data.equals("3")) {
 			Log.d(Tag, "[notifyZoneActivity] error! = " + data);
+			mPullView.onHeaderRefreshComplete();
+			mPullView.onFooterRefreshComplete();
 		} else {
 			try {
 				JSONObject json = new JSONObject(data);
@@ -672,6 +685,7 @@ public class IvpHostZoneActivity extends Activity implements
 
 	private void updateData() {
 		Log.d(Tag, "updateData() called");
+		mHeaderOrFooter = 1;
 		mStartIndex = 0;
 		mUpdatedNumber = 0;
 		getData();
@@ -713,6 +727,8 @@ public class IvpHostZoneActivity extends Activity implements
 				switch (msg.what) {
 				case 0:
 					showToast(getString(SystemUtils.getStringResourceId(2131165366)));
+					mPullView.onHeaderRefreshComplete();
+					mPullView.onFooterRefreshComplete();
 					break;
 				case 1:
 					String result = (String) msg.obj;
@@ -763,7 +779,9 @@ public class IvpHostZoneActivity extends Activity implements
 				switch (msg.what) {
 				case 0:
 					showToast(getString(SystemUtils.getStringResourceId(2131165451)));
-					stopPlaySound();
+					if (currentPlayPosition == msg.getData().getInt("position")) {
+						stopPlaySound();
+					}
 					break;
 				case 1:
 					Bundle bundle = msg.getData();
@@ -1398,6 +1416,8 @@ public class IvpHostZoneActivity extends Activity implements
 					message.what = 1;
 				} else
 				{
+					bundle.putInt("position", position);
+					message.setData(bundle);
 					message.what = 0;
 				}
 				if (handler != null)
@@ -1411,21 +1431,28 @@ public class IvpHostZoneActivity extends Activity implements
 	private void requestPhotoLoveFromServer(final int photoId, final int flag) {
 		if (HttpTools.getNetworkStatus(this) == 0) {
 			showToast(getString(SystemUtils.getStringResourceId(2131165366)));
+			for (PhotoCommentInfo info : mPhotoCommentArray) {
+				if (info.getPhotoId() == photoId) {
+					info.setIsLoved(flag == 1 ? 0 : 1);
+					info.setLovenum(info.getLovenum() + (flag == 1 ? -1 : 1));
+				}
+			}
+			mAdapter.notifyDataSetChanged();
 		} else {
-			// Id and flag are copied into fields, which the worker thread reads when it builds the
-			// request.
+			// Id and flag are copied into fields. The worker thread builds the request from the
+			// final parameters.
 			mPhotoLoveId = photoId;
 			mPhotoLoveFlag = flag;
 			new Thread(new Runnable() {
 				public void run() {
 					Message msg = new Message();
 					msg.arg1 = REQUEST_PHOTO_LOVE;
-					JSONObject json = ProtocolUtils.getPhotoLoveJsonObject(mMyUid, mPhotoLoveId, mPhotoLoveFlag);
+					JSONObject json = ProtocolUtils.getPhotoLoveJsonObject(mMyUid, photoId, flag);
 					Log.d(Tag, "attention: ACID =1067  json = " + json);
 					String result = HttpTools.post(mContext, ProtocolUtils
 							.getProtocolUrl(1067),
 							json.toString(), CommonData.getUserInfo(mContext).sessionId);
-					if (result != null && result != "") {
+					if (result != null && !result.equals("")) {
 						msg.what = 1;
 						msg.obj = result;
 						handler.sendMessage(msg);

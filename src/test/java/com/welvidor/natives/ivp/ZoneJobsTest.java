@@ -212,6 +212,23 @@ public class ZoneJobsTest extends AppTest {
 		assertFalse(player.isPlaying());
 	}
 
+	/** The own zone pulled to its end, then reloaded after a post from it: each photo once. */
+	@Test
+	public void aPostAfterTheLastPageReloadsTheZoneWithoutRepeats() throws Exception {
+		IvpMain3Activity main = startLoggedIn("host01@ivp.example");
+		main.getWindow().getDecorView().findViewWithTag(36864).performClick();	// 我的空间
+		IvpHostZoneActivity zone = open(IvpHostZoneActivity.class);
+		idleUntil("zone", () -> screen(zone).contains("今天的新裙子"));
+		ListView list = (ListView) zone.getWindow().getDecorView().findViewWithTag("list_attention");
+		pull(zone, false);
+		list.setSelection(0);
+		HttpTools.post(app, ProtocolUtils.getProtocolUrl(1059),
+				ProtocolUtils.getCommentPictureObject(20004, 1, 10001, "再来一张").toString(), logInElsewhere("rich@ivp.example"));
+		shadowOf(zone).callOnActivityResult(1004, Activity.RESULT_OK, null);	// the post screen is done
+		idleUntil("reload", () -> screen(zone).contains("查看全部3条评论"));
+		assertEquals(1 + 3, list.getCount());
+	}
+
 	@Test
 	public void f4WallOfFollowedHosts() throws Exception {
 		IvpDynamicActivity wall = wall("fan@ivp.example");
