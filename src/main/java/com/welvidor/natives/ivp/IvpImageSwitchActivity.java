@@ -115,20 +115,16 @@ public class IvpImageSwitchActivity extends Activity implements ViewSwitcher.Vie
 
 		popView = getLayoutInflater().inflate(
 				R.layout.a_picture_comment_pop, null);
-		// tvNum and info are static, so they always refer to the most recently created activity
-		// and the last selected photo.
+		// tvNum and info are static, so they refer to the most recently created activity while it
+		// lives and to the last selected photo.
 		tvNum = (TextView) popView.findViewWithTag("msgNumber");
 		Log.d(TAG, "fromWhre" + fromWhre);
 		if (fromWhre == 0) {
 			ArrayList<PhotoInfo> photoList = getIntent()
 					.getParcelableArrayListExtra("photolist");
 			// mPhotoList is static, so it outlives this activity. The list from the intent
-			// replaces it only when nothing is stored yet or the sizes differ; a stored list of
-			// the same size is kept as it is.
-			if (mPhotoList == null || mPhotoList.size() != photoList.size()) {
-				mPhotoList = getIntent().getParcelableArrayListExtra(
-						"photolist");
-			}
+			// always replaces it.
+			mPhotoList = photoList;
 			selectedId = getIntent().getIntExtra("selectedId", 0);
 			mNickname = getIntent().getStringExtra("nickname");
 			hostId = getIntent().getIntExtra("hostId", -1);
@@ -230,6 +226,7 @@ public class IvpImageSwitchActivity extends Activity implements ViewSwitcher.Vie
 				if(b != null && !b.isRecycled()){
 					mImageDisplay.setImageDrawable(new BitmapDrawable(b));
 					linearLayout.setVisibility(View.INVISIBLE);
+					view.setTag(null);
 				}else{
 					mLoader.loadBitmap(mPhotoList.get(position).getBigUrl(), position);
 					Bitmap b1 = mLoader.loadBitmapFromCache(mPhotoList.get(position).getSmallUrl());
@@ -326,6 +323,9 @@ public class IvpImageSwitchActivity extends Activity implements ViewSwitcher.Vie
 		// A popup still showing when the activity is destroyed would leak its window.
 		if (popup != null && popup.isShowing()) {
 			popup.dismiss();
+		}
+		if (tvNum != null && tvNum.getContext() == this) {
+			tvNum = null;
 		}
 	}
 
@@ -629,6 +629,7 @@ public class IvpImageSwitchActivity extends Activity implements ViewSwitcher.Vie
 			Bitmap b =  mLoader.loadBitmapFromCache(mPhotoList.get(position).getSmallUrl());
 			if(b != null && !b.isRecycled()){
 				mHolder.imageView.setImageBitmap(b);;
+				mHolder.imageView.setTag(null);
 			}else{
 				mLoader.loadBitmap(mPhotoList.get(position).getSmallUrl(), position);
 				// 设置tag以便加载完成后找到对应的ImageView

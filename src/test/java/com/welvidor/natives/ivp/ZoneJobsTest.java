@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.tencent.tauth.Tencent;
 import com.weibo.sdk.android.StatusesAPI;
+import com.welvidor.natives.ivp.entity.PhotoInfo;
 import com.welvidor.natives.ivp.ui.PullToRefreshView;
 import com.welvidor.natives.ivp.ui.RecordAudioButton;
 import com.welvidor.natives.ivp.util.AsyncImageLoader;
@@ -298,7 +299,7 @@ public class ZoneJobsTest extends AppTest {
 
 	@Test
 	public void f8AlbumViewerAndItsComments() throws Exception {
-		IvpImageSwitchActivity album = album();
+		IvpImageSwitchActivity album = album("host01@ivp.example", "小雨");
 		TextView title = (TextView) album.getWindow().getDecorView().findViewWithTag("titletext");
 		assertEquals("1/4", title.getText().toString());
 		// 快速横扫到下一张，再点一下：标题、缩略图和右侧评论入口出现
@@ -322,11 +323,21 @@ public class ZoneJobsTest extends AppTest {
 		assertEquals("3", IvpImageSwitchActivity.tvNum.getText().toString());
 	}
 
+	/** Another account's album of as many photos came first: the album shows this account's own. */
+	@Test
+	public void anAlbumAsLongAsTheLastShowsItsOwnPhotos() throws Exception {
+		album("host02@ivp.example", "糖糖");
+		freshProcess();		// the native screens start again in the same process, the viewer's list kept
+		IvpImageSwitchActivity album = album("host03@ivp.example", "若溪");
+		PhotoInfo first = album.getIntent().<PhotoInfo>getParcelableArrayListExtra("photolist").get(0);
+		assertEquals(first.getBigUrl(), IvpImageSwitchActivity.info.getBigUrl());
+	}
+
 	@Test
 	public void f9ShareAPhotoToWeiboAndQZone() throws Exception {
 		StatusesAPI.POSTS.clear();
 		Tencent.POSTS.clear();
-		IvpImageSwitchActivity album = album();
+		IvpImageSwitchActivity album = album("host01@ivp.example", "小雨");
 		String photo = IvpServer.root() + "/files/";
 		for (String to : new String[] { "floatColumnSina", "floatColumnQZone" }) {
 			ShadowToast.reset();
@@ -411,11 +422,11 @@ public class ZoneJobsTest extends AppTest {
 	}
 
 	/** 小雨 uploads a photo to her album from her profile, then opens the first one. */
-	private IvpImageSwitchActivity album() throws Exception {
-		IvpMain3Activity main = startLoggedIn("host01@ivp.example");
+	private IvpImageSwitchActivity album(String email, String nickname) throws Exception {
+		IvpMain3Activity main = startLoggedIn(email);
 		click(main, "userInfo");
 		IvpMyProfileActivity my = open(IvpMyProfileActivity.class);
-		idleUntil("my profile", () -> screen(my).contains("小雨"));
+		idleUntil("my profile", () -> screen(my).contains(nickname));
 		((View) find(my.getWindow().getDecorView(), "上传照片")).performClick();
 		choose(0);
 		answerImage(my, 1003, 800, 600);
@@ -425,7 +436,7 @@ public class ZoneJobsTest extends AppTest {
 		idleUntil("upload", up::isFinishing);
 		returnTo(my, up);
 		AdapterView<?> grid = (AdapterView<?>) my.getWindow().getDecorView().findViewWithTag("grid_picture");
-		idleUntil("grid", () -> grid.getChildCount() == 4);
+		idleUntil("grid", () -> grid.getChildCount() == my.mPhotoList.size());
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		IvpImageSwitchActivity album = open(IvpImageSwitchActivity.class);
 		shadowOf(Looper.getMainLooper()).idle();
