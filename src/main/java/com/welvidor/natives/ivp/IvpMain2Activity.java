@@ -124,6 +124,7 @@ public class IvpMain2Activity extends Activity implements PullToRefreshView.OnHe
 			// Failure path. It stops both refresh indicators so the pull view is not left
 			// spinning, and closes the waiting dialog.
 			case MAIN_INFO_REQ_ARG1:
+				if (msg.arg1 == MAIN_INFO_UPDATE_REQ_ARG1 && mPageNum > 1) mPageNum--;
 				showToast(getString(SystemUtils.getStringResourceId(2131165366)));
 				mPullRefreshView.onHeaderRefreshComplete();
 				mPullRefreshView.onFooterRefreshComplete();
@@ -812,6 +813,7 @@ public class IvpMain2Activity extends Activity implements PullToRefreshView.OnHe
 		// same failure toast as the empty-response path.
 		if (data.equals("1") || data.equals("2") || data.equals("3")) {
 			Log.d(TAG, "[notifyUserActivity] error! = " + data);
+			if (reqType == MAIN_INFO_UPDATE_REQ_ARG1 && mPageNum > 1) mPageNum--;
 			showToast(getString(SystemUtils.getStringResourceId(2131165366)));
 		} else {
 			try {				
@@ -891,6 +893,7 @@ public class IvpMain2Activity extends Activity implements PullToRefreshView.OnHe
 	 */
 	private void infoReq() {
 		if (HttpTools.getNetworkStatus(mContext) == 0) {
+			if (mPageNum > 1) mPageNum--;
 			showToast(getString(SystemUtils.getStringResourceId(2131165366)));
 			mPullRefreshView.onHeaderRefreshComplete();
 			mPullRefreshView.onFooterRefreshComplete();
@@ -916,7 +919,7 @@ public class IvpMain2Activity extends Activity implements PullToRefreshView.OnHe
 				String result = HttpTools.post(mContext, ProtocolUtils.getProtocolUrl(1054), json.toString(), "");
 				// A null or empty result is reported as what 0. Task and tip requests below follow
 				// the same convention and keep their own arg1.
-				if (result == null || result == "") {
+				if (result == null || result.equals("")) {
 					msg.what = MAIN_INFO_REQ_ARG1;
 				} else {
 					msg.what = MAIN_INFO_UPDATE_REQ_ARG1;
@@ -952,7 +955,7 @@ public class IvpMain2Activity extends Activity implements PullToRefreshView.OnHe
 				JSONObject json = ProtocolUtils.getTaskResult(userInfo.uid);
 				Log.d(TAG, "json = " + json);
 				String result = HttpTools.post(mContext, ProtocolUtils.getProtocolUrl(1055), json.toString(), userInfo.sessionId);
-				if (result == null || result == "") {
+				if (result == null || result.equals("")) {
 					msg.what = MAIN_INFO_REQ_ARG1;
 				} else {
 					msg.what = MAIN_INFO_UPDATE_REQ_ARG1;
@@ -986,7 +989,7 @@ public class IvpMain2Activity extends Activity implements PullToRefreshView.OnHe
 				JSONObject json = ProtocolUtils.getMsgTipJsonObject(userInfo.uid);
 				Log.d(TAG, "json = " + json);
 				String result = HttpTools.post(mContext, ProtocolUtils.getProtocolUrl(1056), json.toString(), userInfo.sessionId);
-				if (result == null || result == "") {
+				if (result == null || result.equals("")) {
 					msg.what = MAIN_INFO_REQ_ARG1;
 				} else {
 					msg.what = MAIN_INFO_UPDATE_REQ_ARG1;
