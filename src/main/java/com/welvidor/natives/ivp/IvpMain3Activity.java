@@ -1280,7 +1280,7 @@ public class IvpMain3Activity extends Activity implements OnTouchListener, OnGes
                    Log.d(TAG, "actJson = " + actJson);
                    
                    String result = HttpTools.post(IvpMain3Activity.this, ProtocolUtils.getProtocolUrl(1009), actJson.toString(), "");
-                   if (result != null && result != "") {
+                   if (result != null && !result.equals("")) {
                 	   Message msg = new Message();
                 	   msg.arg1 = MAIN_CHECK_VERSION;
                 	   msg.what = 1;
@@ -1395,6 +1395,7 @@ public class IvpMain3Activity extends Activity implements OnTouchListener, OnGes
         if (data.equals("1") || data.equals("2") || data.equals("3")) {
         	Log.d(TAG, "[notifyUserActivity] error! = " + data);
         	showToast(getString(SystemUtils.getStringResourceId(R.string.network_broken)));
+        	undoLoadMore(mode);
         } else {
         	try {
 	        	JSONObject json = new JSONObject(data);
@@ -1415,9 +1416,9 @@ public class IvpMain3Activity extends Activity implements OnTouchListener, OnGes
 	            	} else {
 		                JSONObject jdata = json.getJSONObject("data");
 		            	CommonData.mUploadUrl = jdata.getString("uploadUrl");
-		                // Only sections whose comp flags are still set when the reply arrives are
-		                // read. resetComp runs after this loop, so clearing flags earlier would
-		                // skip those sections of the reply.
+		                // Only sections whose comp flags were set for this request are read.
+		                // resetComp runs after this loop, so clearing flags earlier would skip
+		                // those sections of the reply.
 		                for (int i = 0; i < comp.length; i++) {
 		                	if (comp[i] != 0) {
 		                		switch (i) {
@@ -1476,9 +1477,14 @@ public class IvpMain3Activity extends Activity implements OnTouchListener, OnGes
 		
 		@Override
 		public void handleMessage(Message msg) {
+			int[] reqComp = msg.getData().getIntArray("comp");
+			if (reqComp != null) {
+				comp = reqComp;
+			}
 			switch (msg.what) {
 			case 0:
 				showToast(getString(SystemUtils.getStringResourceId(R.string.network_broken)));
+				undoLoadMore(msg.arg1);
 				mPullRefreshView.onHeaderRefreshComplete();
 				mPullRefreshView.onFooterRefreshComplete();
 				dismissAlertDialog();
@@ -1503,6 +1509,7 @@ public class IvpMain3Activity extends Activity implements OnTouchListener, OnGes
     private void infoReq() {
     	if (HttpTools.getNetworkStatus(mContext) == 0) {
     		showToast(getString(SystemUtils.getStringResourceId(R.string.network_broken)));
+    		undoLoadMore(mPageNum > 1 ? MAIN_INFO_UPDATE_REQ_ARG1 : MAIN_INFO_REQ_ARG1);
     		mPullRefreshView.onHeaderRefreshComplete();
     		mPullRefreshView.onFooterRefreshComplete();
     	} else {
@@ -1518,11 +1525,15 @@ public class IvpMain3Activity extends Activity implements OnTouchListener, OnGes
     			comp[INDEX_MAIN_DATA] = 1;
     		}
 		    showWaitingDialog();
+		    final int[] reqComp = comp.clone();
 		    new Thread(new Runnable() {
 	            
 	            @Override
 	            public void run() {
 	            	Message msg = new Message();
+	            	Bundle data = new Bundle();
+	            	data.putIntArray("comp", reqComp);
+	            	msg.setData(data);
 	            	// Page 1 replaces the lists and later pages append. The mode travels back to
 	            	// the UI thread in arg1.
 	            	if (mPageNum == 1) {
@@ -1536,18 +1547,19 @@ public class IvpMain3Activity extends Activity implements OnTouchListener, OnGes
 	            	} else {
 	            		uid = -1;
 	            	}
-	                // comp and mPageNum are read here on the worker thread, after infoReq has
-	                // returned.
-	                JSONObject json = ProtocolUtils.getMain3JsonObject(uid, mPageNum, comp);
+	                // mPageNum is read here on the worker thread, after infoReq has returned; the
+	                // flags are the copy taken in infoReq.
+	                JSONObject json = ProtocolUtils.getMain3JsonObject(uid, mPageNum, reqComp);
 	                Log.d(TAG, "json = " + json);
 	                
 	                String result = HttpTools.post(mContext, ProtocolUtils.getProtocolUrl(1075), json.toString(), userInfo.sessionId);
-	                if (result != null && result != "") {
+	                if (result != null && !result.equals("")) {
 	                	msg.what = 1;
 	                	msg.obj = result;
 	                    handler.sendMessage(msg);
 	                } else {
-	                    handler.sendEmptyMessage(0);
+	                	msg.what = 0;
+	                    handler.sendMessage(msg);
 	                }
 	            }
 	        }).start();
@@ -1555,6 +1567,7 @@ public class IvpMain3Activity extends Activity implements OnTouchListener, OnGes
     }
     
     private void showWaitingDialog() {
+    	dismissAlertDialog();
     	alertDialog = new AlertDialog.Builder(this).create();  
     	alertDialog.show();  
     	alertDialog.getWindow().setContentView(R.layout.a_progress_dialog_layout);
@@ -1568,6 +1581,12 @@ public class IvpMain3Activity extends Activity implements OnTouchListener, OnGes
 			alertDialog.dismiss();
 		}
 		alertDialog = null;
+	}
+	
+	private void undoLoadMore(int mode) {
+		if (mode == MAIN_INFO_UPDATE_REQ_ARG1 && comp[INDEX_MAIN_DATA] != 0 && mPageNum > 1) {
+			mPageNum--;
+		}
 	}
 
 	
