@@ -41,6 +41,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -89,6 +90,9 @@ public class IvpModifyProfileActivity extends Activity implements View.OnClickLi
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mImageName = savedInstanceState.getString("imageName");
+		}
 
 		mAvatarUrl = getIntent().getStringExtra("avatarUrl");
 		mUploadUrl = getIntent().getStringExtra("uploadUrl");
@@ -183,6 +187,12 @@ public class IvpModifyProfileActivity extends Activity implements View.OnClickLi
 			Intent it = new Intent(IvpModifyProfileActivity.this, IvpSelectLocationActivity.class);
 			startActivityForResult(it, REQUEST_CODE_LOCATION);
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("imageName", mImageName);
 	}
 
 	@Override
@@ -524,10 +534,13 @@ public class IvpModifyProfileActivity extends Activity implements View.OnClickLi
 	private String uploadFile(String actionUrl, String name, Bitmap bp) {
 		String ret = "";
 		Log.d(TAG, "begin upload file: " + actionUrl + "/" + name);
+		HttpURLConnection con = null;
+		DataOutputStream ds = null;
+		BufferedReader in = null;
 		try {
 			String BOUNDARY = "----AndroidFormBoundary564656259aefd";
 			URL myURL = new URL(actionUrl);
-			HttpURLConnection con = (HttpURLConnection) myURL.openConnection();
+			con = (HttpURLConnection) myURL.openConnection();
 			con.setDoInput(true);
 			con.setDoOutput(true);
 			con.setUseCaches(false);
@@ -536,7 +549,7 @@ public class IvpModifyProfileActivity extends Activity implements View.OnClickLi
 			con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
 			con.connect();
 			// 写内容
-			DataOutputStream ds = new DataOutputStream(con.getOutputStream());
+			ds = new DataOutputStream(con.getOutputStream());
 
 			String DataUpStart = "--" + BOUNDARY + "\r\n";
 			String ConDisp = "Content-Disposition: form-data; name=\"pic\"; filename=\"" + name + "\"\r\n";
@@ -563,7 +576,7 @@ public class IvpModifyProfileActivity extends Activity implements View.OnClickLi
 			isBm.close();
 			ds.flush();
 			// 读取返回数据
-			BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+			in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 			String line;
 			while ((line = in.readLine()) != null) {
 				Log.d(TAG, line);
@@ -574,6 +587,20 @@ public class IvpModifyProfileActivity extends Activity implements View.OnClickLi
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+				if (ds != null) {
+					ds.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 		Log.d(TAG, "end upload file");
 
