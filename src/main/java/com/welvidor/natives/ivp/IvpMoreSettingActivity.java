@@ -166,7 +166,7 @@ public class IvpMoreSettingActivity extends Activity implements View.OnClickList
 			// Toggling the checkbox fires its change listener, which updates mAwake and stores it.
 			// The check below runs after the toggle, so it sees the new state.
 			this.awakeCheckbox.setChecked(!awakeCheckbox.isChecked());
-			if(awakeCheckbox.isChecked()){
+			if(!awakeCheckbox.isChecked()){
 				MobclickAgent.onEvent(this, "ivp_sett_turn_prompt_off",MobclickAgentEvent.getParam(this));
 			}else{
 				MobclickAgent.onEvent(this, "ivp_sett_turn_prompt_on",MobclickAgentEvent.getParam(this));
