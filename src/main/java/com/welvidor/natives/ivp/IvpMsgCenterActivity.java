@@ -197,7 +197,7 @@ public class IvpMsgCenterActivity extends Activity implements PullToRefreshView.
 				if (retCode.equals("200")) {
 					// msgList holds a JSON array as a string, so it is parsed separately.
 					JSONArray fansList = new JSONArray(json.getJSONObject("data").getString("msgList"));
-					mBegin += fansList.length();
+					List<MsgData> page = new ArrayList<MsgData>();
 					for(int i=0;i<fansList.length();i++){
 						JSONObject obj = fansList.getJSONObject(i);
 						MsgData msgData = new MsgData();
@@ -209,8 +209,10 @@ public class IvpMsgCenterActivity extends Activity implements PullToRefreshView.
 						msgData.richlevel = obj.getInt("richlevel");
 						msgData.viplevel = obj.getInt("viplevel");
 						msgData.remindNum = obj.getInt("remindNum");
-						mMsgArray.add(msgData); 
+						page.add(msgData); 
 					}
+					mMsgArray.addAll(page);
+					mBegin += fansList.length();
 					mAdapter.notifyDataSetChanged();
 				}else if (retCode.equals("501") || retCode.equals("701")) {
 					showToast(getString(SystemUtils.getStringResourceId(R.string.ivp_param_error)));
@@ -373,6 +375,7 @@ public class IvpMsgCenterActivity extends Activity implements PullToRefreshView.
 		// shown.
 		mBegin = 0;
 		mMsgArray.clear();
+		mAdapter.notifyDataSetChanged();
 		getMsgFromServer();
 	}
 }
