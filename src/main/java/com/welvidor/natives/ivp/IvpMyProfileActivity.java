@@ -110,6 +110,7 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 	private ListView list;
 	private ViewHolder mHolder;
 	private String mImageName;//照片名称
+	private String mUploadUrl;
 	private AsyncImageLoader mImageLoad;
 	/**
 	 * constant
@@ -154,6 +155,11 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
+		if(null != savedInstanceState)
+		{
+			mImageName = savedInstanceState.getString("imageName");
+			mUploadUrl = savedInstanceState.getString("uploadUrl");
+		}
 		rootView = LayoutInflater.from(this).inflate(R.layout.activity_ivp_my_profile, null);
 		setContentView(rootView);
 		
@@ -397,9 +403,16 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
         // column is returned, and getColumnIndexOrThrow throws if that column is absent.
         CursorLoader loader = new CursorLoader(this, contentUri, proj, null, null, null);
         Cursor cursor = loader.loadInBackground();
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        try
+        {
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            return cursor.getString(column_index);
+        }
+        finally
+        {
+            cursor.close();
+        }
     }
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
@@ -432,7 +445,7 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 					Intent intent = new Intent(this,IvpDescribleUploadPictureActivity.class);
 					intent.putExtra("type", "bitmap");
 					File picture = new File(Environment.getExternalStorageDirectory() + "/" + mImageName);
-					intent.putExtra("uploadUrl", mMyProfile.getUploadUrl());
+					intent.putExtra("uploadUrl", null != mMyProfile ? mMyProfile.getUploadUrl() : mUploadUrl);
 					// This second "type" replaces the "bitmap" value put above, so the upload
 					// screen always receives "uri" for camera shots.
 					intent.putExtra("type", "uri");
@@ -460,7 +473,7 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 						if(picName.contains("/"))
 							picName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
 						Intent intent2 = new Intent(IvpMyProfileActivity.this,IvpDescribleUploadPictureActivity.class);
-						intent2.putExtra("uploadUrl", mMyProfile.getUploadUrl());
+						intent2.putExtra("uploadUrl", null != mMyProfile ? mMyProfile.getUploadUrl() : mUploadUrl);
 						intent2.putExtra("type", "uri");
 						intent2.putExtra("uri", uri);
 						intent2.putExtra("name", picName);
@@ -628,11 +641,11 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 					mMyProfile.setNextHostExp(jsonObj.getLong("nextlevelscore"));
 				}
 				
+				mMassInfo = null;
 				if(1 == mMyProfile.getIsAuthentication())
 				{
 					// Society info is read only for authenticated users with a non-zero massId.
-					// Otherwise mMassInfo keeps whatever an earlier response left in it, because
-					// it is never reset here.
+					// Otherwise mMassInfo stays null.
 					JSONObject massObj = jsonObj.getJSONObject("massInfo");
 					if(null != massObj && 0 != massObj.length())
 					{
@@ -662,6 +675,10 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 		if(1 == mMyProfile.getIsAuthentication())
 		{
 			enterZoneLayout.setVisibility(View.VISIBLE);
+		}
+		else
+		{
+			enterZoneLayout.setVisibility(View.GONE);
 		}
 		
 		setImageView(mHeadprotraitImg, mMyProfile.getAvatarUrl(), -1);
@@ -701,6 +718,10 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 			// to 100.
 			mHostLvlPB.setProgress(((int)(mMyProfile.getHostExp()*100/mMyProfile.getNextHostExp())));
 		}
+		else
+		{
+			mHostLvlLayout.setVisibility(View.GONE);
+		}
 		mCurRichExp.setText("" + mMyProfile.getRichExp());
 		mNextRichExp.setText("" + mMyProfile.getNextRichExp());
 		mCurRichLvl.setImageResource(UserLevelUtils.getRichLevelDrawableID((int)mMyProfile.getRichLevel()));
@@ -726,6 +747,15 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 				mSocietiesText.setText(mMassInfo.getName());
 				setImageView(mSocietiesImg, mMassInfo.getLogoUrl(), -2);
 			}
+			else
+			{
+				mHostOrgLayout.setVisibility(View.GONE);
+			}
+		}
+		else
+		{
+			mNotifyLayout.setVisibility(View.GONE);
+			mHostOrgLayout.setVisibility(View.GONE);
 		}
 	}
 	
@@ -834,6 +864,14 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 		it.putExtra("selectedId", selectedId);
 		it.putExtra("nickname", CommonData.getUserInfo(this).nickName);
 		startActivity(it);
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("imageName", mImageName);
+		outState.putString("uploadUrl", null != mMyProfile ? mMyProfile.getUploadUrl() : mUploadUrl);
 	}
 	
 	protected void onPause()

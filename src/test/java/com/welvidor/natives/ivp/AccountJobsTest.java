@@ -12,6 +12,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -315,6 +316,22 @@ public class AccountJobsTest extends AppTest {
 		AdapterView<?> grid = view(my, "grid_picture");
 		assertEquals(4, grid.getCount());
 		assertEquals(View.GONE, view(my, "tv_no_picture").getVisibility());
+	}
+
+	/** The phone rebuilds the profile screen while the camera is open: the shot still goes to the upload. */
+	@Test
+	public void aCameraShotReachesTheUploadAfterTheScreenIsRebuilt() throws Exception {
+		IvpMyProfileActivity my = myProfile("host01@ivp.example");
+		clickText(my, "上传照片");
+		pick(ShadowDialog.getLatestDialog(), 0);
+		Intent camera = answered(my, MediaStore.ACTION_IMAGE_CAPTURE);
+		Bundle state = new Bundle();
+		ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(my, state);
+		IvpMyProfileActivity rebuilt = Robolectric.buildActivity(IvpMyProfileActivity.class, my.getIntent()).create(state).start().get();
+		shadowOf(rebuilt).callOnActivityResult(IvpMyProfileActivity.TAKEPICTUREBYCAMARA, Activity.RESULT_OK, null);
+		Intent up = started(IvpDescribleUploadPictureActivity.class);
+		assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), up.getParcelableExtra("uri"));
+		assertEquals(IvpServer.root() + "/upload", up.getStringExtra("uploadUrl"));
 	}
 
 	// ---- C10 ----
