@@ -164,6 +164,12 @@ public class IvpPhotoDetailActivity extends Activity implements
 		stopPlaySound();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mMediaPlayer.release();
+	}
+
 	/**
 	 * Every exit, the back button included, goes through here. The possibly changed info (likes,
 	 * comments) goes back to the caller as RESULT_OK (-1).
@@ -608,7 +614,7 @@ public class IvpPhotoDetailActivity extends Activity implements
 							ProtocolUtils.getProtocolUrl(1071), json.toString(),
 							CommonData.getUserInfo(IvpPhotoDetailActivity.this).sessionId);
 
-					if (null != result && result != "") {
+					if (null != result && !result.equals("")) {
 						msg.what = 1;
 						msg.obj = result;
 						handler.sendMessage(msg);
@@ -624,10 +630,14 @@ public class IvpPhotoDetailActivity extends Activity implements
 		}
 	}
 
-	private void requestPhotoLoveFromServer(final int photoId, int flag) {
+	private void requestPhotoLoveFromServer(final int photoId, final int flag) {
 		if (HttpTools.getNetworkStatus(this) == 0) { // 无网络链接
 			showToast(getString(SystemUtils
 					.getStringResourceId(R.string.ivp_data_load_fail)));
+			mPhotoCommentInfo.setIsLoved(flag == 0 ? 1 : 0);
+			mPhotoCommentInfo.setLovenum(mPhotoCommentInfo.getLovenum() + (flag == 0 ? 1 : -1));
+			mLoveImage.setImageResource(flag == 0 ? R.drawable.a_photo_love : R.drawable.a_photo_unlove);
+			mLoveNumText.setText(String.valueOf(mPhotoCommentInfo.getLovenum()));
 		} else {
 			mPhotoLoveFlag = flag;
 			new Thread(new Runnable() {
@@ -636,13 +646,13 @@ public class IvpPhotoDetailActivity extends Activity implements
 					msg.arg1 = REQUEST_PHOTO_LOVE;
 					JSONObject json = ProtocolUtils.getPhotoLoveJsonObject(
 							mMyUid, mPhotoCommentInfo.getPhotoId(),
-							mPhotoLoveFlag);
+							flag);
 					Log.d(TAG, "attention: ACID =1067  json = " + json);
 					String result = HttpTools.post(IvpPhotoDetailActivity.this,
 							ProtocolUtils.getProtocolUrl(1067), json.toString(),
 							CommonData.getUserInfo(IvpPhotoDetailActivity.this).sessionId);
 
-					if (null != result && result != "") {
+					if (null != result && !result.equals("")) {
 						msg.what = 1;
 						msg.obj = result;
 						handler.sendMessage(msg);
@@ -684,7 +694,7 @@ public class IvpPhotoDetailActivity extends Activity implements
 							ProtocolUtils.getProtocolUrl(1059), json.toString(),
 							CommonData.getUserInfo(IvpPhotoDetailActivity.this).sessionId);
 
-					if (result != null && result != "") {
+					if (result != null && !result.equals("")) {
 						msg.what = 1;
 						msg.obj = result;
 						handler.sendMessage(msg);
@@ -733,10 +743,13 @@ public class IvpPhotoDetailActivity extends Activity implements
 			}
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			stopPlaySound();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			stopPlaySound();
 		} catch (IOException e) {
 			e.printStackTrace();
+			stopPlaySound();
 		}
 	}
 
