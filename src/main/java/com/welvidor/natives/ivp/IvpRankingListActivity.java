@@ -37,7 +37,9 @@ import com.welvidor.natives.ivp.util.UserLevelUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -225,9 +227,6 @@ public class IvpRankingListActivity extends FragmentActivity {
 						resultObj = null;
 					} else {
 						resultObj = obj.getJSONObject("data");
-						// This runs on the background thread and replaces currentItemList and
-						// currentList before onPostExecute touches the adapter.
-						initItemList(type, resultObj);
 					}
 				} catch (JSONException e){
 					e.printStackTrace();
@@ -244,6 +243,13 @@ public class IvpRankingListActivity extends FragmentActivity {
 				// The adapter is created or refreshed only after a matching reply.
 				// MAdapter.getCount reads currentList, so it needs this data first.
 				if (result != null){
+					// currentItemList and currentList are replaced here on the UI thread.
+					try {
+						initItemList(type, result);
+					} catch (JSONException e) {
+						e.printStackTrace();
+						return;
+					}
 					initAdapter();
 					findListView();
 				}
@@ -391,6 +397,7 @@ public class IvpRankingListActivity extends FragmentActivity {
 	
 	class MAdapter extends BaseAdapter{
 		private AsyncImageLoader mImageLoader;
+		private final Map<ImageView, String> avatarUrls = new HashMap<ImageView, String>();
 		
 		public MAdapter(){
 			initAsycImageLoader();
@@ -417,7 +424,7 @@ public class IvpRankingListActivity extends FragmentActivity {
 				public void ImageLoadFinished(Bitmap bitmap, String imageUrl, int position) {
 					// Gift images are tagged with their row position in setGiftImageView, so the
 					// callback finds the target view by that position.
-					ImageView iv = (ImageView) view.findViewWithTag(position);
+					ImageView iv = (ImageView) listView.findViewWithTag(position);
 					if (iv != null&& bitmap != null && !bitmap.isRecycled()) {
 						iv.setImageBitmap(bitmap);
 					}
@@ -493,7 +500,8 @@ public class IvpRankingListActivity extends FragmentActivity {
 						vipImg.setVisibility(View.GONE);
 					}
 					final ImageView avatar = (ImageView) convertView.findViewWithTag("avata");
-					String avatarUrl = currentItemObj.getString("imgUrl");
+					final String avatarUrl = currentItemObj.getString("imgUrl");
+					avatarUrls.put(avatar, avatarUrl);
 					new LoadImageAsyncTask(new LoadImageAsyncTask.LoadImageCallback() {
 						@Override
 						public void beforeImageLoad() {
@@ -502,7 +510,9 @@ public class IvpRankingListActivity extends FragmentActivity {
 						@Override
 						public void afterImageLoad(Bitmap bitmap) {
 							if (bitmap != null){
-								avatar.setImageBitmap(bitmap);
+								if (avatarUrl.equals(avatarUrls.get(avatar))) {
+									avatar.setImageBitmap(bitmap);
+								}
 							}							
 						}
 					}).execute(avatarUrl);
