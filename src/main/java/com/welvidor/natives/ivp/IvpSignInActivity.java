@@ -37,6 +37,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -633,6 +634,7 @@ public class IvpSignInActivity extends Activity {
 							getGift.stop();
 							getGift.setAlpha(100);
 							disableALayout(v);
+							feedBackGeted[v.getId() - 1] = true;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -659,20 +661,25 @@ public class IvpSignInActivity extends Activity {
 	private static class DownPng implements Callable<Object> {
 		@Override
 		public Object call() throws Exception {
+			HttpURLConnection conn = null;
+			InputStream is = null;
+			FileOutputStream fos = null;
+			File file = null;
+			boolean ok = false;
 			try {
 				URL url = new URL(fileUrl);
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				// 设置用户代理
 				String userAgent = System.getProperty("http.agent");
 				conn.setRequestProperty("User-Agent", userAgent);
 				conn.setDoInput(true);
 				conn.connect();
-				InputStream is = conn.getInputStream();
-				File file = new File(new StringBuilder()
+				is = conn.getInputStream();
+				file = new File(new StringBuilder()
 						.append(CommonData.PNG_DIR).append(fileName).toString());
 				file.createNewFile();
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				byte[] b = new byte[1024]; // 缓冲1KB
 				int len = 0;
 				while ((len = is.read(b)) != -1) {
@@ -680,12 +687,35 @@ public class IvpSignInActivity extends Activity {
 					fos.flush();
 				}
 				fos.close();
+				fos = null;
+				ok = true;
 				// Returns "1" after the file is written and "0" on any exception; addAReward
 				// decodes the file only on "1".
 				return "1";
 			} catch (Exception e) {
 				e.printStackTrace();
 				return "0";
+			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (conn != null) {
+					conn.disconnect();
+				}
+				if (!ok && file != null) {
+					file.delete();
+				}
 			}
 		}
 	}
