@@ -368,8 +368,10 @@ public class IvpSocietiesInformationActivity extends Activity {
 				Bitmap b = mLoader.loadBitmapFromCache(mSocietiesInfo.getHosts().get(position).getImgUrl());
 				
 				if (b != null && !b.isRecycled()) {
+					mHolder.image_picture.setTag(null);
 					mHolder.image_picture.setImageBitmap(b);
 				} else {
+					mHolder.image_picture.setImageDrawable(null);
 					mHolder.image_picture.setTag(mSocietiesInfo.getHosts().get(position).getImgUrl()+ position);
 					mLoader.loadBitmap(mSocietiesInfo.getHosts().get(position).getImgUrl(), position);
 				}
