@@ -273,7 +273,7 @@ public class IvpUserLoginActivity extends Activity {
                     } else {
                         Log.d(TAG, "commitLogin: loginJson created");
                         String result = HttpTools.post(mContext, ProtocolUtils.getProtocolUrl(1002), loginJson.toString(), "");
-                        if (result != null && result != "") {
+                        if (result != null && !result.equals("")) {
                             Message msg = new Message();
                             msg.what = 1;
                             msg.obj = result;
@@ -319,6 +319,7 @@ public class IvpUserLoginActivity extends Activity {
                 if (retCode.equals("200")) {
                     CommonData.setUserInfo(mContext, json, editMail.getText().toString(), editPassword.getText().toString(), openid);
                     MobclickAgent.onEvent(mContext, "ivp_log_succeed", MobclickAgentEvent.getParam(mContext));
+                    dismissDialog();
                     if (fromActivity == 1){
                         Intent intent = new Intent(this, IvpSignInActivity.class);
                         intent.putExtra("login", true);
@@ -436,9 +437,12 @@ public class IvpUserLoginActivity extends Activity {
                     if (ret == 0) {
                         mInfo[3] = response.getString("nickname");
                         sendSimpleUserInfo();
+                    } else {
+                        dismissDialog();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dismissDialog();
                 }
             }
         };
@@ -453,7 +457,7 @@ public class IvpUserLoginActivity extends Activity {
                 JSONObject json = ProtocolUtils.get3rdJsonObject(mInfo[0], mInfo[1], mInfo[2], mInfo[3], "1");
                 Log.d(TAG, "commitLogin: 3rdJson created");
                 String result = HttpTools.post(mContext, ProtocolUtils.getProtocolUrl(1040), json.toString(), "");
-                if (result != null && result != "") {
+                if (result != null && !result.equals("")) {
                     Message msg = new Message();
                     msg.what = 1;
                     msg.obj = result;
