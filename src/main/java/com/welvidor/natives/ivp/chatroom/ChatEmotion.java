@@ -7,6 +7,7 @@ import android.content.Context;
 import com.welvidor.natives.ivp.CommonData;
 import com.welvidor.natives.ivp.util.AsyncImageLoader;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -259,20 +260,24 @@ public class ChatEmotion {
 	private static class DownPng implements Callable{	
 			@Override
 			public Object call() throws Exception {
+				HttpURLConnection conn=null;
+				InputStream is=null;
+				FileOutputStream fos=null;
+				File file1=null;
 				try{
 					URL url = new URL(fileUrl);
-					HttpURLConnection conn= (HttpURLConnection)url.openConnection();
+					conn= (HttpURLConnection)url.openConnection();
 					// The request sends the system's http.agent value as its User-Agent.
 					String agent = System.getProperty("http.agent");
 					conn.setRequestProperty("User-Agent",agent);
 				    conn.setDoInput(true);
 				    conn.connect();
-				    InputStream is = conn.getInputStream();
-				    File file1=new File(CommonData.PNG_DIR+fileName);
+				    is = conn.getInputStream();
+				    file1=new File(CommonData.PNG_DIR+fileName);
 				    // createNewFile does nothing when the file already exists. The stream below
 				    // then writes the file from the start.
 				    file1.createNewFile();
-				    FileOutputStream fos = new FileOutputStream(file1);
+				    fos = new FileOutputStream(file1);
 				    byte[] buffer = new byte[1024];
 				    int len = 0;
 				    while((len=is.read(buffer))!=-1){
@@ -284,6 +289,16 @@ public class ChatEmotion {
 				    return "1";//下载成功
 				}catch (Exception e) {
 					e.printStackTrace();
+					closeQuietly(fos);
+					if(file1!=null){
+						file1.delete();
+					}
+				}finally{
+					closeQuietly(is);
+					closeQuietly(fos);
+					if(conn!=null){
+						conn.disconnect();
+					}
 				}
 				return "0";//下载失败
 			}
@@ -295,6 +310,15 @@ public class ChatEmotion {
          	File f = new File(fileName);   
          	return f.exists();
      } 
+     
+     private static void closeQuietly(Closeable c){
+         	if(c!=null){
+         		try{
+         			c.close();
+         		}catch (Exception e){
+         		}
+         	}
+     }
      
      private static AsyncImageLoader mImageLoader;
      private static String fileName;
