@@ -209,6 +209,7 @@ public class DownGiftPngService extends Service {
 					}
 				}
 			}
+			downPng.mExecutorService.shutdown();
 		}
 	}
 	
@@ -224,14 +225,17 @@ public class DownGiftPngService extends Service {
 			mExecutorService.execute(new Runnable() {
 				public void run() {
 					URL url;
+					HttpURLConnection conn = null;
+					InputStream is = null;
+					FileOutputStream fos = null;
 					try {
 						url = new URL(fileUrl);
-						HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+						conn = (HttpURLConnection) url.openConnection();
 						String agent = System.getProperty("http.agent");
 						conn.setRequestProperty("User-Agent", agent);
 						conn.setDoInput(true);
 						conn.connect();
-						InputStream is = conn.getInputStream();
+						is = conn.getInputStream();
 						File dirFile = new File(CommonData.PNG_DIR);
 						if (!dirFile.exists()) {
 							dirFile.mkdirs();
@@ -239,8 +243,9 @@ public class DownGiftPngService extends Service {
 						Log.d(TAG, "pngDir+fileName>>" + CommonData.PNG_DIR + pngId + ".png");
 						File fileSwf = new File(CommonData.PNG_DIR + pngId + ".png");
 						if (!fileSwf.exists()) {
-							fileSwf.createNewFile();
-							FileOutputStream fos = new FileOutputStream(fileSwf);
+							File tmpFile = new File(CommonData.PNG_DIR + pngId + ".png.tmp");
+							tmpFile.createNewFile();
+							fos = new FileOutputStream(tmpFile);
 							byte[] buf = new byte[1024];
 							int len = -1;
 							while ((len = is.read(buf)) != -1) {
@@ -248,6 +253,7 @@ public class DownGiftPngService extends Service {
 								fos.flush();
 							}
 							fos.close();
+							tmpFile.renameTo(fileSwf);
 						}
 						startSwfDownloadService();
 					} catch (MalformedURLException e) {
@@ -258,6 +264,16 @@ public class DownGiftPngService extends Service {
 						startSwfDownloadService();
 						CommonData.isStartGiftService = false;
 						e.printStackTrace();
+					} finally {
+						if (fos != null) {
+							try { fos.close(); } catch (IOException e) { }
+						}
+						if (is != null) {
+							try { is.close(); } catch (IOException e) { }
+						}
+						if (conn != null) {
+							conn.disconnect();
+						}
 					}
 
 				}
@@ -265,7 +281,7 @@ public class DownGiftPngService extends Service {
 		}
 	}
 	
-	private void startSwfDownloadService() {//所有png处理完成后，启动swf下载服务
+	private synchronized void startSwfDownloadService() {//所有png处理完成后，启动swf下载服务
 		CommonData.finishedNum++;
 		if (CommonData.finishedNum == CommonData.giftDisplayList.size()) {
 			CommonData.finishedNum = 0;
