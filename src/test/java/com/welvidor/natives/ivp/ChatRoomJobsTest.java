@@ -530,10 +530,9 @@ public class ChatRoomJobsTest extends AppTest {
 		room.receive(chat(2, 0, 0, 10001, "小雨", 20003, "大壮", "", ""));
 		assertTrue(pub().contains("踢出房间一小时!"));
 		assertTrue(RoomCommonData.isInChatroom);
-		// a notice needs four parts; a gift note from another room has no name links
-		String before = pub();
+		// a notice of two parts is the public one; a gift note from another room has no name links
 		room.receive(chat(0, 8, 0, 0, "", 0, "", "只有公聊|#|http://a", ""));
-		assertEquals(before, pub());
+		assertTrue(pub().contains("房间公告</a> 只有公聊"));
 		room.receive(new JSONObject(chat(0, 4, 0, 20004, "土豪金", 10002, "糖糖", "1206.swf|1|钻戒|0", "")).put("roomId", "*10002-1").toString());
 		assertTrue(pub().contains("土豪金 送给 糖糖 钻戒"));
 		// coins for the room's top users, me among them

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.adobe.fre.FREContext;
@@ -421,7 +422,7 @@ public class RecvMsgFunction implements FREFunction {
 			richMsg += " 向 ";
 			richMsg += getUserHtml(ti, tn);
 			richMsg += " 告白:";
-			richMsg += msg;
+			richMsg += TextUtils.htmlEncode(msg);
 			
 			addMsgToList(richMsg, fi, ti);
 			break;
@@ -582,12 +583,12 @@ public class RecvMsgFunction implements FREFunction {
 		String priNode = "";
 		String priLink = "";
 		
-		int idx = msg.indexOf("\\|#\\|");
+		int idx = msg.indexOf("|#|");
 		String[] msgs = msg.split("\\|#\\|");
         Log.d(TAG, "doRoomNoticeMsg len = " + msgs.length);
 		
 		
-		if(msgs.length < 4 ){
+		if(msgs.length < 2 ){
 			return ;
 		}
 		
