@@ -1477,7 +1477,6 @@ public class RoomLayoutInitFunction implements FREFunction,OnClickListener,OnKey
 			    	public void run() {
 			    		Log.d(TAG, "getUserList post>>>obj::"+obj.toString());
 				    	String result = HttpTools.post(acti, ProtocolUtils.getProtocolUrl(1007), obj.toString(),"");
-				    	isUserConnecting=false;
 				    	if(result == null || "".equals(result))
 					    {
 					    	userlisthandler.sendEmptyMessage(USERERROR);
@@ -1492,6 +1491,7 @@ public class RoomLayoutInitFunction implements FREFunction,OnClickListener,OnKey
 				break;
 			case USERSUCCESS:
 		    	Log.d(TAG, "getUserList success");
+		    	isUserConnecting=false;
 		    	stopLoading();
 		    	if(ctxUserListView.getVisibility() == View.VISIBLE)
 			    {
@@ -1502,6 +1502,7 @@ public class RoomLayoutInitFunction implements FREFunction,OnClickListener,OnKey
 			    break;
 		   case USERERROR:
 			    Log.d(TAG, "getUserList fail...");
+			    isUserConnecting=false;
 			    stopLoading();
 			    showToast("成员列表获取失败!");
 		        break;
