@@ -32,7 +32,17 @@ public class SaxGiftService {
 		}
 		
 		handler = new SaxGiftHandler();
-		handler.parse(inStream);
+		try {
+			handler.parse(inStream);
+		} finally {
+			if (inStream != null) {
+				try {
+					inStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 		
 		gifts = handler.getGiftInfoList();
 		giftOthers = handler.getGiftInfoOthers();
