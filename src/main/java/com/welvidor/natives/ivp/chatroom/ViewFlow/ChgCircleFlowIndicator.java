@@ -34,7 +34,9 @@ public class ChgCircleFlowIndicator extends View implements FlowIndicator, Anima
 	    public Animation.AnimationListener animationListener = this;	
 	    private int curBmpWdh = 0;
 	    public int frame=0; //半径
-	    public boolean isDoing = false;//控制半径变化，直至变为实心点
+	    public volatile boolean isDoing = false;//控制半径变化，直至变为实心点
+	    private volatile Thread pulseThread;
+	    private boolean pulsePaused = false;
 	    public int flag=1;
 	    public int cnt=1;
 	    public int curPage = 0;
@@ -281,10 +283,10 @@ public class ChgCircleFlowIndicator extends View implements FlowIndicator, Anima
 	    	isDoing = true;
 	    	// Every 300 ms cnt bounces 1,2,3,2,1, so frame cycles 3,6,3,0 and the radius pulses.
 	    	// It runs until onScrolled clears isDoing.
-	    	new Thread(new Runnable() {
+	    	pulseThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					while (isDoing) {
+					while (isDoing && Thread.currentThread() == pulseThread) {
 						try {
 							Thread.sleep(300);
 						} catch (InterruptedException e) {
@@ -300,7 +302,26 @@ public class ChgCircleFlowIndicator extends View implements FlowIndicator, Anima
 						frame=frame+3*flag;
 					}
 				}
-			}).start();
+			});
+	    	pulseThread.start();
+	    }
+	    
+	    @Override
+	    protected void onDetachedFromWindow() {
+	    	super.onDetachedFromWindow();
+	    	if (isDoing) {
+	    		pulsePaused = true;
+	    		isDoing = false;
+	    	}
+	    }
+	    
+	    @Override
+	    protected void onAttachedToWindow() {
+	    	super.onAttachedToWindow();
+	    	if (pulsePaused) {
+	    		pulsePaused = false;
+	    		showFadeCircle();
+	    	}
 	    }
 	    
 	    //设置小圆点图片
