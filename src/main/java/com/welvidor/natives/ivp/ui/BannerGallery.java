@@ -53,7 +53,8 @@ public class BannerGallery extends Gallery {
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			stopBannerTimer();
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP
+				|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 			startBannerTimer();
 		}
 		return super.onTouchEvent(event);
