@@ -122,6 +122,7 @@ public class MyHistoryView extends MySubView implements PullToRefreshView.OnHead
 		// A network status of 0 stops the request before the waiting dialog is shown.
 		if(HttpTools.getNetworkStatus(mContext) == 0) {
 			this.showToast(mContext.getString(SystemUtils.getStringResourceId(2131165366)));
+			mPullRefreshView.onHeaderRefreshComplete();
 			return;
 		}
 		
@@ -174,6 +175,7 @@ public class MyHistoryView extends MySubView implements PullToRefreshView.OnHead
 			switch (msg.what) {
 				case HTTP_NO_RESPONSE:{
 					showToast(mContext.getString(SystemUtils.getStringResourceId(2131165366)));
+					mPullRefreshView.onHeaderRefreshComplete();
 					break;
 				}
 				case GET_USER_RESULT: {
