@@ -113,9 +113,10 @@ public class MyLiveView extends MySubView implements PullToRefreshView.OnHeaderR
 	}
 	
 	private void requestDataFromServer() {
-		// With no network no request is sent; only the toast is shown.
+		// With no network no request is sent; the toast is shown and the header refresh ends.
 		if (HttpTools.getNetworkStatus(mContext) == 0) {
 			showToast(mContext.getString(SystemUtils.getStringResourceId(2131165366)));
+			mPullRefreshView.onHeaderRefreshComplete();
 		} else {
 			final WaitingDialog dlg = new WaitingDialog(mContext);
 			dlg.show();
@@ -164,6 +165,7 @@ public class MyLiveView extends MySubView implements PullToRefreshView.OnHeaderR
 			switch (msg.what) {
 			case 0:
 				showToast(mContext.getString(SystemUtils.getStringResourceId(2131165366)));
+				mPullRefreshView.onHeaderRefreshComplete();
 				break;
 			case 1:
 				String result = (String) msg.obj;
