@@ -86,9 +86,11 @@ public class PhotoSaveDialog extends AlertDialog{
 						File toFile = new File(toDir, toFilename);
 						if (fromFile.exists()) {
 							copyfile(fromFile, toFile, true);
-							showToast(mContext.getString(SystemUtils.getStringResourceId(R.string.a_imivideo_save_photo_ok)));
-							PhotoSaveDialog.this.dismiss();
-							return;
+							if (toFile.exists() && toFile.length() == fromFile.length()) {
+								showToast(mContext.getString(SystemUtils.getStringResourceId(R.string.a_imivideo_save_photo_ok)));
+								PhotoSaveDialog.this.dismiss();
+								return;
+							}
 						}
 					}
 					
@@ -137,7 +139,9 @@ public class PhotoSaveDialog extends AlertDialog{
 		try {
 			toFile.createNewFile();
 			java.io.FileInputStream fosfrom = new java.io.FileInputStream(fromFile);
+			try {
 			java.io.FileOutputStream fosto = new FileOutputStream(toFile);
+			try {
 
 			// Copies in 1024-byte chunks. A 2500-byte file takes 1024, 1024, then 452.
 			byte bt[] = new byte[1024];
@@ -145,8 +149,12 @@ public class PhotoSaveDialog extends AlertDialog{
 			while ((c = fosfrom.read(bt)) > 0) {
 				fosto.write(bt, 0, c);
 			}
-			fosfrom.close();
-			fosto.close();
+			} finally {
+				fosto.close();
+			}
+			} finally {
+				fosfrom.close();
+			}
 
 		}catch (FileNotFoundException e) {
 			e.printStackTrace();
