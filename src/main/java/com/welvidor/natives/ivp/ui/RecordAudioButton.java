@@ -249,6 +249,7 @@ public class RecordAudioButton extends Button {
 	 * 每点击播放就启动定时器，录音播放结束后，自动更改按钮状态
 	 */
 	private void setTimerPlay() {
+		resetTimer();
 		timer = new Timer();
 		task = new TimerTask() {
 			@Override
@@ -276,12 +277,13 @@ public class RecordAudioButton extends Button {
 	 */
 	private void resetTimer() {
 		if (timer != null) {
+			timer.cancel();
 			timer = null;
 			Log.d(Tag, "timer=null");
 		}
 		if (task != null) {
-			// Cancelling the task keeps a pending auto-stop from running. The timer reference is
-			// only cleared.
+			// Cancelling the task keeps a pending auto-stop from running. The timer itself is
+			// cancelled above.
 			task.cancel();
 			task = null;
 			Log.d(Tag, "task.cancel()");
@@ -387,6 +389,9 @@ public class RecordAudioButton extends Button {
 			mRecorder.prepare();
 		} catch (IOException e) {
 			Log.e(Tag, "prepare() failed");
+			mRecorder.release();
+			mRecorder = null;
+			return;
 		}
 		mRecorder.start();
 	}
@@ -396,7 +401,11 @@ public class RecordAudioButton extends Button {
 	 */
 	private void stopRecording() {
 		if (mRecorder != null) {
-			mRecorder.stop();
+			try {
+				mRecorder.stop();
+			} catch (RuntimeException e) {
+				Log.e(Tag, "stop() failed");
+			}
 			// release() frees the recorder. The null check then makes a second stop a no-op.
 			mRecorder.release();
 			mRecorder = null;
