@@ -57,16 +57,22 @@ public class AsyncImageLoader {
 				Bitmap bitmap = null;
 				try {
 					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-					conn.setConnectTimeout(15000);
-					conn.setReadTimeout(15000);
-					InputStream is = conn.getInputStream();
 					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-					byte[] buf = new byte[4096];
-					for (int n; (n = is.read(buf)) != -1;) {
-						bytes.write(buf, 0, n);
+					try {
+						conn.setConnectTimeout(15000);
+						conn.setReadTimeout(15000);
+						InputStream is = conn.getInputStream();
+						try {
+							byte[] buf = new byte[4096];
+							for (int n; (n = is.read(buf)) != -1;) {
+								bytes.write(buf, 0, n);
+							}
+						} finally {
+							is.close();
+						}
+					} finally {
+						conn.disconnect();
 					}
-					is.close();
-					conn.disconnect();
 					bitmap = BitmapFactory.decodeByteArray(bytes.toByteArray(), 0, bytes.size());
 					saveToSdCard(url, bytes.toByteArray());
 				} catch (Exception e) {
@@ -96,10 +102,14 @@ public class AsyncImageLoader {
 		File tmp = new File(dir, name + "." + Thread.currentThread().getId());
 		try {
 			FileOutputStream out = new FileOutputStream(tmp);
-			out.write(data);
-			out.close();
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
 			tmp.renameTo(new File(dir, name));
 		} catch (IOException e) {
+			tmp.delete();
 			Log.d(TAG, "saveToSdCard " + url + ": " + e);
 		}
 	}
