@@ -76,6 +76,7 @@ public class CountTextWatcher implements TextWatcher {
 				show.setText(s.toString().length() + "/" + currentLen);
 			}
 		} else {
+			btn.setEnabled(true);
 			show.setText(s.toString().length() + "/" + currentLen);
 		}
 		// The filter changes the allowed length for later edits to the chosen limit.
