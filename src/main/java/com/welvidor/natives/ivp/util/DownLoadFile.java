@@ -26,16 +26,18 @@ public class DownLoadFile {
 				file.mkdirs();
 			}
 			File audioFile = new File(file, getFilenameFromUrl(desUrl));
-			FileOutputStream fos;
+			FileOutputStream fos = null;
+			HttpURLConnection openConnection = null;
+			InputStream is = null;
 			try {
 				// An existing file of the same name is overwritten.
 				fos = new FileOutputStream(audioFile);
 				URL url = new URL(desUrl);
-				HttpURLConnection openConnection = (HttpURLConnection) url
+				openConnection = (HttpURLConnection) url
 						.openConnection();
 				openConnection.setDoInput(true);
 				openConnection.connect();
-				InputStream is = openConnection.getInputStream();
+				is = openConnection.getInputStream();
 				byte[] b = new byte[1024];
 				int len;
 				while ((len = is.read(b, 0, 1024)) != -1) {
@@ -53,6 +55,22 @@ public class DownLoadFile {
 				e.printStackTrace();
 				audioFile.delete();
 				return null;
+			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException ignored) {
+					}
+				}
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException ignored) {
+					}
+				}
+				if (openConnection != null) {
+					openConnection.disconnect();
+				}
 			}
 			info = audioFile.getPath();
 		}
