@@ -6,9 +6,11 @@ import android.graphics.Matrix;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -36,9 +38,12 @@ public class HttpUpload {
 		// The same boundary goes in the Content-Type header and in every delimiter line. Change
 		// both together or the server cannot split the body.
 		final String boundary = "----AndroidFormBoundary564656259aefd";
+		HttpURLConnection con = null;
+		DataOutputStream ds = null;
+		BufferedReader reader = null;
 		try {
 			URL url = new URL(actionUrl);
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			con.setDoInput(true);
 			con.setDoOutput(true);
 			con.setUseCaches(false); // Post 方式不能使用缓存
@@ -49,7 +54,7 @@ public class HttpUpload {
 			con.connect();
 			Log.d(Tag,"con.connect();");
 			// DataOutputStream 流对象
-			DataOutputStream ds = new DataOutputStream(con.getOutputStream());
+			ds = new DataOutputStream(con.getOutputStream());
 
 			String DataUpStart = "--" + boundary + "\r\n";
 			String ConDisp = "Content-Disposition: form-data; name=\"pic\"; filename=\""
@@ -90,7 +95,7 @@ public class HttpUpload {
 			// getInputStream sends the request and waits for the reply. An HTTP error status
 			// throws here, and the catch below turns it into null.
 			Log.d(Tag,"con>>" + con.getInputStream().toString());
-			BufferedReader reader = new BufferedReader(new InputStreamReader(
+			reader = new BufferedReader(new InputStreamReader(
 					con.getInputStream()));
 			Log.d(Tag,"6>>");
 			String inputLine;
@@ -111,6 +116,22 @@ public class HttpUpload {
 			// Returns null on any failure inside the try, whether in connecting, writing or
 			// reading.
 			return null;
+		} finally {
+			closeQuietly(reader);
+			closeQuietly(ds);
+			if (con != null) {
+				con.disconnect();
+			}
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -155,9 +176,13 @@ public class HttpUpload {
 		Log.d(Tag,"fileName>>" + fileName);
 
 		final String boundary = "----AndroidFormBoundary564656259aefd";
+		HttpURLConnection con = null;
+		DataOutputStream ds = null;
+		FileInputStream fStream = null;
+		BufferedReader reader = null;
 		try {
 			URL url = new URL(actionUrl);
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			con.setDoInput(true);
 			con.setDoOutput(true);
 			con.setUseCaches(false); // Post 方式不能使用缓存
@@ -168,7 +193,7 @@ public class HttpUpload {
 			con.connect();
 			Log.d(Tag,"con.connect();");
 			// DataOutputStream 流对象
-			DataOutputStream ds = new DataOutputStream(con.getOutputStream());
+			ds = new DataOutputStream(con.getOutputStream());
 
 			String DataUpStart = "--" + boundary + "\r\n";
 			String ConDisp = "Content-Disposition: form-data; name=\"audio\"; filename=\""
@@ -185,7 +210,7 @@ public class HttpUpload {
 
 			Log.d(Tag,"aa>>");
 			// 取得文件的FileInputStream
-			FileInputStream fStream = new FileInputStream(new File(fileName));
+			fStream = new FileInputStream(new File(fileName));
 			// 设置每次写入1024bytes
 			int bufferSize = 1024;
 			byte[] buffer = new byte[bufferSize];
@@ -202,7 +227,7 @@ public class HttpUpload {
 			ds.flush();
 			Log.d(Tag,"4>>");
 			Log.d(Tag,"con>>" + con.getInputStream().toString());
-			BufferedReader reader = new BufferedReader(new InputStreamReader(
+			reader = new BufferedReader(new InputStreamReader(
 					con.getInputStream()));
 			Log.d(Tag,"6>>");
 			String inputLine;
@@ -219,6 +244,13 @@ public class HttpUpload {
 			e.printStackTrace();
 			Log.d(Tag,"e>>" + e.toString());
 			return null;
+		} finally {
+			closeQuietly(reader);
+			closeQuietly(fStream);
+			closeQuietly(ds);
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 	}
 
