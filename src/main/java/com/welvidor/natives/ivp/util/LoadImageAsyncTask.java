@@ -7,6 +7,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
 import java.net.URLConnection;
@@ -48,7 +49,12 @@ public class LoadImageAsyncTask extends AsyncTask<String, Void, Bitmap> {
 		try {
 			URL url = new URL(urlstr);
 			URLConnection conn = url.openConnection();
-			bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+			InputStream in = conn.getInputStream();
+			try {
+				bitmap = BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
 			String fileName = getFilenameFromUrl(iconpath);
 			// A live cached entry is never replaced. A null decode is stored as an empty reference
 			// that getDrawableFromRAM drops on the next lookup.
@@ -60,7 +66,11 @@ public class LoadImageAsyncTask extends AsyncTask<String, Void, Bitmap> {
 				FileOutputStream fout = new FileOutputStream(new File(
 						getDefaultCacheDir(), saveName));
 				// Always saved as JPEG at quality 100, whatever the source format.
-				if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout)) {
+				try {
+					if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout)) {
+						fout.close();
+					}
+				} finally {
 					fout.close();
 				}
 			} catch (Exception e) {
