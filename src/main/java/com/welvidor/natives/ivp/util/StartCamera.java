@@ -149,7 +149,10 @@ public class StartCamera {
 							"ivp_zone_cli_background_frompic",
 							MobclickAgentEvent.getParam(acti));
 				}
-				if (isIntentAvailable(acti, Intent.ACTION_PICK)) {
+				if (new Intent(Intent.ACTION_PICK, null).setDataAndType(
+						MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+						IMAGE_UNSPECIFIED).resolveActivity(
+						acti.getPackageManager()) != null) {
 					dispatchTakePictureIntent(ACTION_TAKE_PHOTO_HOST_PICK);
 				} else {
 					showToast("没有相册应用程序响应!");
@@ -197,8 +200,8 @@ public class StartCamera {
 			Intent takePictureIntent = new Intent(
 					MediaStore.ACTION_IMAGE_CAPTURE);
 
-			// A null file means storage is not mounted; nothing starts and the previous URI is
-			// kept.
+			// A null file means storage or the album folder is unavailable; nothing starts and the
+			// previous URI is kept.
 			File f = createImageFile();
 			if (f != null) {
 				mCurrentPhotoUri = Uri.fromFile(f);
@@ -212,6 +215,7 @@ public class StartCamera {
 		} catch (IOException e) {
 			Log.d(TAG, "startPhotoTake e" + e.toString());
 			e.printStackTrace();
+			showToast("SDCard 无法访问");
 			mCurrentPhotoUri = null;
 			mCurrentPhotoPath = null;
 		}
@@ -329,7 +333,12 @@ public class StartCamera {
 					.format(new Date());
 			String imageFileName = JPEG_FILE_PREFIX + timeStamp + "_";
 			File albumF = getAlbumDir();
-			// If albumF is null, createTempFile uses the system temp directory.
+			// Without an album folder no file is made, since the camera app cannot write to the
+			// system temp directory.
+			if (albumF == null) {
+				showToast("SDCard 无法访问");
+				return null;
+			}
 			imageF = File.createTempFile(imageFileName, JPEG_FILE_SUFFIX,
 					albumF);
 		} else {
