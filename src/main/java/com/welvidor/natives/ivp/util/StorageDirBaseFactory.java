@@ -12,7 +12,7 @@ public class StorageDirBaseFactory extends StorageDirFactory {
 
 	public File getAlbumStorageDir(String albumName) {
 		return new File(Environment.getExternalStorageDirectory() + CAMERA_DIR
-				+ albumName);
+				+ "/" + albumName);
 	}
 
 }
