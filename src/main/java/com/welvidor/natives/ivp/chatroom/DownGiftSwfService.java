@@ -68,6 +68,7 @@ public class DownGiftSwfService extends Service {
 					}
 				}
 			}
+			dowSwf.mExecutorService.shutdown();
 		}
 	}
 	
@@ -83,15 +84,18 @@ public class DownGiftSwfService extends Service {
 			mExecutorService.execute(new Runnable() {
 				public void run() {
 					URL url;
+					HttpURLConnection conn = null;
+					InputStream is = null;
+					FileOutputStream fos = null;
 					try {
 						if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {//判断是否有SD卡
 							url = new URL(fileUrl);
-							HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+							conn = (HttpURLConnection) url.openConnection();
 							String agent = System.getProperty("http.agent");
 							conn.setRequestProperty("User-Agent", agent);
 							conn.setDoInput(true);
 							conn.connect();
-							InputStream is = conn.getInputStream();
+							is = conn.getInputStream();
 							File dirFile = new File(CommonData.SWF_DIR);
 							if (!dirFile.exists()) {
 								dirFile.mkdirs();
@@ -100,7 +104,7 @@ public class DownGiftSwfService extends Service {
 							File fileSwf = new File(CommonData.SWF_DIR + swfId + "_temp.swf");
 							
 							fileSwf.createNewFile();
-							FileOutputStream fos = new FileOutputStream(fileSwf);
+							fos = new FileOutputStream(fileSwf);
 							byte[] buf = new byte[1024];
 							int len = -1;
 							while ((len = is.read(buf)) != -1) {
@@ -121,6 +125,16 @@ public class DownGiftSwfService extends Service {
 						stopSwf();
 						CommonData.isStartGiftService = false;
 						e.printStackTrace();
+					} finally {
+						if (fos != null) {
+							try { fos.close(); } catch (IOException e) { }
+						}
+						if (is != null) {
+							try { is.close(); } catch (IOException e) { }
+						}
+						if (conn != null) {
+							conn.disconnect();
+						}
 					}
 
 				}
@@ -128,7 +142,7 @@ public class DownGiftSwfService extends Service {
 		}
 	}
 	
-	private void stopSwf() {
+	private synchronized void stopSwf() {
 		CommonData.finishedNum++;
 		if (CommonData.finishedNum == CommonData.giftDisplayList.size()) {
 			CommonData.finishedNum = 0;
