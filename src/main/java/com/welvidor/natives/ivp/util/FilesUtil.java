@@ -37,6 +37,8 @@ public class FilesUtil {
 		}
 		for (int i = 0; i < files.length; i++) {
 			// Errors are caught per file, so one failed copy does not stop the rest.
+			OutputStream out = null;
+			InputStream in = null;
 			try {
 				String fileName = files[i];
 				if (isFolder(fileName)) {
@@ -45,10 +47,8 @@ public class FilesUtil {
 				String fullName = fullPath + fileName;
 				if (!isExist(fullName)) {
 					Log.d(Tag, fileName + "not Exist");
-					OutputStream out = null;
 					out = context.openFileOutput(fileName,
 							Context.MODE_PRIVATE);
-					InputStream in = null;
 					// An empty assetDir means the assets root.
 					if (assetDir.length() != 0) {
 						in = context.getAssets().open(
@@ -70,6 +70,17 @@ public class FilesUtil {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (in != null) {
+						in.close();
+					}
+					if (out != null) {
+						out.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
