@@ -47,7 +47,7 @@ import java.util.function.Predicate;
 
 import ivpserver.IvpServer;
 
-/** C1-C13: account and settings, from the start, against the backend replacement. */
+/** Account and settings, from the start, against the backend replacement. */
 @Config(shadows = { AccountJobsTest.MediaScanner.class, MainJobsTest.ManagedDialogs.class })
 public class AccountJobsTest extends AppTest {
 	/** Right menu items when logged in: 36864 + i (IvpMain3Activity). */
@@ -69,8 +69,6 @@ public class AccountJobsTest extends AppTest {
 	public void clearDate() {
 		System.clearProperty("ivp.server.today");
 	}
-
-	// ---- C1-C4 ----
 
 	@Test
 	public void logInWithMailAndPassword() throws Exception {
@@ -183,8 +181,6 @@ public class AccountJobsTest extends AppTest {
 		assertEquals("", text(login, "editPassword"));
 	}
 
-	// ---- C5 ----
-
 	@Test
 	public void signInCalendarSignsDaysAndClaimsTheAward() throws Exception {
 		System.setProperty("ivp.server.today", "2026-03-05");
@@ -219,8 +215,6 @@ public class AccountJobsTest extends AppTest {
 		assertFalse(first.isEnabled());
 		assertEquals(100000 - 2 * 50 + 100, IvpServer.balance(20001));		// two make-ups, the gold award
 	}
-
-	// ---- C6-C9 ----
 
 	@Test
 	public void editNickname() throws Exception {
@@ -334,8 +328,6 @@ public class AccountJobsTest extends AppTest {
 		assertEquals(IvpServer.root() + "/upload", up.getStringExtra("uploadUrl"));
 	}
 
-	// ---- C10 ----
-
 	@Test
 	public void anotherUsersProfileAndFollow() throws Exception {
 		IvpMyProfileActivity my = myProfile("host01@ivp.example");
@@ -359,8 +351,6 @@ public class AccountJobsTest extends AppTest {
 		assertEquals(20001, following.getIntExtra("uid", 0));
 		assertEquals(1, following.getIntExtra("type", -1));
 	}
-
-	// ---- C11-C13 ----
 
 	@Test
 	public void settingsReminderUpdateAboutAndFeedback() throws Exception {

@@ -50,7 +50,7 @@ import air.ivp.AppEntry;
 import ivpserver.IvpServer;
 
 /**
- * G1-G10: the chat room, entered from the main screen (GOTO_CHATROOM → AppEntry → RoomStartActivity,
+ * The chat room, entered from the main screen (GOTO_CHATROOM → AppEntry → RoomStartActivity,
  * RoomLayoutInit, RoomState 0); messages arrive through ReceiveMsg (the chat server echoes Data_Send).
  */
 @Config(shadows = ChatRoomJobsTest.Pages.class)
@@ -225,7 +225,7 @@ public class ChatRoomJobsTest extends AppTest {
 	}
 
 	@Test
-	public void g1RoomStartKeepsARunningBanAcrossVisits() throws Exception {
+	public void roomStartKeepsARunningBanAcrossVisits() throws Exception {
 		enter("fan@ivp.example");
 		assertEquals("10001-1 10001 小雨 20001 阿福 100000 true", RoomCommonData.ROOM_ID + " " + RoomCommonData.HOST_ID + " "
 				+ RoomCommonData.HOST_NICK + " " + RoomCommonData.USER_ID + " " + RoomCommonData.USERNICKNAME + " "
@@ -251,7 +251,7 @@ public class ChatRoomJobsTest extends AppTest {
 	}
 
 	@Test
-	public void g2LayoutInitLaysTheRoomOverTheStage() throws Exception {
+	public void layoutInitLaysTheRoomOverTheStage() throws Exception {
 		enter(null);
 		View overlay = RoomCommonData.relLayout;
 		assertEquals(240, overlay.getPaddingTop() * 1.5f / app.getResources().getDisplayMetrics().density, 1);
@@ -271,7 +271,7 @@ public class ChatRoomJobsTest extends AppTest {
 	}
 
 	@Test
-	public void g3ReceiveMsgRendersEachKindAndActs() throws Exception {
+	public void receiveMsgRendersEachKindAndActs() throws Exception {
 		enter("fan@ivp.example");
 		room.receive(chat(0, 1, 1, 20003, "大壮", 0, "", "", ""));
 		assertTrue(pub().contains("欢迎 <a class=\"person\" uid=\"20003\">大壮</a> 进入房间!"));
@@ -307,7 +307,7 @@ public class ChatRoomJobsTest extends AppTest {
 	}
 
 	@Test
-	public void g4RoomStatesFromTheStage() throws Exception {
+	public void roomStatesFromTheStage() throws Exception {
 		enter("fan@ivp.example");
 		room.stage(2, null);
 		Intent profile = started(IvpProfileActivity.class);
@@ -343,7 +343,7 @@ public class ChatRoomJobsTest extends AppTest {
 	}
 
 	@Test
-	public void g5SendToAllToOneAndColourBars() throws Exception {
+	public void sendToAllToOneAndColourBars() throws Exception {
 		enter("fan@ivp.example");
 		tap("btmmsg");
 		say("大家好");
@@ -382,7 +382,7 @@ public class ChatRoomJobsTest extends AppTest {
 	}
 
 	@Test
-	public void g6SendAGiftFromThePanel() throws Exception {
+	public void sendAGiftFromThePanel() throws Exception {
 		enter("fan@ivp.example");
 		tap("btmgift");
 		assertEquals("100000", ((TextView) find("tv_money")).getText().toString());
@@ -419,7 +419,7 @@ public class ChatRoomJobsTest extends AppTest {
 	}
 
 	@Test
-	public void g7MemberListPagesAndRowActions() throws Exception {
+	public void memberListPagesAndRowActions() throws Exception {
 		IvpServer.setting("memberPageSize", 2);
 		enter("fan@ivp.example");
 		tap("btmuserlist");
@@ -452,7 +452,7 @@ public class ChatRoomJobsTest extends AppTest {
 	}
 
 	@Test
-	public void g8WeekFansPage() throws Exception {
+	public void weekFansPage() throws Exception {
 		enter("fan@ivp.example");
 		((ViewFlow) find("msglistvf")).setSelection(2);
 		ListView fans = find("curfanslist");
@@ -463,7 +463,7 @@ public class ChatRoomJobsTest extends AppTest {
 	}
 
 	@Test
-	public void g9RequestASong() throws Exception {
+	public void requestASong() throws Exception {
 		enter("fan@ivp.example");
 		IvpServer.setBalance(20001, 88888);
 		tap("btmmore");
@@ -486,7 +486,7 @@ public class ChatRoomJobsTest extends AppTest {
 	}
 
 	@Test
-	public void g10LogInFromTheRoom() throws Exception {
+	public void logInFromTheRoom() throws Exception {
 		enter(null);
 		// a guest cannot chat, cheer or give: each asks to log in
 		for (String tag : new String[] { "btmmsg", "btmcolorbar", "btmgift" }) {

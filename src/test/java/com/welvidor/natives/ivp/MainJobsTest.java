@@ -48,7 +48,7 @@ import java.util.Map;
 import air.ivp.AppEntry;
 import ivpserver.IvpServer;
 
-/** B2-B8: the main screen's taps, menus and back key, IvpMyActivity, the waterfall main screen. */
+/** The main screen's taps, menus and back key, IvpMyActivity, the waterfall main screen. */
 @Config(shadows = MainJobsTest.ManagedDialogs.class)
 public class MainJobsTest extends AppTest {
 
@@ -97,7 +97,6 @@ public class MainJobsTest extends AppTest {
 		RoomCommonData.ROOM_ID = "";
 	}
 
-	// ---- B2-B8 ----
 
 	@Test
 	public void liveHostEntersTheRoomAndOfflineHostOpensTheZone() {

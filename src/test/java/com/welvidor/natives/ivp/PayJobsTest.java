@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ivpserver.IvpServer;
 
-/** E1-E3: charge by Alipay, charge by game card, buy VIP. */
+/** Charge by Alipay, charge by game card, buy VIP. */
 public class PayJobsTest extends AppTest {
 	private IvpMain3Activity main;
 

@@ -38,7 +38,7 @@ import java.util.TimeZone;
 import air.ivp.AppEntry;
 import ivpserver.IvpServer;
 
-/** H1-H3: the gift list service, the live-show reminder, the start at boot. */
+/** The gift list service, the live-show reminder, the start at boot. */
 public class ServiceJobsTest extends AppTest {
 	private static final int NOTIFY_ID = 0x12345678;
 

@@ -24,7 +24,7 @@ import air.ivp.AppEntry;
 import air.ivp.R;
 import ivpserver.IvpServer;
 
-/** D1-D5: fans and following, today's gifts, rankings, roses record, society. */
+/** Fans and following, today's gifts, rankings, roses record, society. */
 public class SocialJobsTest extends AppTest {
 
 	/** The fan's way to the following list: main menu → my profile → following (three hosts). */

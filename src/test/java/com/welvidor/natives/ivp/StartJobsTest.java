@@ -36,7 +36,7 @@ import air.ivp.AppEntry;
 import air.ivp.GetVersionCode;
 import ivpserver.IvpServer;
 
-/** A1-A4: the start, the update prompt, auto-login, the version printer; B1: the main page. */
+/** The start, the update prompt, auto-login, the version printer, the main page. */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartJobsTest extends AppTest {
 

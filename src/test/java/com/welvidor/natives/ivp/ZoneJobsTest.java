@@ -59,7 +59,7 @@ import javax.imageio.ImageIO;
 
 import ivpserver.IvpServer;
 
-/** F1-F9: host zone, posting photos, the wall, loves and roses, photo detail, saving, the album viewer, sharing. */
+/** Host zone, posting photos, the wall, loves and roses, photo detail, saving, the album viewer, sharing. */
 @Config(shadows = AccountJobsTest.MediaScanner.class)
 public class ZoneJobsTest extends AppTest {
 
@@ -124,7 +124,7 @@ public class ZoneJobsTest extends AppTest {
 	}
 
 	@Test
-	public void f1HostZoneFromTheMainScreen() throws Exception {
+	public void hostZoneFromTheMainScreen() throws Exception {
 		IvpServer.setLive(10001, false);
 		IvpMain3Activity main = startLoggedIn("fan@ivp.example");
 		tapTile(main, "小雨");
@@ -149,7 +149,7 @@ public class ZoneJobsTest extends AppTest {
 	}
 
 	@Test
-	public void f2ZoneBackground() throws Exception {
+	public void zoneBackground() throws Exception {
 		IvpMain3Activity main = startLoggedIn("host01@ivp.example");
 		main.getWindow().getDecorView().findViewWithTag(36864).performClick();	// 我的空间
 		IvpHostZoneActivity zone = open(IvpHostZoneActivity.class);
@@ -172,7 +172,7 @@ public class ZoneJobsTest extends AppTest {
 	}
 
 	@Test
-	public void f3PostAPhotoWithAVoiceNote() throws Exception {
+	public void postAPhotoWithAVoiceNote() throws Exception {
 		IvpMain3Activity main = startLoggedIn("host01@ivp.example");
 		click(main, "sendDynamic");
 		choose(1);
@@ -231,7 +231,7 @@ public class ZoneJobsTest extends AppTest {
 	}
 
 	@Test
-	public void f4WallOfFollowedHosts() throws Exception {
+	public void wallOfFollowedHosts() throws Exception {
 		IvpDynamicActivity wall = wall("fan@ivp.example");
 		ListView list = (ListView) wall.getWindow().getDecorView().findViewWithTag("list_attention");
 		assertEquals(5, list.getCount());		// 关注的小雨、糖糖、若溪的照片，一页 5 张
@@ -242,7 +242,7 @@ public class ZoneJobsTest extends AppTest {
 	}
 
 	@Test
-	public void f5LoveAndRosesOnTheWall() throws Exception {
+	public void loveAndRosesOnTheWall() throws Exception {
 		IvpDynamicActivity wall = wall("fan@ivp.example");
 		View root = wall.getWindow().getDecorView();
 		root.findViewWithTag(0x20000).performClick();		// 阿福已喜欢第一张：取消
@@ -256,7 +256,7 @@ public class ZoneJobsTest extends AppTest {
 	}
 
 	@Test
-	public void f6PhotoDetailCommentsAndRoses() throws Exception {
+	public void photoDetailCommentsAndRoses() throws Exception {
 		IvpDynamicActivity wall = wall("fan@ivp.example");
 		// 墙打开后土豪金又评论了一条：只有详情页自己的回复（1071）带着它，墙交来的 info 没有
 		HttpTools.post(app, ProtocolUtils.getProtocolUrl(1059),
@@ -283,7 +283,7 @@ public class ZoneJobsTest extends AppTest {
 	}
 
 	@Test
-	public void f7SaveAPhotoToThePhone() throws Exception {
+	public void saveAPhotoToThePhone() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		IvpDynamicActivity wall = wall("fan@ivp.example");
 		wall.getWindow().getDecorView().findViewWithTag(0x10000).performClick();
@@ -298,7 +298,7 @@ public class ZoneJobsTest extends AppTest {
 	}
 
 	@Test
-	public void f8AlbumViewerAndItsComments() throws Exception {
+	public void albumViewerAndItsComments() throws Exception {
 		IvpImageSwitchActivity album = album("host01@ivp.example", "小雨");
 		TextView title = (TextView) album.getWindow().getDecorView().findViewWithTag("titletext");
 		assertEquals("1/4", title.getText().toString());
@@ -334,7 +334,7 @@ public class ZoneJobsTest extends AppTest {
 	}
 
 	@Test
-	public void f9ShareAPhotoToWeiboAndQZone() throws Exception {
+	public void shareAPhotoToWeiboAndQZone() throws Exception {
 		StatusesAPI.POSTS.clear();
 		Tencent.POSTS.clear();
 		IvpImageSwitchActivity album = album("host01@ivp.example", "小雨");
