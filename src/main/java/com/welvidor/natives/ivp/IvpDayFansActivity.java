@@ -87,7 +87,7 @@ public class IvpDayFansActivity extends Activity{
 	}
 	
 	private void setLeftAndRightClickEvent() {
-		Button btnBack = (Button) rootView.findViewWithTag("btnBack");;
+		Button btnBack = (Button) rootView.findViewWithTag("btnBack");
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

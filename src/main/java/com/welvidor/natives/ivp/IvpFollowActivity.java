@@ -190,7 +190,7 @@ public class IvpFollowActivity extends Activity
 				Log.d(TAG, "ImageLoadFinished ,bitmap:"+bitmap+"----imageURL:"+imageUrl+"----position:"+position);
 				// The view is looked up by position rather than held, so a row that scrolled away
 				// or was reused is skipped.
-				ImageView iv = (ImageView)mRootView.findViewWithTag(position);;
+				ImageView iv = (ImageView)mRootView.findViewWithTag(position);
 				
 				if (null != iv) {
 					if (null != bitmap && !bitmap.isRecycled()) {

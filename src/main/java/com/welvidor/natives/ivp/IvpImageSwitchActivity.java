@@ -628,7 +628,7 @@ public class IvpImageSwitchActivity extends Activity implements ViewSwitcher.Vie
 
 			Bitmap b =  mLoader.loadBitmapFromCache(mPhotoList.get(position).getSmallUrl());
 			if(b != null && !b.isRecycled()){
-				mHolder.imageView.setImageBitmap(b);;
+				mHolder.imageView.setImageBitmap(b);
 				mHolder.imageView.setTag(null);
 			}else{
 				mLoader.loadBitmap(mPhotoList.get(position).getSmallUrl(), position);

@@ -218,7 +218,7 @@ public class IvpUserLoginActivity extends Activity {
     private void closeInputMethod() {
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), 
-                InputMethodManager.HIDE_NOT_ALWAYS);;
+                InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     private void setFocusAndClickEvent() {

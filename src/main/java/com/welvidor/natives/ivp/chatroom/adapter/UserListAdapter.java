@@ -154,7 +154,7 @@ public class UserListAdapter extends ArrayAdapter<RoomUserInfo>{
 					Log.d("RoomActivityFunction", "userlistadapter msgdic top = " +RoomCommonData.MsgIndic.getTop());
 				}
 				
-			}});;
+			}});
 		// Same flow as talk, except chat mode 1 is set.
 		holder.pour_out.setOnClickListener(new View.OnClickListener(){
 
