@@ -943,32 +943,32 @@ public class CommonData {
 			String[] giftValues;
 			for (int i = 0; i < idsArray.length; i++) {
 				                                      
-				giftValues = sp.getString(idsArray[i].toString(), "").split(",", -1);
+				giftValues = sp.getString(idsArray[i], "").split(",", -1);
 				if(giftValues.length < 4){
 					continue;
 				}
 
 				
 				int id = 0;
-				if(!idsArray[i].toString().equals("")){
-					id = Integer.parseInt(idsArray[i].toString());
+				if(!idsArray[i].equals("")){
+					id = Integer.parseInt(idsArray[i]);
 				}
 				
-				String name = giftValues[0].toString();
+				String name = giftValues[0];
 			
 				int price = 0;
-				if(giftValues[1]!=null&&!giftValues[1].toString().equals("")){
-					price = Integer.parseInt(giftValues[1].toString());
+				if(giftValues[1]!=null&&!giftValues[1].equals("")){
+					price = Integer.parseInt(giftValues[1]);
 				}
 				
 				int type = 0;
-				if(giftValues[2]!=null&&!giftValues[2].toString().equals("")){
-					type = Integer.parseInt(giftValues[2].toString());
+				if(giftValues[2]!=null&&!giftValues[2].equals("")){
+					type = Integer.parseInt(giftValues[2]);
 				}
 				
 				int display = 0;
-				if(giftValues[3]!=null&&!giftValues[3].toString().equals("")){
-					display = Integer.parseInt(giftValues[3].toString());
+				if(giftValues[3]!=null&&!giftValues[3].equals("")){
+					display = Integer.parseInt(giftValues[3]);
 				}
 				
 				GiftInfo gift = new GiftInfo();

@@ -453,7 +453,7 @@ public class IvpCommentsHostPictureActivity extends Activity {
 				content = params[0];
 				CommonData.UserInfo user = CommonData.getUserInfo(IvpCommentsHostPictureActivity.this);
 				JSONObject contentObj = ProtocolUtils.getCommentPictureObject(
-						user.uid, pictureId, hostId, content.toString());
+						user.uid, pictureId, hostId, content);
 				logger("request object::" + contentObj.toString());
 
 				String resultStr = HttpTools.post(

@@ -133,8 +133,8 @@ public class IvpHostZoneUploadActivity extends Activity {
 		// audio screen when nothing was recorded.
 		if (mAudioPath != null && mAudioSeconds != null && !mAudioPath.equals("none")) {
 			mIvAudioIcon.setVisibility(View.VISIBLE);
-			Log.d(Tag, "mAudioSeconds.toString()" + mAudioSeconds.toString());
-			mTvAudioSeconds.setText(mAudioSeconds.toString());
+			Log.d(Tag, "mAudioSeconds.toString()" + mAudioSeconds);
+			mTvAudioSeconds.setText(mAudioSeconds);
 			mTvAudioSeconds.setVisibility(View.VISIBLE);
 		}
 	}
@@ -259,7 +259,7 @@ public class IvpHostZoneUploadActivity extends Activity {
 						+ "&playtime="
 						// drop the trailing unit character
 						+ mAudioSeconds.substring(0,
-								mAudioSeconds.length() - 1).toString()
+								mAudioSeconds.length() - 1)
 						+ "&requeststamp=" + ProtocolUtils.getTimestamp();
 				String result = HttpUpload.uploadAudioFile(mBgUrl, mAudioPath);
 				Log.d(Tag, "uploadAudio() result>>" + result);

@@ -81,9 +81,9 @@ public class DownGiftPngService extends Service {
 					
 					//处理获取结果
 					int l = result.length()/4;
-		    		  Log.d(TAG, "result=" + result.substring(0,l).toString());
-		    		  Log.d(TAG, "result=" + result.substring(l ,l*2).toString());
-		    		  Log.d(TAG, "result=" + result.substring(l*2 ,l*3).toString());
+		    		  Log.d(TAG, "result=" + result.substring(0,l));
+		    		  Log.d(TAG, "result=" + result.substring(l ,l*2));
+		    		  Log.d(TAG, "result=" + result.substring(l*2 ,l*3));
 		    		  Log.d(TAG, "result=" + result.substring(l*3 ,result.length()));
 					if (result != null && !result.equals("")) {
 						msg.what = 1;
