@@ -139,7 +139,7 @@ public class IvpDynamicActivity extends Activity implements AdapterView.OnItemCl
 		mListView = (ListView)mRootView.findViewWithTag("list_attention");
 		mPullView = (PullToRefreshView)mRootView.findViewWithTag("pull_refresh_view");
 		mBackBtn = (Button)mRootView.findViewWithTag("btn_back");
-		mAdapter = new DynamicAdapter((Context)this);
+		mAdapter = new DynamicAdapter(this);
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(this);
 		mEmptyView = (LinearLayout)mRootView.findViewWithTag("curempty");

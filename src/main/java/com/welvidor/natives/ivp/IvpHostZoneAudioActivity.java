@@ -172,7 +172,7 @@ public class IvpHostZoneAudioActivity extends Activity{
 			targetW = metric.widthPixels;
 			// Reserves 200 px of screen height. Example: a 1080x1920 screen gives a 1080x1720
 			// target.
-			targetH = metric.heightPixels - (int) 200;
+			targetH = metric.heightPixels - 200;
 
 			ViewGroup.LayoutParams params = mImageView.getLayoutParams();
 			params.width = targetW;

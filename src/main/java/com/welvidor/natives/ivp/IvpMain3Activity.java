@@ -1741,7 +1741,7 @@ public class IvpMain3Activity extends Activity implements OnTouchListener, OnGes
 	}
 	
 	private void changeHostMsgStatus(boolean flag) {
-		ImageView itemMsgTips = (ImageView) ((View) listMenu.getChildAt(1)).findViewWithTag("itemMsgTips");
+		ImageView itemMsgTips = (ImageView) listMenu.getChildAt(1).findViewWithTag("itemMsgTips");
 		if (flag) {
 			itemMsgTips.setVisibility(View.VISIBLE);
 		} else {
@@ -1750,7 +1750,7 @@ public class IvpMain3Activity extends Activity implements OnTouchListener, OnGes
 	}
 	
 	private void changeDynamicOrMsgStatus(int dynamic, int msg) {
-		ImageView itemMsgTips = (ImageView) ((View) listMenu.getChildAt(1)).findViewWithTag("itemMsgTips");
+		ImageView itemMsgTips = (ImageView) listMenu.getChildAt(1).findViewWithTag("itemMsgTips");
 		if (dynamic == 0) {
 			ivDynamicMsgTips.setVisibility(View.GONE);
 		}
@@ -1766,7 +1766,7 @@ public class IvpMain3Activity extends Activity implements OnTouchListener, OnGes
 	}
 	
 	private void setHostReceives(String rec) {
-		TextView itemNumber = (TextView) ((View) listMenu.getChildAt(4)).findViewWithTag("itemNumber");
+		TextView itemNumber = (TextView) listMenu.getChildAt(4).findViewWithTag("itemNumber");
 		itemNumber.setText(rec);
 		if (itemNumber.getVisibility() != View.VISIBLE) {
 			itemNumber.setVisibility(View.VISIBLE);

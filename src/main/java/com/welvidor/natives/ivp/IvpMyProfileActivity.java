@@ -709,9 +709,9 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 			mHostLvlLayout.setVisibility(View.VISIBLE);
 			mCurHostExp.setText("" + mMyProfile.getHostExp());
 			mNextHostExp.setText("" + mMyProfile.getNextHostExp());
-			mCurHostLvl.setImageResource(UserLevelUtils.getHostLevelDrawableID((int)mMyProfile.getLevel()));
+			mCurHostLvl.setImageResource(UserLevelUtils.getHostLevelDrawableID(mMyProfile.getLevel()));
 			// The next-level icon is the gray drawable for level + 1.
-			mNextHostLvl.setImageResource(UserLevelUtils.getHostGrayLevelDrawableID((int)mMyProfile.getLevel()+1));
+			mNextHostLvl.setImageResource(UserLevelUtils.getHostGrayLevelDrawableID(mMyProfile.getLevel()+1));
 			// Progress is a whole percentage of the next level's threshold. For example, hostExp
 			// 450 and nextHostExp 1000 give 450*100/1000 = 45. When the server sends -1 for the
 			// next level, SetMyProfile stores the current value as the threshold, so the bar fills
@@ -724,8 +724,8 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 		}
 		mCurRichExp.setText("" + mMyProfile.getRichExp());
 		mNextRichExp.setText("" + mMyProfile.getNextRichExp());
-		mCurRichLvl.setImageResource(UserLevelUtils.getRichLevelDrawableID((int)mMyProfile.getRichLevel()));
-		mNextRichLvl.setImageResource(UserLevelUtils.getRichGrayLevelDrawableID((int)mMyProfile.getRichLevel()+1));
+		mCurRichLvl.setImageResource(UserLevelUtils.getRichLevelDrawableID(mMyProfile.getRichLevel()));
+		mNextRichLvl.setImageResource(UserLevelUtils.getRichGrayLevelDrawableID(mMyProfile.getRichLevel()+1));
 		mRichLvlPB.setProgress(((int)(mMyProfile.getRichExp()*100/mMyProfile.getNextRichExp())));
 				
 		mFollowText.setText(String.valueOf(mMyProfile.getFollowNum()));
