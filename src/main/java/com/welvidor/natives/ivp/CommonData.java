@@ -883,8 +883,7 @@ public class CommonData {
 	
 	public static String getGiftVersion(Context context){
 		SharedPreferences sp = context.getSharedPreferences("giftList", Activity.MODE_PRIVATE);
-		String data = sp.getString("version", "0");
-		return data;
+		return sp.getString("version", "0");
 	}
 	
 	public static void setPngFilePath(Context context, String pngPath){

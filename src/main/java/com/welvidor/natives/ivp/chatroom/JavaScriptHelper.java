@@ -17,8 +17,7 @@ public class JavaScriptHelper {
 			str = "<img class=\"indicator\" src=\"file:///android_asset/META-INF/AIR/extensions/com.welvidor.natives.ivp/META-INF/ANE/Android-ARM/assets/img/hostmsgtype.png\" alt=\"\" />";
 		else
 			str = "<img class=\"indicator\" src=\"file:///android_asset/META-INF/AIR/extensions/com.welvidor.natives.ivp/META-INF/ANE/Android-ARM/assets/img/usermsgtype.png\" alt=\"\" />";
-		String urll = "javascript:appendSeed('" + str + escapeJsString(strHtml) + "')";
-		webView.loadUrl(urll);
+		webView.loadUrl("javascript:appendSeed('" + str + escapeJsString(strHtml) + "')");
 	}
 
 	// Escapes text for use inside a single-quoted JavaScript string literal
@@ -31,8 +30,7 @@ public class JavaScriptHelper {
 	}
 	
 	public static void callLocalJavascriptClear(WebView webView) {
-		String urll = "javascript:clear()";
-		webView.loadUrl(urll);
+		webView.loadUrl("javascript:clear()");
 	}
 
 	public static String doEmotionHtml(String emoticonName) {

@@ -899,8 +899,7 @@ public class RoomLayoutInitFunction implements FREFunction,OnClickListener,OnKey
 			showToast(new StringBuilder(String.valueOf(RoomCommonData.HOST_NICK)).append(" 暂不接受排麦").toString());
 		}else if(RoomCommonData.isMIC){
 			String html="";
-			String s0="系统提示";
-			html=html+JavaScriptHelper.doPromotionHtml(s0);
+			html=html+JavaScriptHelper.doPromotionHtml("系统提示");
 			html=html+" ";
 			html=html+"你已下麦";
 			JavaScriptHelper.callLocalJavascript(RoomCommonData.PubMsgList, html,false);

@@ -86,8 +86,7 @@ public class RoomStateChangeFunction implements FREFunction {
 					flashinfo += JavaScriptHelper.doHostChatHtml(RoomCommonData.HOST_NICK, RoomCommonData.HOST_ID);
 					flashinfo += ":";
 					flashinfo += "亲～登录后就可以和我聊天哦～";
-					String test = JavaScriptHelper.doUserLoginHtml("立即登录");
-					flashinfo += test;
+					flashinfo += JavaScriptHelper.doUserLoginHtml("立即登录");
 					JavaScriptHelper.callLocalJavascript(RoomCommonData.PriMsgList, flashinfo, false);
 				}
 				break;
