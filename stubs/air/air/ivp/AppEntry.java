@@ -70,12 +70,12 @@ public class AppEntry extends Activity implements FREContext.StatusListener {
 		} else if ("Data_Send".equals(code)) {
 			receive(echo(level));
 		} else if ("Chatroom_Keyback".equals(code)) {
-			call("RoomState", FREObject.newObject(1));
+			call("RoomState", FREObject.newObject(RoomCommonData.ROOM_EXIT_REMOVE_VIEW));
 			call("startNativeWindow");
 		} else if ("Chatroom_Change".equals(code)) {
-			call("RoomState", FREObject.newObject(1));
+			call("RoomState", FREObject.newObject(RoomCommonData.ROOM_EXIT_REMOVE_VIEW));
 			if (level == null || level.length() == 0) {
-				call("RoomState", FREObject.newObject(65));
+				call("RoomState", FREObject.newObject(RoomCommonData.CHANGE_CHATROOM));
 			} else {
 				enterRoom(level);
 			}
@@ -144,7 +144,7 @@ public class AppEntry extends Activity implements FREContext.StatusListener {
 			return;
 		}
 		call("RoomLayoutInit", FREObject.newObject(OFF_Y));
-		call("RoomState", FREObject.newObject(0));
+		call("RoomState", FREObject.newObject(RoomCommonData.FMS_INIT_OK));
 	}
 
 	/** The chat server hands the names back as plain text. */

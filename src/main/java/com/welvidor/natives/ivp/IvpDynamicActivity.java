@@ -63,8 +63,7 @@ public class IvpDynamicActivity extends Activity implements AdapterView.OnItemCl
 	private AsyncImageLoader mImageLoader;
 	private List<PhotoCommentInfo> mPhotoCommentArray;
 	/**
-	 * These are put in Message.arg1 to tell the handler which request a reply belongs to. The
-	 * worker threads write the literals 1 and 2, which must stay equal to these values.
+	 * These are put in Message.arg1 to tell the handler which request a reply belongs to.
 	 */
 	private final int REQUEST_DYNAMIC_LIST = 1;
 	private final int REQUEST_PHOTO_LOVE = 2;
@@ -800,7 +799,7 @@ public class IvpDynamicActivity extends Activity implements AdapterView.OnItemCl
 				public void run()
 				{
 					Message msg = new Message();
-					msg.arg1 = 1;
+					msg.arg1 = REQUEST_DYNAMIC_LIST;
 					// mMyUid and mStartIndex are read when the thread runs, not when the request
 					// was made.
 					JSONObject json = ProtocolUtils.getDynamicJsonObject(mMyUid, mStartIndex, 5, 0, 3);
@@ -853,7 +852,7 @@ public class IvpDynamicActivity extends Activity implements AdapterView.OnItemCl
 				public void run()
 				{
 					Message msg = new Message();
-					msg.arg1 = 2;
+					msg.arg1 = REQUEST_PHOTO_LOVE;
 					JSONObject json = ProtocolUtils.getPhotoLoveJsonObject(mMyUid, photoId, flag);
 					Log.d(TAG, "attention: ACID =1067  json = " + json);
 					String result = HttpTools.post(IvpDynamicActivity.this, ProtocolUtils.getProtocolUrl(1067), json.toString(), CommonData.getUserInfo(IvpDynamicActivity.this).sessionId);

@@ -47,10 +47,10 @@ public class RoomStateChangeFunction implements FREFunction {
 
 			// Codes without a case fall to default, which shows the network-disconnected dialog.
 			switch (roomState) {
-			case 80:// getversion
+			case RoomCommonData.APP_VERSION:// getversion
 				CommonData.appVersion = args[1].getAsString();
 				break;
-			case 0:
+			case RoomCommonData.FMS_INIT_OK:
 				RoomCommonData.isFMSConnected = true;
 				// Code 0 runs on connect. Both lists go through callLocalJavascriptClear before
 				// the welcome lines are added.
@@ -91,7 +91,7 @@ public class RoomStateChangeFunction implements FREFunction {
 				}
 				break;
 
-			case 1:
+			case RoomCommonData.ROOM_EXIT_REMOVE_VIEW:
 				// Code 1 removes views before RoomCommonData.init() resets the shared state.
 				if (RoomCommonData.relLayout != null) {
 					RoomCommonData.relLayout.removeAllViews();
@@ -101,14 +101,14 @@ public class RoomStateChangeFunction implements FREFunction {
 			case 50: // 异地登录
 				RoomCommonData.VIDEOEXITDlgBuilder.setMessage("该账户在异地登录!").create().show();
 				break;
-			case 48:// 当前主播不在线
+			case RoomCommonData.HOST_OFFLINE:// 当前主播不在线
 				RoomCommonData.VIDEOEXITDlgBuilder.setMessage("当前主播不在线!").create().show();
 				break;
-			case 51: // 网络连接失败
+			case RoomCommonData.NETWORK_CONN_ERROR: // 网络连接失败
 				RoomCommonData.VIDEOEXITDlgBuilder.setMessage("网络连接失败!").create().show();
 				break;
 
-			case 17:// 排麦成功
+			case RoomCommonData.UP_MIC:// 排麦成功
 				flashinfo = "";
 				flashinfo += JavaScriptHelper.doPromotionHtml("系统提示");
 				flashinfo += " ";
@@ -118,7 +118,7 @@ public class RoomStateChangeFunction implements FREFunction {
 				RoomCommonData.isMIC = true;
 				break;
 
-			case 18: // 被下麦
+			case RoomCommonData.DOWN_MIC: // 被下麦
 				// Dismissed before the mic state is cleared, so the dialog does not stay open
 				// after the mic is revoked.
 				if (RoomCommonData.MICDlg != null && RoomCommonData.MICDlg.isShowing()) {
@@ -145,18 +145,18 @@ public class RoomStateChangeFunction implements FREFunction {
 				RoomCommonData.CtxMenuPop.dismiss();
 				break;
 
-			case 2: // 查看主播资料
+			case RoomCommonData.HOST_PROFILE: // 查看主播资料
 				MobclickAgent.onEvent(RoomCommonData.mCtx.getActivity(), "ivp_room_click_hostinfo", MobclickAgentEvent.getParam(RoomCommonData.mCtx.getActivity()));
 				Intent intent = new Intent(context.getActivity(), IvpProfileActivity.class);
 				intent.putExtra("nickname", RoomCommonData.roomCurrentNickname);
 				intent.putExtra("uid", RoomCommonData.roomCurrentHostId);
 				context.getActivity().startActivity(intent);
 				break;
-			case 16: // 显示排麦对话框
+			case RoomCommonData.ORDER_MIC: // 显示排麦对话框
 				RoomCommonData.MICDlg.show();
 				break;
 
-			case 19: // 是否有麦序
+			case RoomCommonData.ENABLE_MIC: // 是否有麦序
 				String isMic = args[1].getAsString();
 				// Only the exact string "1" sets hasMIC; any other value clears it.
 				if (isMic.equals("1")) {
@@ -166,7 +166,7 @@ public class RoomStateChangeFunction implements FREFunction {
 				}
 				break;
 
-			case 32: // 显示退出对话框
+			case RoomCommonData.ACTIONBAR_EXIT: // 显示退出对话框
 				if (!(RoomCommonData.EXITDlg != null && RoomCommonData.EXITDlg.isShowing())) {
 					RoomCommonData.EXITDlg.show();
 				}
@@ -175,7 +175,7 @@ public class RoomStateChangeFunction implements FREFunction {
 			// Each back press closes just one thing. An open exit dialog is dismissed first.
 			// Otherwise the first visible panel is hidden, in the order user list, gift, colorbar,
 			// songs, more. The exit dialog opens only when none is visible.
-			case 33: // 返回键：依次关闭打开的窗口，最后弹出退出对话框
+			case RoomCommonData.KEY_BACK: // 返回键：依次关闭打开的窗口，最后弹出退出对话框
 				if (RoomCommonData.EXITDlg != null && RoomCommonData.EXITDlg.isShowing()) {
 					RoomCommonData.EXITDlg.dismiss();
 				} else {
@@ -199,7 +199,7 @@ public class RoomStateChangeFunction implements FREFunction {
 				}
 				break;
 
-			case 65: // 切换房间
+			case RoomCommonData.CHANGE_CHATROOM: // 切换房间
 				// uid and sessionId come from the stored user. The target room comes from the
 				// roomChange* fields, which must already be set when code 65 arrives.
 				CommonData.UserInfo userInfo = CommonData.getUserInfo(context.getActivity());
@@ -213,7 +213,7 @@ public class RoomStateChangeFunction implements FREFunction {
 				MobclickAgent.onEvent(context.getActivity(), "ivp_room_click_vzone", MobclickAgentEvent.getParam(context.getActivity()));
 				break;
 
-			case 49: // 主播结束直播
+			case RoomCommonData.LIVEROOM_FINISH: // 主播结束直播
 				flashinfo = "";
 				flashinfo += JavaScriptHelper.doPromotionHtml("系统提示");
 				flashinfo += " ";
@@ -223,15 +223,15 @@ public class RoomStateChangeFunction implements FREFunction {
 				JavaScriptHelper.callLocalJavascript(RoomCommonData.PubMsgList, flashinfo, false);
 				break;
 
-			case 64:
+			case RoomCommonData.SHOW_TOAST:
 				Toast.makeText(context.getActivity(), args[1].getAsString(), Toast.LENGTH_LONG).show();
 				break;
 
-			case 4:// 隐藏分享窗口
+			case RoomCommonData.HOST_SHARE_GONE:// 隐藏分享窗口
 				goneShareLayout();
 				break;
 
-			case 3:// 弹出分享窗口
+			case RoomCommonData.HOST_SHARE:// 弹出分享窗口
 				// Stored in a field because the share listeners read it at click time. A later
 				// code 3 changes what is shared.
 				nickname = args[1].getAsString();
@@ -239,7 +239,7 @@ public class RoomStateChangeFunction implements FREFunction {
 				showShareLayout(context.getActivity());
 				break;
 
-			case 96:// 设置当前送礼对象id
+			case RoomCommonData.CHANGE_GIFTUID:// 设置当前送礼对象id
 				String toUserId = args[1].getAsString();
 				// A non-numeric id throws here. The exception is caught and currentGiftUser keeps
 				// its old value.
