@@ -100,7 +100,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 				if (null != msgJsonObject) {
 					Log.d(TAG, "msgJsonObject = " + msgJsonObject.toString());
 					String result = HttpTools.post(mContext, 
-												   ProtocolUtils.getProtocolUrl(1010), 
+												   ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_ACTIVE_START_TIPS), 
 												   msgJsonObject.toString(), 
 												   CommonData.getUserInfo(mContext).sessionId);
 					Log.d(TAG, "result = " + result);

@@ -115,7 +115,7 @@ public class IvpBuyVipActivity extends Activity implements View.OnClickListener 
 
 		@Override
 		public void run() {
-			String url = ProtocolUtils.getProtocolUrl(1042);
+			String url = ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_REQUSET_VIP_PRICE);
 			JSONObject content = ProtocolUtils.getRequestVipPriceObject(CommonData.getUserInfo(IvpBuyVipActivity.this).uid);
 			String result = HttpTools.post(IvpBuyVipActivity.this, url, content.toString(), CommonData.getUserInfo(IvpBuyVipActivity.this).sessionId);
 			Message msg = new Message();
@@ -275,7 +275,7 @@ public class IvpBuyVipActivity extends Activity implements View.OnClickListener 
 			@Override
 			public void run() {
 				MobclickAgent.onEvent(IvpBuyVipActivity.this, "ivp_vip_click_order", MobclickAgentEvent.getParam(IvpBuyVipActivity.this));
-				String url = ProtocolUtils.getProtocolUrl(1043);
+				String url = ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_VIP_BUY);
 				// The row tag is the VipInfo id set in initView.
 				JSONObject content = ProtocolUtils.getBuyVipObject(CommonData.getUserInfo(IvpBuyVipActivity.this).uid, (String) (selectedView.getTag()));
 				String result = HttpTools.post(IvpBuyVipActivity.this, url, content.toString(), CommonData.getUserInfo(IvpBuyVipActivity.this).sessionId);

@@ -120,7 +120,7 @@ public class IvpChoosePayWayActivity extends Activity implements OnClickListener
 						.getRemainAmountJsonObeject(CommonData
 								.getUserInfo(IvpChoosePayWayActivity.this).uid);
 				String url = ProtocolUtils
-						.getProtocolUrl(1033);
+						.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_PAY_REMAIN_AMOUNT);
 				String result = HttpTools.post(IvpChoosePayWayActivity.this,
 						url, json.toString(), CommonData.getUserInfo(
 								IvpChoosePayWayActivity.this).sessionId);

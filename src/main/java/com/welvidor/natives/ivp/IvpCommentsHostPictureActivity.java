@@ -160,7 +160,7 @@ public class IvpCommentsHostPictureActivity extends Activity {
 
 					String returnstr = HttpTools
 							.post(getApplicationContext(), ProtocolUtils
-									.getProtocolUrl(1060), content.toString(),user.sessionId);
+									.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_LISTCOMMENTS), content.toString(),user.sessionId);
 					logger("content--" + content.toString());
 					logger("返回结果--" + returnstr);
 					try {
@@ -457,7 +457,7 @@ public class IvpCommentsHostPictureActivity extends Activity {
 				logger("request object::" + contentObj.toString());
 
 				String resultStr = HttpTools.post(
-						IvpCommentsHostPictureActivity.this, ProtocolUtils.getProtocolUrl(1059),
+						IvpCommentsHostPictureActivity.this, ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_COMMENTAPICTURE),
 						contentObj.toString(),user.sessionId);
 
 				logger("get data::" + resultStr);

@@ -245,7 +245,7 @@ public class IvpDayFansActivity extends Activity{
 	            public void run() {
 	            	Message msg = new Message();
 					JSONObject json = ProtocolUtils.getRoomFansRankObject(CommonData.getUserInfo(mContext).uid + "", 0);
-					String result = HttpTools.post(mContext, ProtocolUtils.getProtocolUrl(1052), json
+					String result = HttpTools.post(mContext, ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_ROOM_FANS_RANK), json
 							.toString(), CommonData.getUserInfo(mContext).sessionId);
 					
 					if (result!=null && !result.equals("")) {

@@ -804,7 +804,7 @@ public class IvpDynamicActivity extends Activity implements AdapterView.OnItemCl
 					// was made.
 					JSONObject json = ProtocolUtils.getDynamicJsonObject(mMyUid, mStartIndex, 5, 0, 3);
 					Log.d(TAG, "attention: ACID =1069  json = " + json);
-					String result = HttpTools.post(IvpDynamicActivity.this, ProtocolUtils.getProtocolUrl(1069), json.toString(), CommonData.getUserInfo(IvpDynamicActivity.this).sessionId);
+					String result = HttpTools.post(IvpDynamicActivity.this, ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_DYNAMIC), json.toString(), CommonData.getUserInfo(IvpDynamicActivity.this).sessionId);
 
 					if (result != null && !result.equals(""))
 					{
@@ -855,7 +855,7 @@ public class IvpDynamicActivity extends Activity implements AdapterView.OnItemCl
 					msg.arg1 = REQUEST_PHOTO_LOVE;
 					JSONObject json = ProtocolUtils.getPhotoLoveJsonObject(mMyUid, photoId, flag);
 					Log.d(TAG, "attention: ACID =1067  json = " + json);
-					String result = HttpTools.post(IvpDynamicActivity.this, ProtocolUtils.getProtocolUrl(1067), json.toString(), CommonData.getUserInfo(IvpDynamicActivity.this).sessionId);
+					String result = HttpTools.post(IvpDynamicActivity.this, ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_PHOTO_LOVE), json.toString(), CommonData.getUserInfo(IvpDynamicActivity.this).sessionId);
 
 					if (result != null && !result.equals(""))
 					{

@@ -182,7 +182,7 @@ public class IvpEditNickActivity extends Activity implements View.OnClickListene
 					Log.d(TAG, "actJson = " + actJson);
 
 					String result = HttpTools.post(
-							IvpEditNickActivity.this, ProtocolUtils.getProtocolUrl(1008),
+							IvpEditNickActivity.this, ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_EDIT_USER_INFO),
 							actJson.toString(), CommonData.getUserInfo(IvpEditNickActivity.this).sessionId);
 					// A null or empty response is reported as what 0.
 					if (result != null && !result.equals("")) {

@@ -111,7 +111,7 @@ public class IvpFeedbackActivity extends Activity {
 						JSONObject regJson = ProtocolUtils.getFeedbackJsonObject(userInfo.uid, tvInput.getText().toString());
 	
 						String result = HttpTools.post(
-								mActivity, ProtocolUtils.getProtocolUrl(1072),
+								mActivity, ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_FEEDBACK),
 								regJson.toString(), userInfo.sessionId);
 						// A null or empty response is reported as what 0.
 						if (result != null && !result.equals("")) {

@@ -162,7 +162,7 @@ public class IvpFlowersRecordActivity extends Activity implements
 							mPhotoId, mStartIndex, mPageNum);
 					Log.d(Tag, "json>>" + json.toString());
 					String result = HttpTools.post(mContext,
-							ProtocolUtils.getProtocolUrl(1070),
+							ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_FLOWERS),
 							json.toString(), "");
 					Log.d(Tag, "result>>" + result);
 					if (result == null || result.equals("")) {

@@ -282,13 +282,13 @@ public class IvpFollowActivity extends Activity
 					// made from the same mAtType as the message flag.
 					if (mAtType == 1) {
 						result = HttpTools.post(IvpFollowActivity.this,
-								ProtocolUtils.getProtocolUrl(1025), 
+								ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_ATTENSION), 
 								json.toString(), 
 								CommonData.getUserInfo(IvpFollowActivity.this).sessionId);
 						
 					} else if (mAtType == 0) {
 						result = HttpTools.post(IvpFollowActivity.this,
-								ProtocolUtils.getProtocolUrl(1026), 
+								ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_ATTENSION_DENY), 
 								json.toString(), 
 								CommonData.getUserInfo(IvpFollowActivity.this).sessionId);
 					}
@@ -338,7 +338,7 @@ public class IvpFollowActivity extends Activity
 							mFollowType,mStartIndex, mStepSize);
 					Log.d(TAG, "attention: ACID =1017  json = " + json);
 					String result = HttpTools.post(IvpFollowActivity.this,
-							ProtocolUtils.getProtocolUrl(1017), 
+							ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_LIST_FANS_ATTENSION), 
 							json.toString(), 
 							CommonData.getUserInfo(IvpFollowActivity.this).sessionId);
 					

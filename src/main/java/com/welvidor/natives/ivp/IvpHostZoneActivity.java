@@ -287,10 +287,10 @@ public class IvpHostZoneActivity extends Activity implements
 							5, 0, 3);
 					Log.d(Tag, "getZoneData() request json>>" + json
 							+ "_protocolUrl>>"
-							+ ProtocolUtils.getProtocolUrl(1073));
+							+ ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_HOST_ZONE));
 					// The zone request goes out with an empty session id, while the follow and
 					// love requests send the user's session id.
-					String result = HttpTools.post(mContext,ProtocolUtils.getProtocolUrl(1073), json.toString(), "");
+					String result = HttpTools.post(mContext,ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_HOST_ZONE), json.toString(), "");
 					Log.d(Tag, "getZoneData() result>>" + result);
 					if (result != null && !result.equals("")) {
 						msg.what = 1;
@@ -317,7 +317,7 @@ public class IvpHostZoneActivity extends Activity implements
 						CommonData.getUserInfo(mContext).uid, mHostZoneInfo.getHostId());
 				Log.d(Tag, "getDoFollowData() request json>>" + json);
 				String result = HttpTools.post(mContext, ProtocolUtils
-						.getProtocolUrl(1025), json.toString(), CommonData
+						.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_ATTENSION), json.toString(), CommonData
 						.getUserInfo(mContext).sessionId);
 				Log.d(Tag, "getDoFollowData() result>>" + result);
 				if (result != null && !result.equals("")) {
@@ -342,7 +342,7 @@ public class IvpHostZoneActivity extends Activity implements
 				Log.d(Tag, "getCancelFollowData() request json>>" + json);
 				String result = HttpTools
 						.post(mContext, ProtocolUtils
-								.getProtocolUrl(1026), json.toString(), CommonData.getUserInfo(mContext).sessionId);
+								.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_ATTENSION_DENY), json.toString(), CommonData.getUserInfo(mContext).sessionId);
 				Log.d(Tag, "getCancelFollowData() result>>" + result);
 				if (result != null && !result.equals("")) {
 					msg.what = 1;
@@ -1450,7 +1450,7 @@ public class IvpHostZoneActivity extends Activity implements
 					JSONObject json = ProtocolUtils.getPhotoLoveJsonObject(mMyUid, photoId, flag);
 					Log.d(Tag, "attention: ACID =1067  json = " + json);
 					String result = HttpTools.post(mContext, ProtocolUtils
-							.getProtocolUrl(1067),
+							.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_PHOTO_LOVE),
 							json.toString(), CommonData.getUserInfo(mContext).sessionId);
 					if (result != null && !result.equals("")) {
 						msg.what = 1;

@@ -701,7 +701,7 @@ public class IvpImageSwitchActivity extends Activity implements ViewSwitcher.Vie
 				JSONObject object = ProtocolUtils.getHostPhotoListObject(uId,
 						hostId);
 				result = HttpTools.post(IvpImageSwitchActivity.this,
-						ProtocolUtils.getProtocolUrl(1061),
+						ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_LISTHOSTPHOTOES),
 						object.toString(), sesseionid);
 				Log.e(TAG, "请求Object：" + object.toString());
 				Log.e(TAG, "请求结果：" + result);

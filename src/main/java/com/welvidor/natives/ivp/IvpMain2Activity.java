@@ -916,7 +916,7 @@ public class IvpMain2Activity extends Activity implements PullToRefreshView.OnHe
 				}
 				JSONObject json = ProtocolUtils.getMain2JsonObject(mPageNum);
 				Log.d(TAG, "json = " + json);
-				String result = HttpTools.post(mContext, ProtocolUtils.getProtocolUrl(1054), json.toString(), "");
+				String result = HttpTools.post(mContext, ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_MAINPAGE2), json.toString(), "");
 				// A null or empty result is reported as what 0. Task and tip requests below follow
 				// the same convention and keep their own arg1.
 				if (result == null || result.equals("")) {
@@ -954,7 +954,7 @@ public class IvpMain2Activity extends Activity implements PullToRefreshView.OnHe
 				msg.arg1 = MAIN_INFO_TASK_REQ_ARG1;
 				JSONObject json = ProtocolUtils.getTaskResult(userInfo.uid);
 				Log.d(TAG, "json = " + json);
-				String result = HttpTools.post(mContext, ProtocolUtils.getProtocolUrl(1055), json.toString(), userInfo.sessionId);
+				String result = HttpTools.post(mContext, ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_TASK_RESULT), json.toString(), userInfo.sessionId);
 				if (result == null || result.equals("")) {
 					msg.what = MAIN_INFO_REQ_ARG1;
 				} else {
@@ -988,7 +988,7 @@ public class IvpMain2Activity extends Activity implements PullToRefreshView.OnHe
 				msg.arg1 = MAIN_INFO_MSG_TIP_ARG1;
 				JSONObject json = ProtocolUtils.getMsgTipJsonObject(userInfo.uid);
 				Log.d(TAG, "json = " + json);
-				String result = HttpTools.post(mContext, ProtocolUtils.getProtocolUrl(1056), json.toString(), userInfo.sessionId);
+				String result = HttpTools.post(mContext, ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_MSGTIP), json.toString(), userInfo.sessionId);
 				if (result == null || result.equals("")) {
 					msg.what = MAIN_INFO_REQ_ARG1;
 				} else {

@@ -1279,7 +1279,7 @@ public class IvpMain3Activity extends Activity implements OnTouchListener, OnGes
                 		   SystemUtils.getPackageVersion(IvpMain3Activity.this));
                    Log.d(TAG, "actJson = " + actJson);
                    
-                   String result = HttpTools.post(IvpMain3Activity.this, ProtocolUtils.getProtocolUrl(1009), actJson.toString(), "");
+                   String result = HttpTools.post(IvpMain3Activity.this, ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_CHECK_VERSION), actJson.toString(), "");
                    if (result != null && !result.equals("")) {
                 	   Message msg = new Message();
                 	   msg.arg1 = MAIN_CHECK_VERSION;
@@ -1552,7 +1552,7 @@ public class IvpMain3Activity extends Activity implements OnTouchListener, OnGes
 	                JSONObject json = ProtocolUtils.getMain3JsonObject(uid, mPageNum, reqComp);
 	                Log.d(TAG, "json = " + json);
 	                
-	                String result = HttpTools.post(mContext, ProtocolUtils.getProtocolUrl(1075), json.toString(), userInfo.sessionId);
+	                String result = HttpTools.post(mContext, ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_MAINPAGE3), json.toString(), userInfo.sessionId);
 	                if (result != null && !result.equals("")) {
 	                	msg.what = 1;
 	                	msg.obj = result;

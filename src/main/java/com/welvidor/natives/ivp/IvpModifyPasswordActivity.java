@@ -169,7 +169,7 @@ public class IvpModifyPasswordActivity extends Activity implements View.OnClickL
                     // submitted.
                     JSONObject actJson = ProtocolUtils.getModifyPasswordJsonObject(CommonData.getUserInfo(IvpModifyPasswordActivity.this).uid, mOldPsw, mNewPsw);
 
-                    String result = HttpTools.post(IvpModifyPasswordActivity.this, ProtocolUtils.getProtocolUrl(1063),
+                    String result = HttpTools.post(IvpModifyPasswordActivity.this, ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_MODIFY_PSW),
                             actJson.toString(), CommonData.getUserInfo(IvpModifyPasswordActivity.this).sessionId);
                     // A null or empty reply goes out as what 0, the connection-interrupted
                     // message. Any other body goes out as what 1 with the text attached.

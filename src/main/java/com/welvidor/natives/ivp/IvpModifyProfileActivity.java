@@ -327,7 +327,7 @@ public class IvpModifyProfileActivity extends Activity implements View.OnClickLi
 
 				String result = HttpTools
 						.post(IvpModifyProfileActivity.this,
-								ProtocolUtils.getProtocolUrl(1008), actJson.toString(),
+								ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_EDIT_USER_INFO), actJson.toString(),
 								CommonData.getUserInfo(IvpModifyProfileActivity.this).sessionId);
 
 				// The worker thread hands results to the handler: 0 for no reply, 1 with the reply

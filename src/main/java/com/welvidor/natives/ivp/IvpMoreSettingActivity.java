@@ -210,7 +210,7 @@ public class IvpMoreSettingActivity extends Activity implements View.OnClickList
 					// 1009: check for update
 					String result = HttpTools
 							.post(IvpMoreSettingActivity.this, ProtocolUtils
-									.getProtocolUrl(1009),
+									.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_CHECK_VERSION),
 									actJson.toString(), "");
 					if (result != null && !result.isEmpty()) {
 						Message msg = new Message();

@@ -167,7 +167,7 @@ public class IvpMsgCenterActivity extends Activity implements PullToRefreshView.
 					// mBegin is read on the worker thread when the request is built.
 					JSONObject json = ProtocolUtils.getMsgCenterObject(CommonData.getUserInfo(IvpMsgCenterActivity.this).uid,mBegin );
 					// 1074: message center
-					String result = HttpTools.post(IvpMsgCenterActivity.this, ProtocolUtils.getProtocolUrl(1074), json.toString(), CommonData.getUserInfo(IvpMsgCenterActivity.this).sessionId);
+					String result = HttpTools.post(IvpMsgCenterActivity.this, ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_MSG_CENTER1), json.toString(), CommonData.getUserInfo(IvpMsgCenterActivity.this).sessionId);
 					if(result != null && !result.isEmpty()){
 						msg.what = MESSAGE_CODE_SUCCESS;
 						msg.obj = result;

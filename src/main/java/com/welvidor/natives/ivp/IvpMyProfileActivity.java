@@ -531,7 +531,7 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 				{
 					JSONObject actJson = ProtocolUtils.getMyHistoryJsonObject(mMyUid);
 					Log.d(TAG, "我的资料请求Json = " + actJson);
-					String result = HttpTools.post(IvpMyProfileActivity.this, ProtocolUtils.getProtocolUrl(1020),
+					String result = HttpTools.post(IvpMyProfileActivity.this, ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_VIEW_MY_PROFILE),
 							actJson.toString(), CommonData.getUserInfo(IvpMyProfileActivity.this).sessionId);
 					if (result == null || result.equals(""))
 					{ 

@@ -150,7 +150,7 @@ public class IvpPayShenzhoufuActivity extends Activity {
 				JSONObject content = ProtocolUtils.getSZFPayparamJsonObeject(user.uid, cardType,
 						money, cardSN, password, money);
 				String result = HttpTools.post(IvpPayShenzhoufuActivity.this,
-						ProtocolUtils.getProtocolUrl(1029), content.toString(), user.sessionId);
+						ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_PAY_SZF), content.toString(), user.sessionId);
 				Log.d(TAG, result);
 				Message msg = new Message();
 				msg.what = MESSAGE_REQUST;

@@ -212,7 +212,7 @@ public class IvpPayZhifubaoActivity extends Activity {
 						String subject = getResources().getString(SystemUtils.getStringResourceId(R.string.ivp_pay_subject), money*mRatio);
 						Log.d(TAG, subject);
 						String protocol = ProtocolUtils
-								.getProtocolUrl(1030);
+								.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_PAY_ZFB);
 
 						JSONObject content = ProtocolUtils
 								.getZFBPayparamJsonObeject(CommonData

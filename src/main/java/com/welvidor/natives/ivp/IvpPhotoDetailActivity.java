@@ -611,7 +611,7 @@ public class IvpPhotoDetailActivity extends Activity implements
 					Log.d(TAG, "attention: ACID =1071  json = " + json);
 					String result = HttpTools.post(
 							IvpPhotoDetailActivity.this,
-							ProtocolUtils.getProtocolUrl(1071), json.toString(),
+							ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_PHOTO_DETAIL), json.toString(),
 							CommonData.getUserInfo(IvpPhotoDetailActivity.this).sessionId);
 
 					if (null != result && !result.equals("")) {
@@ -649,7 +649,7 @@ public class IvpPhotoDetailActivity extends Activity implements
 							flag);
 					Log.d(TAG, "attention: ACID =1067  json = " + json);
 					String result = HttpTools.post(IvpPhotoDetailActivity.this,
-							ProtocolUtils.getProtocolUrl(1067), json.toString(),
+							ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_PHOTO_LOVE), json.toString(),
 							CommonData.getUserInfo(IvpPhotoDetailActivity.this).sessionId);
 
 					if (null != result && !result.equals("")) {
@@ -691,7 +691,7 @@ public class IvpPhotoDetailActivity extends Activity implements
 					Log.d(TAG, "attention: ACID =1059  json = " + json);
 
 					String result = HttpTools.post(IvpPhotoDetailActivity.this,
-							ProtocolUtils.getProtocolUrl(1059), json.toString(),
+							ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_COMMENTAPICTURE), json.toString(),
 							CommonData.getUserInfo(IvpPhotoDetailActivity.this).sessionId);
 
 					if (result != null && !result.equals("")) {

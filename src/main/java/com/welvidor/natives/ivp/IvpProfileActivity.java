@@ -490,14 +490,14 @@ public class IvpProfileActivity extends Activity implements
                     // Uses 1025 when the user is not yet followed and 1026 otherwise. Both carry
                     // the session id, unlike the profile request.
                     result = HttpTools.post(IvpProfileActivity.this,
-                            ProtocolUtils.getProtocolUrl(1025),
+                            ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_ATTENSION),
                             json.toString(), CommonData
                                     .getUserInfo(IvpProfileActivity.this).sessionId);
 
                 } else {
 
                     result = HttpTools.post(IvpProfileActivity.this,
-                            ProtocolUtils.getProtocolUrl(1026),
+                            ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_ATTENSION_DENY),
                             json.toString(), CommonData
                                     .getUserInfo(IvpProfileActivity.this).sessionId);
 
@@ -564,7 +564,7 @@ public class IvpProfileActivity extends Activity implements
                         + json);
                 // The profile request is sent with an empty session string.
                 String result = HttpTools.post(IvpProfileActivity.this,
-                        ProtocolUtils.getProtocolUrl(1005),
+                        ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_USER_PROFILE),
                         json.toString(), "");
 
                 notifyUserData(result);

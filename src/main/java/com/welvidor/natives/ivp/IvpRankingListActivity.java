@@ -213,7 +213,7 @@ public class IvpRankingListActivity extends FragmentActivity {
 					e1.printStackTrace();
 				}
 				String result = HttpTools.post(IvpRankingListActivity.this,
-						ProtocolUtils.getProtocolUrl(1048), content.toString(),
+						ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_RANKLIST), content.toString(),
 						CommonData.getUserInfo(IvpRankingListActivity.this).sessionId);
 				Log.d(tag, "请求："+content.toString());
 				Log.d(tag, result);

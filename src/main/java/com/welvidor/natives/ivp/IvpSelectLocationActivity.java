@@ -113,7 +113,7 @@ public class IvpSelectLocationActivity extends Activity {
 							3);
 					Log.d(TAG, "actJson = " + actJson);
 					String result = HttpTools.post(IvpSelectLocationActivity.this, 
-							ProtocolUtils.getProtocolUrl(1008), 
+							ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_EDIT_USER_INFO), 
 							actJson.toString(), CommonData.getUserInfo(IvpSelectLocationActivity.this).sessionId);
 					if (result == null || result.isEmpty()) {
 						handler.sendEmptyMessage(0);

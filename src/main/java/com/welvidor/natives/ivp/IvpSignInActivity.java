@@ -183,7 +183,7 @@ public class IvpSignInActivity extends Activity {
 				}
 				JSONObject result = null;
 				String re = HttpTools.post(IvpSignInActivity.this,
-						ProtocolUtils.getProtocolUrl(1045), source.toString(),
+						ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_SIGIN_LIST), source.toString(),
 						sessionId);
 				Log.d(tag, "请求数据--" + source.toString());
 				Log.d(tag, "服务器返回的数据--" + re);
@@ -411,7 +411,7 @@ public class IvpSignInActivity extends Activity {
 					initSessionIdAndUid();
 				}
 				String result = HttpTools.post(IvpSignInActivity.this,
-						ProtocolUtils.getProtocolUrl(1046), jsonObj.toString(),
+						ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_SIGIN_SOMEDAY), jsonObj.toString(),
 						new StringBuilder().append(sessionId).toString());
 				Log.d(tag, "签到结果：" + result);
 				JSONObject obj = null;
@@ -606,7 +606,7 @@ public class IvpSignInActivity extends Activity {
 			protected JSONObject doInBackground(Void... params) {
 				JSONObject con = ProtocolUtils.getAddSiginJsonObject(new StringBuilder().append(uid).toString(), rank);
 				String result = HttpTools.post(IvpSignInActivity.this,
-						ProtocolUtils.getProtocolUrl(1047), con.toString(),
+						ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_SIGIN_TOTAL), con.toString(),
 						sessionId);
 				JSONObject resultObj = null;
 				try {

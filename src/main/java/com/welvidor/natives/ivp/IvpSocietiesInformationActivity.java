@@ -210,7 +210,7 @@ public class IvpSocietiesInformationActivity extends Activity {
 			@Override
 			public void run() {
 				JSONObject content = ProtocolUtils.getSocietiesJsonObject(mSocietiesInfo.getId());
-				String url = ProtocolUtils.getProtocolUrl(1018);
+				String url = ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_CORPORATION_PAGE);
 				Log.i(TAG, content.toString());
 				String response = HttpTools.post(IvpSocietiesInformationActivity.this, url, content.toString(), CommonData.getUserInfo(IvpSocietiesInformationActivity.this).sessionId);
 				Log.i(TAG, response);

@@ -123,7 +123,7 @@ public class IvpTaskActivity extends Activity {
 					msg.arg1 = 0;
 					CommonData.UserInfo user = CommonData.getUserInfo(mActivity);
 					JSONObject json = ProtocolUtils.getTaskList(user.uid);
-					String result = HttpTools.post(mActivity, ProtocolUtils.getProtocolUrl(1037), json.toString(), user.sessionId);
+					String result = HttpTools.post(mActivity, ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_TASK_LIST), json.toString(), user.sessionId);
 					if(result == null || result.isEmpty()) {
 						msg.what = 0;
 					} else {
@@ -154,7 +154,7 @@ public class IvpTaskActivity extends Activity {
 					CommonData.UserInfo user = CommonData.getUserInfo(mActivity);
 					JSONObject json = ProtocolUtils.getTaskGolds(user.uid, 
 							mListData.get(pos).getMissionId());
-					String result = HttpTools.post(mActivity, ProtocolUtils.getProtocolUrl(1038), json.toString(), user.sessionId);
+					String result = HttpTools.post(mActivity, ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_TASK_GETGOLDS), json.toString(), user.sessionId);
 					if(result == null || result.isEmpty()) {
 						msg.what = 0;
 					} else {

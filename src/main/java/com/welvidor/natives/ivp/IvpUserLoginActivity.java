@@ -272,7 +272,7 @@ public class IvpUserLoginActivity extends Activity {
                         showToast("登录失败,请重新登录!");
                     } else {
                         Log.d(TAG, "commitLogin: loginJson created");
-                        String result = HttpTools.post(mContext, ProtocolUtils.getProtocolUrl(1002), loginJson.toString(), "");
+                        String result = HttpTools.post(mContext, ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_LOGIN), loginJson.toString(), "");
                         if (result != null && !result.equals("")) {
                             Message msg = new Message();
                             msg.what = 1;
@@ -456,7 +456,7 @@ public class IvpUserLoginActivity extends Activity {
             public void run() {
                 JSONObject json = ProtocolUtils.get3rdJsonObject(mInfo[0], mInfo[1], mInfo[2], mInfo[3], "1");
                 Log.d(TAG, "commitLogin: 3rdJson created");
-                String result = HttpTools.post(mContext, ProtocolUtils.getProtocolUrl(1040), json.toString(), "");
+                String result = HttpTools.post(mContext, ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_THIRD_LOGIN), json.toString(), "");
                 if (result != null && !result.equals("")) {
                     Message msg = new Message();
                     msg.what = 1;

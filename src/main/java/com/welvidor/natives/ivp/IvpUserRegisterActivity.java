@@ -353,7 +353,7 @@ public class IvpUserRegisterActivity extends Activity {
 					else
 					{
 						Log.d(TAG, "commitRegister: regJson = "+regJson);
-						String result = HttpTools.post(mContext, ProtocolUtils.getProtocolUrl(1001), regJson.toString(), "");
+						String result = HttpTools.post(mContext, ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_REGISTER), regJson.toString(), "");
 						
 						if(result == null || result.length() == 0)//no network	
 						{

@@ -117,13 +117,13 @@ implements FREFunction
 				public void run() {
 					Message msg = new Message();
 					msg.arg1 = 0;
-					int protocol = 1002;
+					int protocol = ProtocolUtils.PROTOCOL_MSG_ID_LOGIN;
 					JSONObject loginJson;
 					//if user is 3rd party login
 					if(user.openid.length() > 0)
 					{
 						loginJson = ProtocolUtils.get3rdJsonObject("",user.openid,"0","","1");
-						protocol = 1040;
+						protocol = ProtocolUtils.PROTOCOL_MSG_ID_THIRD_LOGIN;
 					}
 					else
 					{
@@ -167,7 +167,7 @@ implements FREFunction
 				
 				JSONObject verJson = ProtocolUtils.getCheckUpdateJsonObject(user.uid,SystemUtils.getPackageVersion(mContext));
 				Log.d(TAG, "checkVersion: verJson = "+verJson);
-				String result = HttpTools.post(mContext, ProtocolUtils.getProtocolUrl(1009), verJson.toString(), "");//需要解析回传数据
+				String result = HttpTools.post(mContext, ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_CHECK_VERSION), verJson.toString(), "");//需要解析回传数据
 				
 				if(result == null || result.length() == 0)//no network	
 				{

@@ -77,7 +77,7 @@ public class DownGiftPngService extends Service {
 					String giftVersion = CommonData.getGiftVersion(mContext);
 					JSONObject json = ProtocolUtils.getGiftListObject(giftVersion);
 					Log.d(TAG, "json = " + json);
-					String result = HttpTools.post(mContext, ProtocolUtils.getProtocolUrl(1062), json.toString(),"");
+					String result = HttpTools.post(mContext, ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_LISTGIFTS), json.toString(),"");
 					
 					//处理获取结果
 					int l = result.length()/4;

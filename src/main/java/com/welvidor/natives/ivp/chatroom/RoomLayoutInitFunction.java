@@ -175,7 +175,7 @@ public class RoomLayoutInitFunction implements FREFunction,OnClickListener,OnKey
 				    	public void run() {
 				    		fansObj = ProtocolUtils.getRoomFansRankObject(RoomCommonData.ROOM_ID, 0);
 				    		Log.d(TAG, "getFansList post>>>obj::"+fansObj.toString());
-					    	String result = HttpTools.post(acti, ProtocolUtils.getProtocolUrl(1052), fansObj.toString(),"");
+					    	String result = HttpTools.post(acti, ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_ROOM_FANS_RANK), fansObj.toString(),"");
 					    	if(result == null || "".equals(result))
 						    {
 						    	curfanshandler.sendEmptyMessage(FANSERROR);
@@ -442,7 +442,7 @@ public class RoomLayoutInitFunction implements FREFunction,OnClickListener,OnKey
 	    	public void run() {
 	    		JSONObject getRemainObj = ProtocolUtils.getRemainAmountJsonObeject(RoomCommonData.USER_ID);
 	    		Log.d(TAG, "getRemain post>>>obj::"+getRemainObj.toString());
-		    	String result = HttpTools.post(acti, ProtocolUtils.getProtocolUrl(1033), getRemainObj.toString(),CommonData.getUserInfo(acti).sessionId);
+		    	String result = HttpTools.post(acti, ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_PAY_REMAIN_AMOUNT), getRemainObj.toString(),CommonData.getUserInfo(acti).sessionId);
 		    	if(result == null || "".equals(result)){
 		    		return;
 		    	}
@@ -1055,7 +1055,7 @@ public class RoomLayoutInitFunction implements FREFunction,OnClickListener,OnKey
 				JSONObject obj=ProtocolUtils.getGiftJsonObj(RoomCommonData.USER_ID, RoomCommonData.ROOM_ID, 
 						giftId, ti, giftType, num, giftType);
 				Log.d(TAG, "sendGift>>obj" + obj.toString());
-				String result = HttpTools.post(acti, ProtocolUtils.getProtocolUrl(1006), obj.toString(),CommonData.getUserInfo(acti).sessionId);
+				String result = HttpTools.post(acti, ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_SEND_PRESENT), obj.toString(),CommonData.getUserInfo(acti).sessionId);
 				Log.d(TAG, "sendGift success>>>result::"+result);
 				if(result == null || "".equals(result)){
 					giftHan.sendEmptyMessage(0);
@@ -1475,7 +1475,7 @@ public class RoomLayoutInitFunction implements FREFunction,OnClickListener,OnKey
 			    {
 			    	public void run() {
 			    		Log.d(TAG, "getUserList post>>>obj::"+obj.toString());
-				    	String result = HttpTools.post(acti, ProtocolUtils.getProtocolUrl(1007), obj.toString(),"");
+				    	String result = HttpTools.post(acti, ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_MEMBER_LIST), obj.toString(),"");
 				    	if(result == null || "".equals(result))
 					    {
 					    	userlisthandler.sendEmptyMessage(USERERROR);
@@ -1623,7 +1623,7 @@ public class RoomLayoutInitFunction implements FREFunction,OnClickListener,OnKey
 		    	public void run() {
 		    		JSONObject getRemainObj = ProtocolUtils.getRemainAmountJsonObeject(RoomCommonData.USER_ID);
 		    		Log.d(TAG, "getRemain post>>>obj::"+getRemainObj.toString());
-			    	String result = HttpTools.post(acti, ProtocolUtils.getProtocolUrl(1033), getRemainObj.toString(),CommonData.getUserInfo(acti).sessionId);
+			    	String result = HttpTools.post(acti, ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_PAY_REMAIN_AMOUNT), getRemainObj.toString(),CommonData.getUserInfo(acti).sessionId);
 			    	if(result == null || "".equals(result)){
 			    		return;
 			    	}
@@ -1716,7 +1716,7 @@ public class RoomLayoutInitFunction implements FREFunction,OnClickListener,OnKey
 			    	public void run() {
 			    		JSONObject songsObj = ProtocolUtils.getSongsListObject(RoomCommonData.HOST_ID, 1, 200);
 			    		Log.d(TAG, "getSongsList post>>>obj::"+songsObj.toString());
-				    	String result = HttpTools.post(acti, ProtocolUtils.getProtocolUrl(1049), songsObj.toString(),"");
+				    	String result = HttpTools.post(acti, ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_SONGS_LIST), songsObj.toString(),"");
 				    	if(result == null || "".equals(result))
 					    {
 					    	songslisthandler.sendEmptyMessage(SONGSERROR);

@@ -134,7 +134,7 @@ public class MyHistoryView extends MySubView implements PullToRefreshView.OnHead
 				JSONObject actJson = ProtocolUtils.getMyHistoryJsonObject(CommonData.getUserInfo(mContext).uid);
 				Log.d(TAG, "actJson = " + actJson);
 				String result = HttpTools.post(mContext, 
-						ProtocolUtils.getProtocolUrl(1022),
+						ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_MY_HISTORY),
 						actJson.toString(), 
 						CommonData.getUserInfo(mContext).sessionId);
 				// A null or empty body is reported the same way as no response.

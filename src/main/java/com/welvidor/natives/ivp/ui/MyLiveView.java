@@ -129,7 +129,7 @@ public class MyLiveView extends MySubView implements PullToRefreshView.OnHeaderR
 				public void run() {
 					JSONObject actJson = ProtocolUtils.getMyLiveJsonObject(CommonData.getUserInfo(mContext).uid);
 					Log.d(TAG, "actJson = " + actJson);
-					String result = HttpTools.post(mContext, ProtocolUtils.getProtocolUrl(1023), actJson
+					String result = HttpTools.post(mContext, ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_MY_LIVE), actJson
 							.toString(), CommonData.getUserInfo(mContext).sessionId);
 					// what 0 marks a null or empty body; what 1 carries the body text in obj.
 					if (result == null || result.isEmpty()) {

@@ -140,7 +140,7 @@ public class PhotoRoseDialog extends AlertDialog{
 					Message msg = new Message();
 					msg.arg1 = REQUEST_PHOTO_ROSE;
 					JSONObject json = ProtocolUtils.getPhotoRoseJsonObject(mMyUid, mPhotoCommentInfo.getPhotoId(), mRoseNum);
-					String result = HttpTools.post(mContext, ProtocolUtils.getProtocolUrl(1068), json.toString(), 
+					String result = HttpTools.post(mContext, ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_PHOTO_ROSE), json.toString(), 
 							CommonData.getUserInfo(mContext).sessionId);
 					// A null or empty body is treated like a network failure (what = 0).
 					if (result != null && !result.equals("")) {

@@ -122,7 +122,7 @@ public class SongsListAdapter extends ArrayAdapter<SongsInfo>{
 					public void run() {
 						Log.d(TAG, "requestSong post>>>obj::"+requestObj.toString());
 						String result=HttpTools.post(mContext, 
-								ProtocolUtils.getProtocolUrl(1050),
+								ProtocolUtils.getProtocolUrl(ProtocolUtils.PROTOCOL_MSG_ID_REQUEST_SONG),
 								requestObj.toString(), CommonData.getUserInfo(mContext).sessionId);
 						// A null reply and an empty reply both count as failure.
 						if(result!=null){
