@@ -22,7 +22,7 @@ public class RoomUserInfo {
 	
 	private boolean hasAttend;
 	
-	private int ivp;
+	private int vip;
 	
 	private int consume;
 	
@@ -70,14 +70,11 @@ public class RoomUserInfo {
 	public void setHasAttend(boolean hasAttend) {
 		this.hasAttend = hasAttend;
 	}
-	/**
-	 * getVip and setVip read and write the field ivp.
-	 */
 	public int getVip() {
-		return ivp;
+		return vip;
 	}
-	public void setVip(int ivp) {
-		this.ivp = ivp;
+	public void setVip(int vip) {
+		this.vip = vip;
 	}
 	public int getConsume() {
 		return consume;
