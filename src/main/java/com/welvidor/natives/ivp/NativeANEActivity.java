@@ -26,8 +26,8 @@ NativeANEActivity
 implements FREFunction
 {
 	public static FREContext freContext = null;
-	public static final int MSG_ID_LOGIN = 0;
-	public static final int MSG_ID_CHECKVER = 1;
+	public static final int MSG_NO_REPLY = 0;
+	public static final int MSG_REPLY = 1;
 	private static final String TAG ="ChrisIvpNatives";
 	CommonData.UserInfo user;
 	
@@ -134,12 +134,12 @@ implements FREFunction
 					
 					if(result == null || result.length() == 0)//no network	
 					{
-						msg.what = MSG_ID_LOGIN;
+						msg.what = MSG_NO_REPLY;
 						handler.sendMessage(msg);//给主线程发函数执行	
 					}
 					else
 					{
-						msg.what = MSG_ID_CHECKVER;
+						msg.what = MSG_REPLY;
 						msg.obj = result;
 						handler.sendMessage(msg);//给主线程发函数执行		
 					}
@@ -171,12 +171,12 @@ implements FREFunction
 				
 				if(result == null || result.length() == 0)//no network	
 				{
-					msg.what = MSG_ID_LOGIN;
+					msg.what = MSG_NO_REPLY;
 					handler.sendMessage(msg);//给主线程发函数执行	
 				}
 				else
 				{
-					msg.what = MSG_ID_CHECKVER;
+					msg.what = MSG_REPLY;
 					msg.obj = result;
 					handler.sendMessage(msg);//给主线程发函数执行		
 				}
@@ -191,7 +191,7 @@ implements FREFunction
 		{
 			switch (msg.what) 
 	    	{
-			case MSG_ID_LOGIN://request failed
+			case MSG_NO_REPLY://request failed
 				if(msg.arg1 == 0) //autoLogin failed, start gotoIvpMain3Activity
 				{
 					gotoIvpMainActivity();
@@ -202,7 +202,7 @@ implements FREFunction
 				}
 				break;
 
-			case MSG_ID_CHECKVER://result
+			case MSG_REPLY://result
 				String result = (String) msg.obj;
 				Log.d(TAG, "result = "+result);
 				notifyUserActivity(result, msg.arg1);
