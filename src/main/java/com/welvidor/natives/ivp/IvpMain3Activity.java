@@ -109,7 +109,7 @@ public class IvpMain3Activity extends Activity implements OnTouchListener, OnGes
 	private int iLimited = 0;
 	private int mScroll = 0;
 	
-	private int isFirst = 0;
+	private int hasResumed = 0;
 	private final static String TAG = "IvpSlideMenu";
 	private List<String> mImageUrls;
 	
@@ -266,9 +266,9 @@ public class IvpMain3Activity extends Activity implements OnTouchListener, OnGes
 		
 		// comp holds one flag per INDEX_* section. A 1 asks the server for that section and lets
 		// notifyUserActivity read its part of the reply. Main data is requested on the first
-		// resume only, because isFirst becomes 1 below.
+		// resume only, because hasResumed becomes 1 below.
 		setAllComp();
-		if (isFirst == 1) {
+		if (hasResumed == 1) {
 			comp[INDEX_MAIN_DATA] = 0;
 		}
 		
@@ -295,7 +295,7 @@ public class IvpMain3Activity extends Activity implements OnTouchListener, OnGes
         	mGallery.startBannerTimer();
         }
         resetRightMenu();
-        isFirst = 1;
+        hasResumed = 1;
 	}
 
 	@Override
@@ -319,9 +319,9 @@ public class IvpMain3Activity extends Activity implements OnTouchListener, OnGes
 		// becomes 30. Over 60 it is rounded down to 10 minutes: 87 becomes 80. Values of 10 or
 		// less, and exactly 60, are sent as they are.
 		if  (timeStampt < 60 && timeStampt > 10) {
-			long tmp = timeStampt % 10;
+			long remainder = timeStampt % 10;
 			timeStampt = (timeStampt/10)*10;
-			if (tmp >= 5) {
+			if (remainder >= 5) {
 				timeStampt += 5;
 			}
 		} else if (timeStampt > 60){
@@ -336,7 +336,7 @@ public class IvpMain3Activity extends Activity implements OnTouchListener, OnGes
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {  
         Log.d(TAG, "onKeyDown");
-        boolean rzt = true;
+        boolean handled = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
         	Log.d(TAG, "onKeyDown -> KeyEvent.KEYCODE_BACK");
         	
@@ -370,10 +370,10 @@ public class IvpMain3Activity extends Activity implements OnTouchListener, OnGes
         		}
         	}
         } else {
-        	rzt = super.onKeyDown(keyCode, event);
+        	handled = super.onKeyDown(keyCode, event);
         }
         
-        return rzt;
+        return handled;
     }
 	
 	private void initPresentTask() {
