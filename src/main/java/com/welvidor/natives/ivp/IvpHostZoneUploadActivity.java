@@ -207,7 +207,7 @@ public class IvpHostZoneUploadActivity extends Activity {
 					e.printStackTrace();
 				}
 
-				String mBgUrl = CommonData.mUploadUrl
+				String uploadUrl = CommonData.mUploadUrl
 						+ "?type=4"
 						+ "&userId="
 						+ CommonData.getUserInfo(mContext).uid
@@ -217,7 +217,7 @@ public class IvpHostZoneUploadActivity extends Activity {
 						+ desc
 						+ "&requeststamp="
 						+ ProtocolUtils.getTimestamp();
-				String result = HttpUpload.uploadFile(mBgUrl, mPhotoPath,
+				String result = HttpUpload.uploadFile(uploadUrl, mPhotoPath,
 						bitmap, 690, 630);
 				Log.d(Tag, "uploadImage() result>>" + result);
 				// arg1 tells the handler which upload finished. what is 1 with the body in obj, or
@@ -249,7 +249,7 @@ public class IvpHostZoneUploadActivity extends Activity {
 
 				// playtime is mAudioSeconds minus its last character, so mAudioSeconds needs at
 				// least one character.
-				String mBgUrl = CommonData.mUploadUrl
+				String uploadUrl = CommonData.mUploadUrl
 						+ "?type=5"
 						+ "&userId="
 						+ CommonData.getUserInfo(mContext).uid
@@ -261,7 +261,7 @@ public class IvpHostZoneUploadActivity extends Activity {
 						+ mAudioSeconds.substring(0,
 								mAudioSeconds.length() - 1)
 						+ "&requeststamp=" + ProtocolUtils.getTimestamp();
-				String result = HttpUpload.uploadAudioFile(mBgUrl, mAudioPath);
+				String result = HttpUpload.uploadAudioFile(uploadUrl, mAudioPath);
 				Log.d(Tag, "uploadAudio() result>>" + result);
 				Message msg = new Message();
 				msg.arg1 = UPLOAD_AUDIO;
