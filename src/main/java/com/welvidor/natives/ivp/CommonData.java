@@ -92,23 +92,23 @@ public class CommonData {
 	
 	public static long enterRoomTimeStampt = 0;
 	
-	public static void updateUserInfo(Context context, JSONObject uui) {
-		Log.d(TAG, "uui = "+ uui);
+	public static void updateUserInfo(Context context, JSONObject userJson) {
+		Log.d(TAG, "userJson = "+ userJson);
 		boolean bResetUserInfo = true; // 是否重置UserInfo信息
 		
 		// 设置userInfo
-		if( uui != null ) {
+		if( userJson != null ) {
 			try {
-				CommonData.userInfo.uid 			= uui.getInt("uid");
-				CommonData.userInfo.nickName  		= uui.getString("nickName");
-				CommonData.userInfo.avatarUrl 		= uui.getString("avatarUrl");
-				CommonData.userInfo.liveHostNum 	= uui.getString("liveHostNum");
-				CommonData.userInfo.followerUser 	= uui.getString("followerUser");
-				CommonData.userInfo.richLevel 		= uui.getInt("richLevel");
-				CommonData.userInfo.money 			= uui.getLong("virtualCurrency");
-				CommonData.userInfo.vip				= uui.getInt("vip");
-				CommonData.userInfo.level			= uui.getInt("level");
-				CommonData.userInfo.isAuthenticated	= uui.getInt("isAuthenticated");
+				CommonData.userInfo.uid 			= userJson.getInt("uid");
+				CommonData.userInfo.nickName  		= userJson.getString("nickName");
+				CommonData.userInfo.avatarUrl 		= userJson.getString("avatarUrl");
+				CommonData.userInfo.liveHostNum 	= userJson.getString("liveHostNum");
+				CommonData.userInfo.followerUser 	= userJson.getString("followerUser");
+				CommonData.userInfo.richLevel 		= userJson.getInt("richLevel");
+				CommonData.userInfo.money 			= userJson.getLong("virtualCurrency");
+				CommonData.userInfo.vip				= userJson.getInt("vip");
+				CommonData.userInfo.level			= userJson.getInt("level");
+				CommonData.userInfo.isAuthenticated	= userJson.getInt("isAuthenticated");
 				bResetUserInfo = false; // 更新用户数据
 			} catch( JSONException e ) {			
 				e.printStackTrace();
@@ -134,7 +134,7 @@ public class CommonData {
 		}
 	}
 	
-	public static void setUserInfo(Context context, JSONObject uui, String email, String pwd, String openid) {
+	public static void setUserInfo(Context context, JSONObject userJson, String email, String pwd, String openid) {
 		if( CommonData.userInfo == null ) {
 			CommonData.userInfo = new UserInfo();
 		}
@@ -142,19 +142,19 @@ public class CommonData {
 		boolean bResetUserInfo = true; // 是否重置UserInfo信息
 
 		// 设置userInfo
-		if( uui != null ) {
+		if( userJson != null ) {
 			try {
-				CommonData.userInfo.uid 			= uui.getInt("uid");
-				CommonData.userInfo.nickName  		= uui.getString("nickName");
-				CommonData.userInfo.sessionId 		= uui.getString("sessionId");
-				CommonData.userInfo.avatarUrl 		= uui.getString("avatarUrl");
-				CommonData.userInfo.liveHostNum 	= uui.getString("liveHostNum");
-				CommonData.userInfo.followerUser 	= uui.getString("followerUser");
-				CommonData.userInfo.richLevel 		= uui.getInt("richLevel");
-				CommonData.userInfo.level 			= uui.getInt(PREFS_USERINFO_LEVEL);
-				CommonData.userInfo.money 			= uui.getLong("virtualCurrency");
-				CommonData.userInfo.vip				= uui.getInt("vip");
-				CommonData.userInfo.isAuthenticated	= uui.getInt("isAuthenticated");
+				CommonData.userInfo.uid 			= userJson.getInt("uid");
+				CommonData.userInfo.nickName  		= userJson.getString("nickName");
+				CommonData.userInfo.sessionId 		= userJson.getString("sessionId");
+				CommonData.userInfo.avatarUrl 		= userJson.getString("avatarUrl");
+				CommonData.userInfo.liveHostNum 	= userJson.getString("liveHostNum");
+				CommonData.userInfo.followerUser 	= userJson.getString("followerUser");
+				CommonData.userInfo.richLevel 		= userJson.getInt("richLevel");
+				CommonData.userInfo.level 			= userJson.getInt(PREFS_USERINFO_LEVEL);
+				CommonData.userInfo.money 			= userJson.getLong("virtualCurrency");
+				CommonData.userInfo.vip				= userJson.getInt("vip");
+				CommonData.userInfo.isAuthenticated	= userJson.getInt("isAuthenticated");
 				bResetUserInfo = false; // 更新用户数据
 			} catch( JSONException e ) {			
 				e.printStackTrace();

@@ -163,14 +163,14 @@ public class IvpPayZhifubaoActivity extends Activity {
 								// Takes the text between "resultStatus={" and "};memo=". For
 								// example, "resultStatus={9000};memo=..." gives "9000". The +14
 								// skips the opening brace too.
-								String STR_1 = "resultStatus={";
-								int i1 = strRet.indexOf("resultStatus=");
-								i1 += STR_1.length();
+								String statusPrefix = "resultStatus={";
+								int codeStart = strRet.indexOf("resultStatus=");
+								codeStart += statusPrefix.length();
 								
-								String STR_2 = "};memo=";
-								int i2 = strRet.indexOf(STR_2);
+								String memoMarker = "};memo=";
+								int codeEnd = strRet.indexOf(memoMarker);
 								
-								String code = strRet.substring(i1, i2);
+								String code = strRet.substring(codeStart, codeEnd);
 
 								// Only 9000 counts as success and returns RESULT_OK. Any other
 								// status only shows the failure message.

@@ -688,9 +688,8 @@ public class RecvMsgFunction implements FREFunction {
             }
 			break;
 		case 28:
-			String a[] = msg.split("`#`");
-			String b = a[0];
-			if ( b.equals("14")) {
+			String[] parts = msg.split("`#`");
+			if ( parts[0].equals("14")) {
 				RoomCommonData.VIDEOEXITDlgBuilder.setMessage("你参加活动临时取消，你的报名费已退还!").create().show();
 			}
 			break;
