@@ -45,12 +45,8 @@ public class MobclickAgentEvent {
 	public static final String IVP_SIGIN_SIGIN = "ivp_task_click_signin";// 签到
 	public static final String IVP_SIGIN_RESIGIN = "ivp_task_click_resignin";// 补签
 	public static final String IVP_SIGIN_THREEDAY = "ivp_task_click_3days";// 签到3天
-	/**
-	 * Names and values differ here. IVP_SIGIN_EIGTHDAY holds the 8-day key and IVP_SIGIN_NINEDAY
-	 * the 15-day key.
-	 */
 	public static final String IVP_SIGIN_EIGTHDAY = "ivp_task_click_8days";// 签到8天
-	public static final String IVP_SIGIN_NINEDAY = "ivp_task_click_15days";// 签到15天
+	public static final String IVP_SIGIN_FIFTEENDAY = "ivp_task_click_15days";// 签到15天
 	public static final String IVP_SIGIN_FULLDAY = "ivp_task_click_alldays";// 签满全部天数
 
 	/**
