@@ -67,9 +67,7 @@ public class LoadImageAsyncTask extends AsyncTask<String, Void, Bitmap> {
 						getDefaultCacheDir(), saveName));
 				// Always saved as JPEG at quality 100, whatever the source format.
 				try {
-					if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout)) {
-						fout.close();
-					}
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
 				} finally {
 					fout.close();
 				}
