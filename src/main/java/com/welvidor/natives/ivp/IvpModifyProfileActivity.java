@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import com.welvidor.natives.ivp.ui.WaitingDialog;
 import com.welvidor.natives.ivp.util.AsyncImageLoader;
+import com.welvidor.natives.ivp.util.FilesUtil;
 import com.welvidor.natives.ivp.util.HttpTools;
 import com.welvidor.natives.ivp.util.LocationUtils;
 import com.welvidor.natives.ivp.util.Log;
@@ -41,7 +42,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -588,16 +588,8 @@ public class IvpModifyProfileActivity extends Activity implements View.OnClickLi
 			e.printStackTrace();
 			return null;
 		} finally {
-			try {
-				if (in != null) {
-					in.close();
-				}
-				if (ds != null) {
-					ds.close();
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			FilesUtil.closeQuietly(in);
+			FilesUtil.closeQuietly(ds);
 			if (con != null) {
 				con.disconnect();
 			}

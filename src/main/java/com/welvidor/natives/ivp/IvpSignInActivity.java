@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.welvidor.natives.ivp.ui.WaitingDialog;
+import com.welvidor.natives.ivp.util.FilesUtil;
 import com.welvidor.natives.ivp.util.HttpTools;
 import com.welvidor.natives.ivp.util.Log;
 import com.welvidor.natives.ivp.util.MobclickAgentEvent;
@@ -37,7 +38,6 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -696,20 +696,8 @@ public class IvpSignInActivity extends Activity {
 				e.printStackTrace();
 				return "0";
 			} finally {
-				if (fos != null) {
-					try {
-						fos.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
-				if (is != null) {
-					try {
-						is.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				FilesUtil.closeQuietly(fos);
+				FilesUtil.closeQuietly(is);
 				if (conn != null) {
 					conn.disconnect();
 				}

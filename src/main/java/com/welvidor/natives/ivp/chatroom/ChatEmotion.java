@@ -6,8 +6,8 @@ import android.content.Context;
 
 import com.welvidor.natives.ivp.CommonData;
 import com.welvidor.natives.ivp.util.AsyncImageLoader;
+import com.welvidor.natives.ivp.util.FilesUtil;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -289,13 +289,13 @@ public class ChatEmotion {
 				    return "1";//下载成功
 				}catch (Exception e) {
 					e.printStackTrace();
-					closeQuietly(fos);
+					FilesUtil.closeQuietly(fos);
 					if(file1!=null){
 						file1.delete();
 					}
 				}finally{
-					closeQuietly(is);
-					closeQuietly(fos);
+					FilesUtil.closeQuietly(is);
+					FilesUtil.closeQuietly(fos);
 					if(conn!=null){
 						conn.disconnect();
 					}
@@ -310,15 +310,6 @@ public class ChatEmotion {
          	File f = new File(fileName);   
          	return f.exists();
      } 
-     
-     private static void closeQuietly(Closeable c){
-         	if(c!=null){
-         		try{
-         			c.close();
-         		}catch (Exception e){
-         		}
-         	}
-     }
      
      private static AsyncImageLoader mImageLoader;
      private static String fileName;

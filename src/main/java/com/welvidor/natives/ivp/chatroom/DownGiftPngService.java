@@ -10,6 +10,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.welvidor.natives.ivp.CommonData;
+import com.welvidor.natives.ivp.util.FilesUtil;
 import com.welvidor.natives.ivp.util.HttpTools;
 import com.welvidor.natives.ivp.util.Log;
 import com.welvidor.natives.ivp.util.ProtocolUtils;
@@ -265,12 +266,8 @@ public class DownGiftPngService extends Service {
 						CommonData.isStartGiftService = false;
 						e.printStackTrace();
 					} finally {
-						if (fos != null) {
-							try { fos.close(); } catch (IOException e) { }
-						}
-						if (is != null) {
-							try { is.close(); } catch (IOException e) { }
-						}
+						FilesUtil.closeQuietly(fos);
+						FilesUtil.closeQuietly(is);
 						if (conn != null) {
 							conn.disconnect();
 						}

@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.os.IBinder;
 
 import com.welvidor.natives.ivp.CommonData;
+import com.welvidor.natives.ivp.util.FilesUtil;
 import com.welvidor.natives.ivp.util.Log;
 
 import java.io.File;
@@ -126,12 +127,8 @@ public class DownGiftSwfService extends Service {
 						CommonData.isStartGiftService = false;
 						e.printStackTrace();
 					} finally {
-						if (fos != null) {
-							try { fos.close(); } catch (IOException e) { }
-						}
-						if (is != null) {
-							try { is.close(); } catch (IOException e) { }
-						}
+						FilesUtil.closeQuietly(fos);
+						FilesUtil.closeQuietly(is);
 						if (conn != null) {
 							conn.disconnect();
 						}

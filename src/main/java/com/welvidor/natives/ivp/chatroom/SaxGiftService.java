@@ -2,6 +2,8 @@ package com.welvidor.natives.ivp.chatroom;
 
 import android.content.Context;
 
+import com.welvidor.natives.ivp.util.FilesUtil;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
@@ -35,13 +37,7 @@ public class SaxGiftService {
 		try {
 			handler.parse(inStream);
 		} finally {
-			if (inStream != null) {
-				try {
-					inStream.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			FilesUtil.closeQuietly(inStream);
 		}
 		
 		gifts = handler.getGiftInfoList();

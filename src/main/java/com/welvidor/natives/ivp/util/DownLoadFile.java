@@ -56,18 +56,8 @@ public class DownLoadFile {
 				audioFile.delete();
 				return null;
 			} finally {
-				if (fos != null) {
-					try {
-						fos.close();
-					} catch (IOException ignored) {
-					}
-				}
-				if (is != null) {
-					try {
-						is.close();
-					} catch (IOException ignored) {
-					}
-				}
+				FilesUtil.closeQuietly(fos);
+				FilesUtil.closeQuietly(is);
 				if (openConnection != null) {
 					openConnection.disconnect();
 				}

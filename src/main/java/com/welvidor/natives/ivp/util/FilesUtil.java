@@ -2,6 +2,7 @@ package com.welvidor.natives.ivp.util;
 
 import android.content.Context;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -71,16 +72,19 @@ public class FilesUtil {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				try {
-					if (in != null) {
-						in.close();
-					}
-					if (out != null) {
-						out.close();
-					}
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				closeQuietly(in);
+				closeQuietly(out);
+			}
+		}
+	}
+
+	/** Closes a stream that may be null, printing rather than throwing a failure to close. */
+	public static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 	}

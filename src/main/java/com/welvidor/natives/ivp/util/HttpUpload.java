@@ -6,11 +6,9 @@ import android.graphics.Matrix;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -117,20 +115,10 @@ public class HttpUpload {
 			// reading.
 			return null;
 		} finally {
-			closeQuietly(reader);
-			closeQuietly(ds);
+			FilesUtil.closeQuietly(reader);
+			FilesUtil.closeQuietly(ds);
 			if (con != null) {
 				con.disconnect();
-			}
-		}
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
 			}
 		}
 	}
@@ -245,9 +233,9 @@ public class HttpUpload {
 			Log.d(Tag,"e>>" + e.toString());
 			return null;
 		} finally {
-			closeQuietly(reader);
-			closeQuietly(fStream);
-			closeQuietly(ds);
+			FilesUtil.closeQuietly(reader);
+			FilesUtil.closeQuietly(fStream);
+			FilesUtil.closeQuietly(ds);
 			if (con != null) {
 				con.disconnect();
 			}
