@@ -400,14 +400,15 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
     {
         String[] proj = { MediaStore.Images.Media.DATA };
         // loadInBackground runs synchronously on the calling thread. Only the first row's DATA
-        // column is returned, and getColumnIndexOrThrow throws if that column is absent.
+        // column is returned; no cursor, no such column or no row gives null.
         CursorLoader loader = new CursorLoader(this, contentUri, proj, null, null, null);
         Cursor cursor = loader.loadInBackground();
+        if (cursor == null)
+            return null;
         try
         {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            return cursor.getString(column_index);
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            return column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
         }
         finally
         {
@@ -465,7 +466,7 @@ public class IvpMyProfileActivity extends Activity implements View.OnClickListen
 					
 					try{
 						String filePath = getRealPathFromURI(uri);
-						String picName = filePath;//如 sdcard/DCIM/Camera/IMG_20131014_174731.jpg
+						String picName = filePath != null ? filePath : uri.getLastPathSegment();//如 sdcard/DCIM/Camera/IMG_20131014_174731.jpg
 						
 						// Keep only the file name after the last slash, e.g. "DCIM/Camera/a.jpg"
 						// becomes "a.jpg". The content Uri itself, not the path, is what the

@@ -44,10 +44,8 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -505,26 +503,31 @@ public class IvpSignInActivity extends Activity {
 			String pngFileUrl = new StringBuilder().append(
 					CommonData.pngFilePath).append(filename).toString();
 			if (!isFileExist(pngFileDir)) {
-				fileUrl = pngFileUrl;
-				fileName = filename;
-				DownPng downPng = new DownPng();
-				Future<Object> future = mExecutorService.submit(downPng);
-				try {
-					// future.get() blocks this (UI) thread until the download ends, so the static
-					// fileUrl and fileName set just above cannot be overwritten by the next reward
-					// before DownPng has read them.
-					String re = future.get().toString();// return 1or 0
-					if (re.equals("1")) {
-						Bitmap bm = BitmapFactory.decodeFile(pngFileDir);
-						if (bm != null) {
-							imgbg.setImageBitmap(bm);
+				final DownPng downPng = new DownPng(pngFileUrl, filename);
+				final ImageView icon = imgbg;
+				final String iconFile = pngFileDir;
+				// The download runs on the pool; the icon is set on the UI thread once it ends.
+				mExecutorService.execute(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							String re = downPng.call().toString();// return 1or 0
+							if (re.equals("1")) {
+								final Bitmap bm = BitmapFactory.decodeFile(iconFile);
+								if (bm != null) {
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											icon.setImageBitmap(bm);
+										}
+									});
+								}
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 					}
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				} catch (ExecutionException e) {
-					e.printStackTrace();
-				}
+				});
 			} else {
 				Bitmap bm = BitmapFactory.decodeFile(pngFileDir);
 				if (bm != null) {
@@ -655,10 +658,15 @@ public class IvpSignInActivity extends Activity {
 		return f.exists();
 	}
 
-	private static String fileUrl;
-	private static String fileName;
-
 	private static class DownPng implements Callable<Object> {
+		private final String fileUrl;
+		private final String fileName;
+
+		DownPng(String fileUrl, String fileName) {
+			this.fileUrl = fileUrl;
+			this.fileName = fileName;
+		}
+
 		@Override
 		public Object call() throws Exception {
 			HttpURLConnection conn = null;

@@ -42,7 +42,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 
 import ivpserver.IvpServer;
@@ -217,6 +222,32 @@ public class AccountJobsTest extends AppTest {
 	}
 
 	@Test
+	public void signInRewardsShowWhileTheirIconsAreStillComing() throws Exception {
+		IvpMain3Activity main = startLoggedIn("fan@ivp.example");
+		new File(CommonData.PNG_DIR + "1201.png").delete();		// the two gift awards' icons are not here yet
+		new File(CommonData.PNG_DIR + "1205.png").delete();
+		// a picture server that takes the icon requests and answers none until the rewards show (10 s at most)
+		ServerSocket slow = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		CommonData.pngFilePath = "http://127.0.0.1:" + slow.getLocalPort() + "/";
+		CountDownLatch shown = new CountDownLatch(1);
+		AtomicBoolean gaveUp = new AtomicBoolean();
+		new Thread(() -> {
+			try {
+				gaveUp.set(!shown.await(10, TimeUnit.SECONDS));
+				slow.close();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+		menu(main, LOGGED_IN + 2);
+		IvpSignInActivity sign = open(IvpSignInActivity.class);
+		ViewGroup rewards = view(sign, "addRewardBar");
+		idleUntil("rewards", () -> texts(rewards).contains("3天 | x100"));
+		shown.countDown();
+		assertFalse(gaveUp.get());
+	}
+
+	@Test
 	public void editNickname() throws Exception {
 		IvpMyProfileActivity my = myProfile("fan@ivp.example");
 		Activity edit = modifyProfile(my);
@@ -326,6 +357,17 @@ public class AccountJobsTest extends AppTest {
 		Intent up = started(IvpDescribleUploadPictureActivity.class);
 		assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), up.getParcelableExtra("uri"));
 		assertEquals(IvpServer.root() + "/upload", up.getStringExtra("uploadUrl"));
+	}
+
+	/** A picture from a gallery app that gives no file path: its content URI still goes to the upload. */
+	@Test
+	public void anAlbumPictureWithoutAFilePathReachesTheUpload() throws Exception {
+		IvpMyProfileActivity my = myProfile("host01@ivp.example");
+		clickText(my, "上传照片");
+		pick(ShadowDialog.getLatestDialog(), 1);
+		Uri picture = Uri.parse("content://media/external/images/media/3745");
+		shadowOf(my).receiveResult(answered(my, Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(picture));
+		assertEquals(picture, started(IvpDescribleUploadPictureActivity.class).getParcelableExtra("uri"));
 	}
 
 	@Test

@@ -281,6 +281,8 @@ public class ChatRoomJobsTest extends AppTest {
 		assertTrue(pri().contains(line));
 		room.receive(chat(0, 2, 0, 10001, "小雨", 0, "", "谢谢大家", ""));
 		assertTrue(pub().contains("hostmsgtype.png") && pub().contains("<a class=\"hostmsg\">谢谢大家</a>"));
+		room.receive(chat(0, 2, 2, 20003, "大壮", 10001, "小雨", "送你%U3<b>花</b>|1205|香吻", ""));
+		assertTrue(pub().contains("说: 送你<img class=\"gift\"") && pub().contains("1205.png\" alt=\"\" />&lt;b&gt;花&lt;/b&gt;"));
 		room.receive(chat(0, 4, 0, 20004, "土豪金", 10001, "小雨", "1205.swf|10|香吻|0", ""));
 		assertTrue(pub().contains("送给 <a class=\"host\" uid=\"10001\">小雨</a> 香吻 <img class=\"gift\" src=\"" + CommonData.PNG_DIR + "1205.png\""));
 		assertTrue(pub().contains("<a class=\"number\">10</a> 个"));

@@ -2,6 +2,7 @@ package com.welvidor.natives.ivp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,6 +170,19 @@ public class ZoneJobsTest extends AppTest {
 		idleUntil("header pictures", () -> bitmap(avatar) != null && bitmap(bg) != null);
 		assertEquals(64, bitmap(avatar).getWidth());
 		assertEquals(600, bitmap(bg).getWidth());		// 裁成 600x334 的图原样上传
+	}
+
+	/** A gallery app that gives no file path: the pick is dropped and the main screen goes on. */
+	@Test
+	public void aPickedPictureWithoutAFilePathStartsNoCrop() throws Exception {
+		IvpMain3Activity main = startLoggedIn("host01@ivp.example");
+		click(main, "sendDynamic");
+		choose(1);
+		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/3745")));
+		for (ShadowActivity.IntentForResult next; (next = shadowOf(main).getNextStartedActivityForResult()) != null; ) {
+			assertNull(next.intent.getAction());		// no crop
+		}
 	}
 
 	@Test

@@ -317,11 +317,11 @@ public class RecvMsgFunction implements FREFunction {
             String giftName = msg.substring(giftidx1+1);
             for (int u3idx = delMsg.indexOf("%U3"); u3idx >= 0; ) {
                 if (u3idx > 0) {
-                    richValue += getMsgHtml(fi, (delMsg.subSequence(0, u3idx).toString()));
+                    richValue += getMsgHtml(fi, TextUtils.htmlEncode(delMsg.subSequence(0, u3idx).toString()));
                 }
                 String fileName = ChatEmotion.giftId2FileName(acti, giftId);
                 if (fileName == null) {
-                    richValue += giftName;
+                    richValue += TextUtils.htmlEncode(giftName);
                 } else {
                     richValue += JavaScriptHelper.doGiftHtml(fileName);
                 }
@@ -329,9 +329,9 @@ public class RecvMsgFunction implements FREFunction {
                 u3idx = delMsg.indexOf("%U3");
             }
             
-            richValue += getMsgHtml(fi, delMsg);
+            richValue += getMsgHtml(fi, TextUtils.htmlEncode(delMsg));
         } else {
-			richValue += JavaScriptHelper.doColorBarHtml(msg+".gif");
+			richValue += JavaScriptHelper.doColorBarHtml(TextUtils.htmlEncode(msg)+".gif");
 		}
 		
 		addMsgToList(richValue, fi, ti);
@@ -395,9 +395,9 @@ public class RecvMsgFunction implements FREFunction {
 					richMsg += getUserHtml(ti, tn);
 					richMsg += " ";
 				}else{
-					richMsg += fn;
+					richMsg += TextUtils.htmlEncode(fn);
 					richMsg += " 送给 ";
-					richMsg += tn;
+					richMsg += TextUtils.htmlEncode(tn);
 					richMsg += " ";
 				}
 				g1 = gifts[2];
@@ -474,9 +474,9 @@ public class RecvMsgFunction implements FREFunction {
 					String categoryName = "喜报";
 					richMsg += JavaScriptHelper.doPromotionHtml(categoryName);
 					richMsg += " ";
-					richMsg += fn;
+					richMsg += TextUtils.htmlEncode(fn);
 					richMsg += " 在 ";
-					richMsg += giftst[4];
+					richMsg += TextUtils.htmlEncode(giftst[4]);
 					richMsg += " 房间人品爆发，送出";
 					richMsg += JavaScriptHelper.doHighlightNumberHtml(giftst[2]);
 					richMsg += "个";

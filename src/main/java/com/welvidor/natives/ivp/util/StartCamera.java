@@ -367,10 +367,11 @@ public class StartCamera {
 	public String getRealPathFromURI(Uri contentUri) {
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = acti.managedQuery(contentUri, proj, null, null, null);
+		if (cursor == null)
+			return null;
 		int column_index = cursor
-				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		return cursor.getString(column_index);
+				.getColumnIndex(MediaStore.Images.Media.DATA);
+		return column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
 	}
 
 	private Toast toast = null;
